@@ -1,0 +1,133 @@
+package com.braletec.ui.fragment.tab.historyAdapter
+
+import android.content.Context
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import kotlin.TypeCastException
+
+import suspilne.radio.ua.R
+
+/**
+ * Lists history queries and filters them by substring; tapping a row passes that row's query
+ * string to onClick.
+ */
+class HistoryAdapter(
+    private val onClick: (query: String) -> Unit
+) : RecyclerView.Adapter<HistoryAdapter.HistoryHolder>(), Filterable {
+
+    private var fullVendorsList = mutableListOf<HistoryModel>()
+    private var filteredVendorsList = mutableListOf<HistoryModel>()
+    private lateinit var rv: RecyclerView
+
+    fun setData(data: MutableList<HistoryModel>) {
+        fullVendorsList = mutableListOf()
+        val list = mutableListOf<HistoryModel>()
+        // Both fields hold the caller's list itself, not a copy, until a filter replaces
+        // filteredVendorsList with a new list.
+        fullVendorsList = data
+        filteredVendorsList = data
+        notifyDataSetChanged()
+    }
+
+    fun addItem(item: HistoryModel){
+        val prevPosition = fullVendorsList.size
+        fullVendorsList.add(item)
+        // Resetting to the full list drops any active filter whenever an item is added.
+        filteredVendorsList = fullVendorsList
+        notifyItemRangeInserted(prevPosition, filteredVendorsList.size)
+    }
+
+    //--------------------------------------------------------------
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        // Kept so publishResults can clear its view pool; filtering before the adapter is attached
+        // would hit an unset lateinit.
+        rv = recyclerView
+    }
+
+    class HistoryHolder (val layout: View) : RecyclerView.ViewHolder(layout) {
+
+        var name: TextView = itemView.findViewById(R.id.urlHistory)
+        var icon: ImageView = itemView.findViewById(R.id.imageView)
+
+        val context: Context
+            get() = layout.context
+
+        /**
+         * The query is read by adapterPosition at click time, so the click reports the holder's
+         * current row.
+         */
+        fun onBind(listUrl: List<HistoryModel>, onClick: (query: String) -> Unit) {
+            name.text = listUrl[adapterPosition].query
+            itemView.setOnClickListener {
+                onClick.invoke(listUrl[adapterPosition].query)
+            }
+        }
+    }
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_history, parent, false)
+        return HistoryHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: HistoryHolder, position: Int) {
+        holder.onBind(filteredVendorsList, onClick)
+    }
+
+    override fun getItemCount(): Int {
+        return filteredVendorsList.size
+    }
+
+
+    override fun getFilter(): Filter {
+        return object : Filter() {
+            override fun performFiltering(constraint: CharSequence): FilterResults {
+                val charString = constraint.toString()
+                val filterResults = FilterResults()
+                val list = mutableListOf<HistoryModel>()
+                // The match is case-insensitive on the trimmed constraint, so " Rad" matches
+                // "radio" and an empty constraint keeps every entry.
+                for (element in fullVendorsList.indices) {
+                    if (fullVendorsList[element].query.toLowerCase().contains(charString.toLowerCase().trim())) {
+                        list.add(fullVendorsList[element])
+                    } else if (fullVendorsList[element].query.contains(charString.toLowerCase().trim())) {
+                        list.add(fullVendorsList[element])
+                    }
+                    filteredVendorsList = list
+                }
+
+                // With an empty full list the loop never runs, so the previous filtered list is
+                // returned.
+                filterResults.values = filteredVendorsList
+                filterResults.count = filteredVendorsList.size
+                return filterResults
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            override fun publishResults(constraint: CharSequence, results: FilterResults) {
+                try {
+                    if (results.values != null) {
+                        // On a failed cast the exception is only logged and the shown list stays
+                        // as it was.
+                        filteredVendorsList = results.values as MutableList<HistoryModel>
+                        rv.recycledViewPool.clear()
+                        notifyDataSetChanged()
+                    }
+                } catch (e: TypeCastException) {
+                    Log.d("TAG", e.toString())
+                }
+            }
+        }
+    }
+
+}

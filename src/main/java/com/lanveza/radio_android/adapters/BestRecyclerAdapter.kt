@@ -1,0 +1,101 @@
+package com.lanveza.radio_android.adapters
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lanveza.radio_android.R
+import com.lanveza.radio_android.extensions.loadAvatarWithRoundedCorners
+import com.lanveza.radio_android.model.PodCast
+import com.lanveza.radio_android.utils.BaseViewHolder
+
+/**
+ * Lists PodCast items. Every row uses the content layout because getItemViewType always returns
+ * 1020.
+ */
+class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
+
+    private val best = ArrayList<PodCast>()
+    var onItemPressedCallback: OnItemPressedCallback? = null
+
+
+    /**
+     * Replaces the whole list rather than appending, then redraws all rows. An empty list clears
+     * the view.
+     */
+    fun addBest(radioPodcasts: List<PodCast>) {
+        best.clear()
+        best.addAll(radioPodcasts)
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+
+        // Any other view type would get the progress row, but getItemViewType here never produces
+        // one.
+        val holder: BaseViewHolder = if (viewType == 1020) {
+            val resource = inflater.inflate(R.layout.best_row, parent, false)
+            ViewHolderContent(resource)
+        } else {
+            val resource = inflater.inflate(R.layout.progress_row, parent, false)
+            ViewHolderProgress(resource)
+        }
+        return holder
+    }
+
+    override fun getItemCount(): Int {
+        return best.size
+    }
+
+    /**
+     * Only type 1020 is bound. A holder of any other type is left as inflated.
+     */
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+        when (getItemViewType(position)) {
+            1020 -> {
+                val viewHolderContent = holder as ViewHolderContent
+                val it = best[position]
+                viewHolderContent.photo.loadAvatarWithRoundedCorners(
+                    it.image,
+                    24.0f
+                )
+                viewHolderContent.name.text = it.title
+                viewHolderContent.description.text = it.descr
+
+                // The callback gets the tapped item and the adapter's own backing list, which the
+                // next addBest clears and refills.
+                holder.itemView.setOnClickListener { _ ->
+                    onItemPressedCallback?.onItemPressed(it, best)
+                }
+            }
+        }
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return 1020
+    }
+
+    inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
+        /**
+         * These ids come from the suspilne.radio.ua R class, not this package's R.
+         */
+        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
+        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
+        val description: TextView = view.findViewById(suspilne.radio.ua.R.id.description)
+
+    }
+
+    inner class ViewHolderProgress(view: View) : BaseViewHolder(view) {
+        val progress: ProgressBar = view.findViewById(R.id.progress)
+    }
+
+    interface OnItemPressedCallback {
+        fun onItemPressed(bestResponseItem: PodCast, best: ArrayList<PodCast>)
+    }
+
+
+}

@@ -1,0 +1,23 @@
+package com.lanveza.radio_android.model
+
+import com.google.gson.annotations.SerializedName
+
+import io.realm.RealmObject
+
+/**
+ * Unannotated acc and high_quality still read JSON keys of the same names, matching
+ * StreamsMirror1.
+ */
+open class StreamsMirror2 (
+    @SerializedName("31") var x31: String = "",
+    @SerializedName("32") var x32: String = "",
+    @SerializedName("33") var x33: String = "",
+    @SerializedName("34") var x34: String = "",
+    @SerializedName("35") var x35: String = "",
+    @SerializedName("36") var x36: String = "",
+    @SerializedName("37") var x37: String = "",
+    var acc: Acc? = null,
+    var high_quality: HighQuality? = null
+
+
+): RealmObject()
