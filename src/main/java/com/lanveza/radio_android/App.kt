@@ -7,13 +7,14 @@ import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
 
 import com.droidnet.DroidNet
-import com.lanveza.radio_android.di.getAppModule
+import com.lanveza.radio_android.di.appModule
 import com.lanveza.radio_android.extensions.getCurrentPrimaryColor
 import com.lanveza.radio_android.extensions.getNowPlaying
 import com.lanveza.radio_android.extensions.setCurrentPrimaryColor
 import com.lanveza.radio_android.extensions.setNowPlaying
 import com.lanveza.radio_android.extensions.markPodCastDownloaded
 import com.lanveza.radio_android.extensions.writePodCast
+import com.lanveza.radio_android.model.Channels
 import com.lanveza.radio_android.model.NowPlaying
 import com.lanveza.radio_android.model.PodCast
 import com.lanveza.radio_android.model.Qualitys
@@ -58,26 +59,27 @@ class App : Application() {
         var channelPosition = 0
         var currentPodCast: PodCast? = null
         var currentRPodCast: RPodCast? = null
+        var streams: Channels? = null
 
         /**
          * The podcast is written to Realm before the download service is started for it.
          */
         fun downloadPodCast(podCast: PodCast){
-            writePodCast(instance.realmHelper.instance,podCast)
+            instance.realmHelper.instance.writePodCast(podCast)
             DownloadService.startDownloadService(instance, podCast)
         }
 
         fun downloadPodCast(podCast: RPodCast){
-            writePodCast(instance.realmHelper.instance,podCast)
+            instance.realmHelper.instance.writePodCast(podCast)
             DownloadService.startDownloadService(instance, podCast)
         }
 
         fun markPodCastDownloaded(podCast: PodCast, filePath: String){
-            markPodCastDownloaded(instance.realmHelper.instance, podCast, filePath)
+            instance.realmHelper.instance.markPodCastDownloaded(podCast, filePath)
         }
 
         fun markPodCastDownloaded(realmPodCast: RPodCast, filePath: String){
-            markPodCastDownloaded(instance.realmHelper.instance, realmPodCast, filePath)
+            instance.realmHelper.instance.markPodCastDownloaded(realmPodCast, filePath)
         }
 
         fun getRealm(): Realm = instance.realmHelper.instance
@@ -108,7 +110,7 @@ class App : Application() {
         super.onCreate()
         startKoin {
             androidContext(this@App)
-            modules(getAppModule())
+            modules(appModule)
         }
         // instance must be set before prefs and Realm are initialised, since the companion
         // accessors read them through it.

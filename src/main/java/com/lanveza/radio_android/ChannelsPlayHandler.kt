@@ -16,11 +16,11 @@ class ChannelsPlayHandler(private val activity: MainActivity) : (Channels) -> Un
     override fun invoke(channels: Channels) {
         App.instance.realmHelper.cacheChannels(channels)
         // Teardown runs if isPlaying is set or the state is PAUSED or STOPPED.
-        if (App.nowPlaying.isPlaying || PlayerController.currentState == MediaPlayer.Companion.State.PAUSED || PlayerController.currentState == MediaPlayer.Companion.State.STOPPED) {
+        if (App.nowPlaying.isPlaying || PlayerController.getCurrentState() == MediaPlayer.Companion.State.PAUSED || PlayerController.getCurrentState() == MediaPlayer.Companion.State.STOPPED) {
             val currentVisibleFragment = activity.navigation.currentVisibleFragment
             // Both branches run the same teardown steps.
             if (currentVisibleFragment !is RadioStationsPickerFragment) {
-                App.nowPlaying.isPlaying = false
+                App.nowPlaying = App.nowPlaying.also { it.isPlaying = false }
                 (activity.findViewById<MainPlayerView>(R.id.playerView)).release()
                 MediaPlayer.release()
                 if (MediaService.myService != null) {
@@ -29,7 +29,7 @@ class ChannelsPlayHandler(private val activity: MainActivity) : (Channels) -> Un
                     MediaService.myService = null
                 }
             } else {
-                App.nowPlaying.isPlaying = false
+                App.nowPlaying = App.nowPlaying.also { it.isPlaying = false }
                 (activity.findViewById<MainPlayerView>(R.id.playerView)).release()
                 MediaPlayer.release()
                 if (MediaService.myService != null) {

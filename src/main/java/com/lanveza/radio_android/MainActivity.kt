@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -24,9 +25,9 @@ import com.lanveza.radio_android.extensions.clearNowPlaying
 import com.lanveza.radio_android.extensions.isNeedClearCache
 import com.lanveza.radio_android.extensions.setClearCache
 import com.lanveza.radio_android.extensions.setIsFavoriteIcon
-import com.lanveza.radio_android.extensions.today
-import com.lanveza.radio_android.extensions.tomorrow
-import com.lanveza.radio_android.extensions.yesterday
+import com.lanveza.radio_android.extensions.getToday
+import com.lanveza.radio_android.extensions.getTomorrow
+import com.lanveza.radio_android.extensions.getYesterday
 import com.lanveza.radio_android.fragments.FavoriteFragment
 import com.lanveza.radio_android.fragments.InfoFragment
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
@@ -73,7 +74,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
                 lat = locations[0].latitude
                 lon = locations[0].longitude
                 runOnUiThread {
-                    apiViewModel.getStreams(lat, lon, {}, {})
+                    apiViewModel.getStreams(lat, lon, AirLocationSuccessCacheStreams, AirLocationSuccessReadStreams)
                 }
             }
         }
@@ -81,7 +82,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         override fun onFailure(locationFailedEnum: AirLocation.LocationFailedEnum) {
             Log.d("d", locationFailedEnum.toString())
             runOnUiThread {
-                apiViewModel.getStreams(lat, lon, {}, {})
+                apiViewModel.getStreams(lat, lon, AirLocationFailureCacheStreams, AirLocationFailureReadStreams)
             }
         }
     }, true)
@@ -114,21 +115,21 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         mDroidNet?.addInternetConnectivityListener(this)
         // With no running MediaService, any saved now-playing state is stale, so it is cleared
         // before the UI reads it.
-        if (MediaService.myService == null) clearNowPlaying(App.instance.prefs)
+        if (MediaService.myService == null) App.instance.prefs.clearNowPlaying()
         // The flag is consumed once: the Glide memory cache is cleared and the flag reset, so
         // later launches skip this step.
-        if (isNeedClearCache(App.instance.prefs)) {
+        if (App.instance.prefs.isNeedClearCache()) {
             Glide.get(this).clearMemory()
-            setClearCache(App.instance.prefs, false)
+            App.instance.prefs.setClearCache(false)
         }
         cacheApi()
         PlayerController.playerStateChangedCallbacks.add(this)
-        playerView.setOnBottomSheetSlideCallback(this)
-        playerView.setOnBottomSheetStateChangedCallback(this)
-        playerView.setOnFavoriteChangedCallback { ort, bln ->
+        playerView.onBottomSheetSlideCallback = this
+        playerView.onBottomSheetStateChangedCallback = this
+        playerView.onFavoriteChangedCallback = { ort, bln ->
             onFavoriteChangedCallback?.invoke(ort, bln)
         }
-        navigationDrawer.setCallback(this)
+        navigationDrawer.callback = this
 
         // update widget
         Timer().scheduleAtFixedRate(object : TimerTask() {
@@ -148,9 +149,9 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
                 }
                 // only while a live station is playing
                 MediaService.myService?.let{
-                    if (App.nowPlaying.isPlaying && App.nowPlaying.isLive) {
+                    if (App.nowPlaying.isPlaying && App.nowPlaying.isLive()) {
                         // request update broadcast schedule via widget every 5 seconds
-                        apiViewModel.getWidgetData(radioId, {}, {})
+                        apiViewModel.getWidgetData(radioId, UpdateNotificationHandler, LogUpdateErrorHandler)
                     }
                 }
             }
@@ -158,43 +159,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
 
         toolbarStop.setOnClickListener {
             // stop all channel
-            apiViewModel.getChannels({
-                App.instance.realmHelper.readChannels {
-                    MediaService.myService?.let{ service ->
-                        if (App.nowPlaying.isPlaying) {
-                            if (App.nowPlaying.isLive) {
-                                // toInt() throws NumberFormatException if the now-playing id is
-                                // not numeric. Live items are looked up as channels and others as
-                                // stations.
-                                App.instance.realmHelper.readChannelById(App.nowPlaying.id.toInt()) {
-                                    if (it != null) {
-                                        // Teardown order: view, then the playing stream, then the
-                                        // shared MediaPlayer, then the service. nowPlaying is
-                                        // rebuilt from the stored record only after that. If the
-                                        // record is not found, nothing is stopped.
-                                        playerView.release()
-                                        if (service.isPlaying) service.stopPlaying()
-                                        MediaPlayer.release()
-                                        service.stopSelf()
-                                        App.nowPlaying = App.nowPlaying.updateFromStation(it)
-                                    }
-                                }
-                            }
-                            else {
-                                App.instance.realmHelper.readStationById(App.nowPlaying.id.toInt()) {
-                                    if (it != null) {
-                                        playerView.release()
-                                        if (service.isPlaying) service.stopPlaying()
-                                        MediaPlayer.release()
-                                        service.stopSelf()
-                                        App.nowPlaying = App.nowPlaying.updateFromStationDetails(it)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }, {})
+            apiViewModel.getChannels(ChannelsPlayHandler(this), StringPlayHandler(this))
         }
         toolbarNavButton.setOnClickListener {
             // Drawables have no equals, so constantState is compared instead. setMenuImage
@@ -320,7 +285,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
     override fun onBackPressed() {
         // Back first collapses an opened player. Only after that does it reset the menu icon and
         // pop navigation.
-        if (playerView.isOpened) playerView.collapse()
+        if (playerView.isOpened()) playerView.collapse()
         else {
             setMenuImage(R.drawable.ic_menu)
             navigation.onBackPressed()
@@ -346,9 +311,13 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         else toolbarStop.visibility = View.GONE
     }
 
+    fun showAlert(message: String) {
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+    }
+
     fun isDrawerEnabled(isEnabled: Boolean) {
         if (isEnabled) drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
-        else drawerLayout.setDrawerLockMode(View.GONE)
+        else drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
     }
 
     fun playPodCast(podCast: PodCast, playlist: ArrayList<out PodCast>) {
@@ -362,7 +331,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
             // After 1 s the service notification is updated, but only if a podcast is still
             // playing then.
             Handler(Looper.getMainLooper()).postDelayed({
-                if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast) {
+                if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                     MediaService.myService!!.update("", podCast.title ?: "", podCast.descr ?: "", podCast.image ?: "", true)
                 }
             }, 1000)
@@ -371,8 +340,8 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         }
         // The next/previous handlers are rebound on every call and capture this podcast as the
         // position in the list.
-        playerView.setOnPlayNext { playNext(podCast, playlist) }
-        playerView.setOnPlayPrevious { playPrevious(podCast, playlist) }
+        playerView.onPlayNext = PlayPodCastAction(playlist, podCast, this)
+        playerView.onPlayPrevious = PlayPodCastPrevious(playlist, podCast, this)
     }
 
     fun playNext(podCast: PodCast, playlist: ArrayList<out PodCast>) {
@@ -382,7 +351,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
             App.currentPodCast = it
             playPodCast(it, playlist)
             Handler(Looper.getMainLooper()).postDelayed({
-                if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast) {
+                if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                     MediaService.myService!!.update("", it.title ?: "", it.short ?: "", it.image ?: "", true)
                 }
             }, 1000)
@@ -396,7 +365,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
             App.currentPodCast = it
             playPodCast(it, playlist)
             Handler(Looper.getMainLooper()).postDelayed({
-                if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast) {
+                if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                     MediaService.myService!!.update("", it.title ?: "", it.short ?: "", it.image ?: "", true)
                 }
             }, 1000)
@@ -414,19 +383,15 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
             PlayerController.startPlaying(podCast)
             App.currentRPodCast = podCast
             Handler(Looper.getMainLooper()).postDelayed({
-                if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast) {
+                if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                     MediaService.myService!!.update("", podCast.title ?: "", podCast.short ?: "", podCast.image ?: "", true)
                 }
             }, 1000)
         } else {
             playerView.openBottomDialog()
         }
-        playerView.setOnPlayNext {
-            playlist.getOrNull(playlist.indexOf(podCast) + 1)?.let { playPodCast(it, playlist) }
-        }
-        playerView.setOnPlayPrevious {
-            playlist.getOrNull(playlist.indexOf(podCast) - 1)?.let { playPodCast(it, playlist) }
-        }
+        playerView.onPlayNext = PlayPodCastNextRealm(playlist, podCast, this)
+        playerView.onPlayPrevious = PlayPodCastPreviousRealm(playlist, podCast, this)
     }
 
     override fun closeDrawer() {
@@ -436,8 +401,8 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
     override fun onChannelPressed(type: Int) {
         // cacheApi(false) refreshes data without navigating home, and only while online.
         if (isNetworkEnabled()) cacheApi(false)
-        apiViewModel.getStreams(lat, lon, {}, {})
-        apiViewModel.getChannelsDetailss({}, {})
+        apiViewModel.getStreams(lat, lon, PressedCacheStreamsHandler, PressedReadStreamsHandler)
+        apiViewModel.getChannelsDetailss(PressedCacheChannelsDetailsHandler, PressedReadChannelsDetailsHandler)
         // pass current radio type
         currentRadioType = type
 
@@ -459,7 +424,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         App.actualPrimaryColor = actualPrimaryColor
         navigationDrawer.updateSelectedRadioUI(currentRadioType)
         var fragment = SliderDetailsStationFragment()
-        fragment.setType(currentRadioType)
+        fragment.type = currentRadioType
         this.currentRadioType = currentRadioType
         fragment.lat = lat
         fragment.lon = lon
@@ -544,14 +509,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
     private fun cacheApi(isNeedDisplayHome: Boolean = true) {
         val realm = App.instance.realmHelper.instance
         val config = realm.configuration
-        apiViewModel.getChannels({
-            App.instance.realmHelper.cacheChannels(it)
-            // Home is shown on both paths, with true after a successful channel load and false on
-            // error. cacheApi(false) skips this.
-            if (isNeedDisplayHome) navigation.displayHome(true)
-        }, {
-            if (isNeedDisplayHome) navigation.displayHome(false)
-        })
+        apiViewModel.getChannels(ChannelsCacheHandler(isNeedDisplayHome, this), ChannelsReadHandler(isNeedDisplayHome, this))
         apiViewModel.getDistricts({
             App.instance.realmHelper.cacheDistricts(it)
             // Both the current and the default quality are set from fresh districts, so the
@@ -559,8 +517,8 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
             App.currentStreamQuality = getDefaultStreamQuality(App.instance.realmHelper.districtToRealmModel(it).realmDistrictRealms!!, it.defaultId.toString())
             App.defaultStreamQuality = App.currentStreamQuality
             App.defaultID = it.defaultId.toString()
-        }, {})
-        apiViewModel.getChannelsDetailss({}, {})
+        }, ReadDistrictsHandler)
+        apiViewModel.getChannelsDetailss(CacheChannelsDetailsHandler, ReadChannelsDetailsHandler)
         apiViewModel.getAllPrograms({ it ->
             // cache process
             // cleaning old schedule
@@ -575,7 +533,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
             // widget timer.
             it.today.x31.forEach { schedule ->
                 schedule.stationId = "31"
-                schedule.data = today
+                schedule.data = getToday()
                 // The station id is appended so equal ids from different stations stay distinct.
                 // Example: id "105" on station "33" becomes "105*33".
                 schedule.id = "${schedule.id}*${schedule.stationId}"
@@ -584,123 +542,123 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
 
             it.today.x32.forEach { schedule ->
                 schedule.stationId = "32"
-                schedule.data = today
+                schedule.data = getToday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.today.x32)
             it.today.x33.forEach { schedule ->
                 schedule.stationId = "33"
-                schedule.data = today
+                schedule.data = getToday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.today.x33)
             it.today.x34.forEach { schedule ->
                 schedule.stationId = "34"
-                schedule.data = today
+                schedule.data = getToday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.today.x34)
             it.today.x35.forEach { schedule ->
                 schedule.stationId = "35"
-                schedule.data = today
+                schedule.data = getToday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.today.x35)
             it.today.x36.forEach { schedule ->
                 schedule.stationId = "36"
-                schedule.data = today
+                schedule.data = getToday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.today.x36)
             it.today.x37.forEach { schedule ->
                 schedule.stationId = "37"
-                schedule.data = today
+                schedule.data = getToday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.today.x37)
 
             it.tomorrow.x31.forEach { schedule ->
                 schedule.stationId = "31"
-                schedule.data = tomorrow
+                schedule.data = getTomorrow()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.tomorrow.x31)
             it.tomorrow.x32.forEach { schedule ->
                 schedule.stationId = "32"
-                schedule.data = tomorrow
+                schedule.data = getTomorrow()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.tomorrow.x32)
             it.tomorrow.x33.forEach { schedule ->
                 schedule.stationId = "33"
-                schedule.data = tomorrow
+                schedule.data = getTomorrow()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.tomorrow.x33)
             it.tomorrow.x34.forEach { schedule ->
                 schedule.stationId = "34"
-                schedule.data = tomorrow
+                schedule.data = getTomorrow()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.tomorrow.x34)
             it.tomorrow.x35.forEach { schedule ->
                 schedule.stationId = "35"
-                schedule.data = tomorrow
+                schedule.data = getTomorrow()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.tomorrow.x35)
             it.tomorrow.x36.forEach { schedule ->
                 schedule.stationId = "36"
-                schedule.data = tomorrow
+                schedule.data = getTomorrow()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.tomorrow.x36)
             it.tomorrow.x37.forEach { schedule ->
                 schedule.stationId = "37"
-                schedule.data = tomorrow
+                schedule.data = getTomorrow()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.tomorrow.x37)
 
             it.yesterday.x31.forEach { schedule ->
                 schedule.stationId = "31"
-                schedule.data = yesterday
+                schedule.data = getYesterday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.yesterday.x31)
             it.yesterday.x32.forEach { schedule ->
                 schedule.stationId = "32"
-                schedule.data = yesterday
+                schedule.data = getYesterday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.yesterday.x32)
             it.yesterday.x33.forEach { schedule ->
                 schedule.stationId = "33"
-                schedule.data = yesterday
+                schedule.data = getYesterday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.yesterday.x33)
             it.yesterday.x34.forEach { schedule ->
                 schedule.stationId = "34"
-                schedule.data = yesterday
+                schedule.data = getYesterday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.yesterday.x34)
             it.yesterday.x35.forEach { schedule ->
                 schedule.stationId = "35"
-                schedule.data = yesterday
+                schedule.data = getYesterday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.yesterday.x35)
             it.yesterday.x36.forEach { schedule ->
                 schedule.stationId = "36"
-                schedule.data = yesterday
+                schedule.data = getYesterday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.yesterday.x36)
             it.yesterday.x37.forEach { schedule ->
                 schedule.stationId = "37"
-                schedule.data = yesterday
+                schedule.data = getYesterday()
                 schedule.id = "${schedule.id}*${schedule.stationId}"
             }
             temp.addAll(it.yesterday.x37)
@@ -709,7 +667,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
             runOnUiThread {
                 App.instance.realmHelper.cacheSchedule(temp)
             }
-        }, {})
+        }, IgnoreStringHandler)
     }
 
     override fun onInternetConnectivityChanged(isConnected: Boolean) {

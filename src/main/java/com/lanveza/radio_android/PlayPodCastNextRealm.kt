@@ -18,7 +18,7 @@ internal class PlayPodCastNextRealm(
 
 
         private fun updateNowPlaying(item: RPodCast) {
-            if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast) {
+            if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                 MediaService.myService!!.update(
                     "",
                     item.title ?: "",
@@ -36,7 +36,7 @@ internal class PlayPodCastNextRealm(
         // last item getOrNull returns null.
         val nextSong = playlist.getOrNull(position + 1)
         nextSong?.let {
-            App.setCurrentRPodCast(it)
+            App.currentRPodCast = it
             mainActivity.playPodCast(it, playlist)
 
             // Delayed one second on the main looper; the update is skipped unless the service

@@ -17,7 +17,7 @@ internal class PlayPodCastPrevious(
 
     companion object {
         private fun updateNowPlaying(item: PodCast, nextSong: PodCast) {
-            if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast) {
+            if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                 MediaService.myService!!.update(
                     "",
                     item.title ?: "",
@@ -36,7 +36,7 @@ internal class PlayPodCastPrevious(
         // getOrNull returns null and nothing plays.
         val nextSong = playlist.getOrNull(position - 1)
         nextSong?.let {
-            App.setCurrentPodCast(it)
+            App.currentPodCast = it
             mainActivity.playPodCast(it, playlist)
 
             // The notification refresh runs one second later on the main thread, and only if the

@@ -16,7 +16,7 @@ internal class PlayPodCastPreviousRealm(
 
     companion object {
         private fun updateNowPlaying(item: RPodCast) {
-            if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast) {
+            if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                 MediaService.myService!!.update(
                     "",
                     item.title ?: "",
@@ -35,7 +35,7 @@ internal class PlayPodCastPreviousRealm(
         nextSong?.let {
             mainActivity.playPodCast(it, playlist)
 
-            App.setCurrentRPodCast(it)
+            App.currentRPodCast = it
             // The notification refresh waits one second on the main thread before reading the
             // playing state.
             Handler(Looper.getMainLooper()).postDelayed({

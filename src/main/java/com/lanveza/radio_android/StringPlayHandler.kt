@@ -14,11 +14,11 @@ import com.lanveza.radio_android.utils.MainPlayerView
 class StringPlayHandler(private val activity: MainActivity) : (String) -> Unit {
     override fun invoke(value: String) {
         // Teardown runs if isPlaying is set or the state is PAUSED or PLAYING.
-        if (App.nowPlaying.isPlaying || PlayerController.currentState == MediaPlayer.Companion.State.PAUSED || PlayerController.currentState == MediaPlayer.Companion.State.PLAYING) {
+        if (App.nowPlaying.isPlaying || PlayerController.getCurrentState() == MediaPlayer.Companion.State.PAUSED || PlayerController.getCurrentState() == MediaPlayer.Companion.State.PLAYING) {
             val currentVisibleFragment = activity.navigation.currentVisibleFragment
             if (currentVisibleFragment !is RadioStationsPickerFragment) {
                 // Order: flag, player view, player, then the service.
-                App.nowPlaying.isPlaying = false
+                App.nowPlaying = App.nowPlaying.also { it.isPlaying = false }
                 (activity.findViewById<MainPlayerView>(R.id.playerView)).release()
                 MediaPlayer.release()
                 if (MediaService.myService != null) {
@@ -27,7 +27,7 @@ class StringPlayHandler(private val activity: MainActivity) : (String) -> Unit {
                     MediaService.myService = null
                 }
             } else {
-                App.nowPlaying.isPlaying = false
+                App.nowPlaying = App.nowPlaying.also { it.isPlaying = false }
                 (activity.findViewById<MainPlayerView>(R.id.playerView)).release()
                 MediaPlayer.release()
                 if (MediaService.myService != null) {

@@ -80,12 +80,9 @@ class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        /**
-         * These ids come from the suspilne.radio.ua R class, not this package's R.
-         */
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
-        val description: TextView = view.findViewById(suspilne.radio.ua.R.id.description)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
+        val description: TextView = view.findViewById(R.id.description)
 
     }
 

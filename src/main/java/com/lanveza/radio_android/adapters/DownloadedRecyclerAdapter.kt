@@ -90,7 +90,7 @@ class DownloadedRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
             holderContent.favorite.setOnClickListener {
                 // The icon follows the state returned by the toggle, not podCastItem.favorite,
                 // which was read when the row was bound.
-                val updatedState = App.realm.toggleFavoriteRPodCast(podCastItem)
+                val updatedState = App.getRealm().toggleFavoriteRPodCast(podCastItem)
                 holderContent.favorite.setIsFavoriteIcon(updatedState)
             }
 
@@ -122,11 +122,11 @@ class DownloadedRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
-        val description: TextView = view.findViewById(suspilne.radio.ua.R.id.description)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
+        val description: TextView = view.findViewById(R.id.description)
         val delete: ImageView = view.findViewById(R.id.delete)
-        val favorite: ImageView = view.findViewById(suspilne.radio.ua.R.id.favorite)
+        val favorite: ImageView = view.findViewById(R.id.favorite)
         val clickableContainer: LinearLayout = view.findViewById(R.id.clickableContainer)
         val swipeLayout: SwipeLayout = view.findViewById(R.id.swipeLayout)
     }

@@ -60,9 +60,9 @@ class EpisodesRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
-        val description: TextView = view.findViewById(suspilne.radio.ua.R.id.description)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
+        val description: TextView = view.findViewById(R.id.description)
     }
 
     interface OnItemPressedCallback {

@@ -68,7 +68,7 @@ class FavoriteRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
             }
 
             // This flag is captured per binding and reset from isDownloaded on each rebind.
-            var ifDownloaded = podCastItem.isDownloaded
+            var ifDownloaded = podCastItem.isDownloaded()
             holderContent.download.setIsDownloadedIcon(ifDownloaded)
             holderContent.download.setOnClickListener {
                 // After one tap the flag is true, so later taps on the same binding start no
@@ -116,11 +116,11 @@ class FavoriteRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
-        val description: TextView = view.findViewById(suspilne.radio.ua.R.id.description)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
+        val description: TextView = view.findViewById(R.id.description)
         val delete: ImageView = view.findViewById(R.id.delete)
-        val download: ImageView = view.findViewById(suspilne.radio.ua.R.id.download)
+        val download: ImageView = view.findViewById(R.id.download)
         val clickableContainer: LinearLayout = view.findViewById(R.id.clickableContainer)
         val swipeLayout: SwipeLayout = view.findViewById(R.id.swipeLayout)
     }

@@ -137,8 +137,8 @@ class LeadersRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>(), Filterabl
     }
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
     }
 
 

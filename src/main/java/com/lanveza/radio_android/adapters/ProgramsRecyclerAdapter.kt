@@ -165,7 +165,7 @@ class ProgramsRecyclerAdapter(
                     photo.loadAvatarWithRoundedCorners(programs.image, 8f)
                     name.text = programs.title
                     this.itemView.setOnClickListener {
-                        onItemPressedCallback?.onItemPressed(programs.id)
+                        onItemPressedCallback?.onItemPressed(programs.id!!)
                     }
                 }
             }
@@ -197,13 +197,13 @@ class ProgramsRecyclerAdapter(
     private fun convertItem(item: Programs): PodCast {
         return PodCast().apply {
             link = item.link
-            descr = item.descr.removeHtmlTags()
+            descr = removeHtmlTags(item.descr)
             image = item.image
             episodeID = item.id
             title = item.title
             thumb = item.thumb
             timeStart = null
-            short = item.descr.removeHtmlTags()
+            short = removeHtmlTags(item.descr)
         }
     }
     private fun convertItems(items: ArrayList<Programs>): ArrayList<PodCast> {
@@ -211,13 +211,13 @@ class ProgramsRecyclerAdapter(
         for (i in items.indices) {
             list.add(PodCast().apply {
                 link = items[i].link
-                descr = items[i].descr.removeHtmlTags()
+                descr = removeHtmlTags(items[i].descr)
                 image = items[i].image
                 episodeID = items[i].id
                 title = items[i].title
                 thumb = items[i].thumb
                 timeStart = null
-                short = items[i].descr.removeHtmlTags()
+                short = removeHtmlTags(items[i].descr)
             })
         }
         return list
@@ -233,14 +233,14 @@ class ProgramsRecyclerAdapter(
 
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
     }
 
     inner class ViewHolderContentTalesAndClassic(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
-        val description: TextView = view.findViewById(suspilne.radio.ua.R.id.description)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
+        val description: TextView = view.findViewById(R.id.description)
     }
 
     inner class ViewHolderProgress(view: View) : BaseViewHolder(view) {

@@ -60,7 +60,7 @@ class SearchLeadersAdapter: RecyclerView.Adapter<BaseViewHolder>() {
             holder as ViewHolderContent
             val leaders = searchLeaders[position]
 
-            loadAvatarWithRoundedCorners(holder.photo, leaders.image, 24f)
+            holder.photo.loadAvatarWithRoundedCorners(leaders.image, 24f)
             holder.name.text = leaders.name
         }
     }
@@ -71,8 +71,8 @@ class SearchLeadersAdapter: RecyclerView.Adapter<BaseViewHolder>() {
     override fun getItemViewType(position: Int) = VIEW_TYPE_CONTENT
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
     }
 
     inner class ViewHolderProgress(view: View) : BaseViewHolder(view) {

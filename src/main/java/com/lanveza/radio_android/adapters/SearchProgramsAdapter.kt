@@ -62,7 +62,7 @@ class SearchProgramsAdapter:RecyclerView.Adapter<BaseViewHolder>() {
             holder as ViewHolderContent
             val programs = searchResult[position]
 
-            loadAvatarWithRoundedCorners(holder.photo, programs.image, 24f)
+            holder.photo.loadAvatarWithRoundedCorners(programs.image, 24f)
             holder.name.text = programs.title
             holder.description.text = programs.description
 
@@ -79,9 +79,9 @@ class SearchProgramsAdapter:RecyclerView.Adapter<BaseViewHolder>() {
     override fun getItemViewType(position: Int) = VIEW_TYPE_CONTENT
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
-        val description: TextView = view.findViewById(suspilne.radio.ua.R.id.description)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
+        val description: TextView = view.findViewById(R.id.description)
         val clickableContainer: LinearLayout = view.findViewById(R.id.clickableContainer)
     }
 

@@ -38,7 +38,7 @@ class SearchRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val viewType: Int = getItemViewType(position)
         if (viewType == VIEW_TYPE_CONTENT) {
-            loadAvatarWithRoundedCorners((holder as ViewHolderContent).photo, "", 24f)
+            (holder as ViewHolderContent).photo.loadAvatarWithRoundedCorners("", 24f)
         } else if (viewType == VIEW_TYPE_PROGRESS) {
             holder as ViewHolderProgress
         }
@@ -54,9 +54,9 @@ class SearchRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     override fun getItemCount(): Int = 7
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
-        val description: TextView = view.findViewById(suspilne.radio.ua.R.id.description)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
+        val description: TextView = view.findViewById(R.id.description)
     }
 
     inner class ViewHolderProgress(view: View) : BaseViewHolder(view) {

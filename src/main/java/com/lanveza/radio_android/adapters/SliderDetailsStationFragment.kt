@@ -10,7 +10,6 @@ import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.slider.RadioStationsDetailsPagerAdapter
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.fragments.BaseFragment
-import com.lanveza.radio_android.fragments.slider.RadioStationsPickerFragment
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
 import com.lanveza.radio_android.model.Channels
 import com.lanveza.radio_android.model.NowPlaying
@@ -43,10 +42,10 @@ class SliderDetailsStationFragment : BaseFragment(), PlayerStateChanged {
         // Both branches feed the channelsDetails LiveData observed below: success caches fresh
         // data, and error falls back to what was cached before.
         activity.apiViewModel.getChannelsDetailss(
-            success = { it ->
+            onSuccess = { it ->
                 App.instance.realmHelper.cacheChannelsDetails(it)
             },
-            error = {
+            onFailure = {
                 App.instance.realmHelper.readChannelsDetails()
             }
         )
@@ -90,7 +89,7 @@ class SliderDetailsStationFragment : BaseFragment(), PlayerStateChanged {
 
         // Reads the pager's current item at click time, so play follows the page the user is on
         // when tapping.
-        adapter.setOnPlayClickListener {
+        adapter.onPlayClickListener = {
             mainActivity.onChannelPressed(view!!.findViewById<ViewPager>(R.id.viewPager).currentItem)
         }
 
@@ -134,8 +133,8 @@ class SliderDetailsStationFragment : BaseFragment(), PlayerStateChanged {
     }
 
     companion object {
-        fun newInstance(bundle: Bundle): RadioStationsPickerFragment {
-            val fragment = RadioStationsPickerFragment()
+        fun newInstance(bundle: Bundle): SliderDetailsStationFragment {
+            val fragment = SliderDetailsStationFragment()
             fragment.arguments = bundle
             return fragment
         }

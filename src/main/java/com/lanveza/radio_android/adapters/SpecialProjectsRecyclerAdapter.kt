@@ -79,11 +79,8 @@ class SpecialProjectsRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {
-        /**
-         * These ids come from suspilne.radio.ua.R, while the layout comes from this package's R.
-         */
-        val photo: ImageView = view.findViewById(suspilne.radio.ua.R.id.photo)
-        val name: TextView = view.findViewById(suspilne.radio.ua.R.id.name)
+        val photo: ImageView = view.findViewById(R.id.photo)
+        val name: TextView = view.findViewById(R.id.name)
     }
 
     inner class ViewHolderProgress(view: View) : BaseViewHolder(view) {
@@ -91,6 +88,6 @@ class SpecialProjectsRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     interface OnItemPressedCallback {
-        fun onItemPressed(id: String)
+        fun onItemPressed(id: String?)
     }
 }

@@ -110,8 +110,8 @@ class TabsRecyclerAdapter(private val radioId: String,  val backgroundColor: Int
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val indicator: View = itemView.findViewById(suspilne.radio.ua.R.id.indicator)
-        val tabName: TextView = itemView.findViewById(suspilne.radio.ua.R.id.tabName)
+        val indicator: View = itemView.findViewById(R.id.indicator)
+        val tabName: TextView = itemView.findViewById(R.id.tabName)
         val container: ConstraintLayout = itemView.findViewById(R.id.container)
     }
 

@@ -99,6 +99,12 @@ class ApiViewModel : ViewModel() {
             else -> channelsDetails.value?.promin
         }
 
+    fun getChannelsDetails(type: Int, observer: MutableLiveData<StreamDetails>) =
+        getChannelsDetailss({
+            channelsDetails.value = it
+            getChannelsDetailss(type)?.let { details -> observer.value = details }
+        }, {})
+
     fun getBests(
         id: String?,
         observerBest: MutableLiveData<List<PodCast>>

@@ -198,7 +198,7 @@ class MediaPlayer {
                     }
                 } else {
                     val rPodCast = currentNow.realmPodCast
-                    initWithFile(rPodCast?.let { getMediaFile(it) })
+                    initWithFile(rPodCast?.let { it.getMediaFile() })
                     if(MediaService.myService == null){
                         startMusicService(App.instance)
                     }

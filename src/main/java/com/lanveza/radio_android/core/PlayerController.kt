@@ -29,25 +29,25 @@ class PlayerController {
 
         fun getCurrentState() = MediaPlayer.getCurrentState()
 
-        fun getPlayer(): ExoPlayer? = MediaPlayer.getPlayer()
+        fun getPlayer(): ExoPlayer? = MediaPlayer.player
 
         fun togglePlayer(isNeedChange: Boolean = true) {
 
-            val radioPlayer = App.getNowPlaying()
+            val radioPlayer = App.nowPlaying
 
             // With isNeedChange false the stored isPlaying is reapplied unchanged, which resyncs
             // the player and the callbacks.
             if (isNeedChange) radioPlayer.isPlaying = !radioPlayer.isPlaying
 
-            App.setNowPlaying(radioPlayer)
+            App.nowPlaying = radioPlayer
             MediaPlayer.toggle(radioPlayer)
             sendUpdatesToCallbacks(radioPlayer)
-            App.getNowPlaying().isPlaying
+            App.nowPlaying.isPlaying
         }
 
         fun startPlaying(podCast: PodCast) {
 
-            App.getNowPlaying().apply {
+            App.nowPlaying.apply {
                 // Type 7 marks a streamed podcast. The Realm podcast is cleared so only one
                 // podcast source is set.
                 type = 7
@@ -56,7 +56,7 @@ class PlayerController {
                 realmPodCast = null
                 isPlaying = true
             }.also {
-                App.setNowPlaying(it)
+                App.nowPlaying = it
                 MediaPlayer.startPlaying()
                 sendUpdatesToCallbacks(it)
             }
@@ -64,9 +64,9 @@ class PlayerController {
 
         fun startPlaying(realmPodCast: RPodCast) {
 
-            App.getNowPlaying().apply {
+            App.nowPlaying.apply {
                 // 8 = downloaded podcast, 7 = streamed podcast
-                type = if (realmPodCast.isDownloaded)
+                type = if (realmPodCast.isDownloaded())
                     8
                 else 7
                 qualityStream = realmPodCast.streamUrl.toString()
@@ -74,7 +74,7 @@ class PlayerController {
                 podCast = null
                 isPlaying = true
             }.also {
-                App.setNowPlaying(it)
+                App.nowPlaying = it
                 MediaPlayer.startPlaying()
                 sendUpdatesToCallbacks(it)
             }
@@ -84,11 +84,11 @@ class PlayerController {
             type: Int, stream: String?, details: StreamDetails?, afterCustomClick: Boolean = false,
             activity: BaseActivity,
         ): NowPlaying {
-            val radioPlayer = App.getNowPlaying()
+            val radioPlayer = App.nowPlaying
 
             // This reads the state before the flip below, so widget data is fetched only when
             // playback is about to start.
-            if (!App.getNowPlaying().isPlaying) {
+            if (!App.nowPlaying.isPlaying) {
                 // Types 0 to 6 map to fixed channels. Any other type falls back to "31".
                 val channelId = when (type) {
                     0 -> {
@@ -127,10 +127,10 @@ class PlayerController {
                 activity.apiViewModel.getWidgetData(channelId, {
                     MediaService.myService?.let { mediaService ->
                         mediaService.update(
-                            text = it.ch_name,
-                            desc = it.name,
-                            time = "",
-                            cover = it.image
+                            title = it.ch_name,
+                            nameProg = it.name,
+                            description = "",
+                            url = it.image
                         )
                     }
                 }, {})
@@ -141,11 +141,11 @@ class PlayerController {
 
             // After a custom click isPlaying keeps its current value instead of flipping.
             if (!afterCustomClick) radioPlayer.isPlaying =
-                !App.getNowPlaying().isPlaying
+                !App.nowPlaying.isPlaying
             // A null details value keeps the previously stored stream details.
             if (details != null) radioPlayer.streamDetails = details
 
-            App.setNowPlaying(radioPlayer)
+            App.nowPlaying = radioPlayer
 
             // The current player is released before toggle runs with the new type and stream.
             MediaPlayer.release()

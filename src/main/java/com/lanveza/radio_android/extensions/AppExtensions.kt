@@ -374,7 +374,7 @@ fun View.bottomPadding(padding: Int) {
  */
 fun View.bottomSheetBottomPadding() {
     val bottomSheetPadding = if (App.nowPlaying.isPlaying) {
-        dp(50).toInt()
+        50.dp().toInt()
     }
     else {
         0

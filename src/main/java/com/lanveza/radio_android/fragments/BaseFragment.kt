@@ -19,7 +19,7 @@ open class BaseFragment: Fragment() {
         getTitle().let {
             // Zero means no title resource, and the activity title is left as it is.
             if (it != 0) {
-                mainActivity.title = getString(it)
+                mainActivity.setTitle(getString(it))
             }
         }
     }

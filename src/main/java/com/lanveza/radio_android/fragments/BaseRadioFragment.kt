@@ -20,7 +20,7 @@ abstract class BaseRadioFragment: BaseFragment() {
         // A zero id leaves the current title untouched.
         getTitle().let {
             if (it != 0) {
-                mainActivity.title = getString(it)
+                mainActivity.setTitle(getString(it))
             }
         }
     }

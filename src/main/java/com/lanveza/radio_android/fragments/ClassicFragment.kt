@@ -112,7 +112,7 @@ class ClassicFragment : BaseRadioFragment(),
 
     private fun initStationContentViewPager(backgroundColor: Int) {
         viewPager.adapter = TabsPagerAdapter(childFragmentManager, backgroundColor, ConstantRadios.CLASSIC.id)
-        val adapter: TabsRecyclerAdapter = TabsRecyclerAdapter(ConstantRadios.CLASSIC.id, backgroundColor).apply { setOnTabItemPressed(this@ClassicFragment) }
+        val adapter: TabsRecyclerAdapter = TabsRecyclerAdapter(ConstantRadios.CLASSIC.id, backgroundColor).apply { onTabItemPressed = this@ClassicFragment }
         tabsRecycler.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         tabsRecycler.adapter = adapter
         viewPager.addOnPageChangeListener(object : RadioPagerChangeListener() {
@@ -261,7 +261,7 @@ class ClassicFragment : BaseRadioFragment(),
             MediaPlayer.init()
 
 
-            PlayerController.player.addAnalyticsListener(object : AnalyticsListener {
+            PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
                 override fun onLoadError(
                         eventTime: AnalyticsListener.EventTime,
                         loadEventInfo: LoadEventInfo,
@@ -325,7 +325,7 @@ class ClassicFragment : BaseRadioFragment(),
                 }
             })
 
-            PlayerController.player.addListener(object: Player.Listener {
+            PlayerController.getPlayer()!!.addListener(object: Player.Listener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     // Hides the loader once the player reaches STATE_READY.
                     if ((playbackState == Player.STATE_READY)&&(loader!=null)) loader.visibility = View.GONE

@@ -83,7 +83,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         viewPager.adapter = TabsPagerAdapter(childFragmentManager, backgroundColor, ConstantRadios.CULTURE.id)
 
         val tabsAdapter = TabsRecyclerAdapter(ConstantRadios.CULTURE.id, backgroundColor)
-        tabsAdapter.setOnTabItemPressed(this)
+        tabsAdapter.onTabItemPressed = this
         tabsRecycler.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         tabsRecycler.adapter = tabsAdapter
 
@@ -240,7 +240,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         })
 
         MediaPlayer.init()
-        PlayerController.player.addAnalyticsListener(object : AnalyticsListener {
+        PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
             override fun onLoadError(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData, error: IOException, wasCanceled: Boolean) {
                 super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled)
 
@@ -286,7 +286,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         // quality position 1, the SQ entry.
                         val defaultPosition = districtAdapter.getPositionById(App.defaultID)
                         if (defaultPosition > 0) {
-                            onDistrictItemClick(districtAdapter.items[defaultPosition] as DistrictRealm, defaultPosition)
+                            onDistrictItemClick(districtAdapter.getItems()[defaultPosition] as DistrictRealm, defaultPosition)
                             onQualityItemClick(App.defaultStreamQuality, 1)
 
                             if (loader != null) loader.visibility = View.GONE
@@ -296,7 +296,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             }
         })
 
-        PlayerController.player.addListener(object : Player.Listener {
+        PlayerController.getPlayer()!!.addListener(object : Player.Listener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // The loader is hidden once the player reaches STATE_READY.
                 if (playbackState == Player.STATE_READY && loader != null) {

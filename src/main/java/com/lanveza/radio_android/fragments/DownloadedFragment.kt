@@ -27,12 +27,12 @@ class DownloadedFragment: BaseFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Only the changed item is refreshed in the list. The favorite flag is not used here.
-        mainActivity.setOnFavoriteChangedCallback { rPodCast, isFavorite ->
+        mainActivity.onFavoriteChangedCallback = { rPodCast, isFavorite ->
             adapter.updatePodCast(rPodCast)
         }
 
-        adapter.setOnClick { rPodCast, episodes ->
-            getMediaFile(rPodCast).let {
+        adapter.onClick = { rPodCast, episodes ->
+            rPodCast.getMediaFile().let {
                 // Playback starts only if the media file is still on disk.
                 if (it.exists()) {
                     mainActivity.playPodCast(rPodCast, episodes)
@@ -53,15 +53,15 @@ class DownloadedFragment: BaseFragment(){
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
         // Items are loaded before the adapter is attached, so the first layout already has data.
-        adapter.loadItems(App.realm.readDownloaded())
+        adapter.loadItems(App.getRealm().readDownloaded())
         recyclerView.adapter = adapter
 
-        adapter.setOnDelete {
+        adapter.onDelete = {
             deletePodCast(it)
         }
 
         swipeRefresh.setOnRefreshListener {
-            adapter.loadItems(App.realm.readDownloaded())
+            adapter.loadItems(App.getRealm().readDownloaded())
             // readDownloaded returns at once, so the spinner can be cleared right away.
             swipeRefresh.isRefreshing = false
         }
@@ -71,7 +71,7 @@ class DownloadedFragment: BaseFragment(){
     // activity a removed Realm object.
     private fun deletePodCast(rPodCast: RPodCast) {
         mainActivity.notifyPodCastDeleted(rPodCast)
-        App.realm.deleteRPodCast(rPodCast)
+        App.getRealm().deleteRPodCast(rPodCast)
     }
 
     override fun getTitle(): Int = R.string.downloaded

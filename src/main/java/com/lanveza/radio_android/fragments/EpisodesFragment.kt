@@ -34,7 +34,7 @@ class EpisodesFragment: BaseFragment(), EpisodesRecyclerAdapter.OnItemPressedCal
         super.onViewCreated(view, savedInstanceState)
 
         adapter = EpisodesRecyclerAdapter()
-        adapter.setOnItemPressedCallback(this)
+        adapter.onItemPressedCallback = this
 
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
@@ -44,7 +44,7 @@ class EpisodesFragment: BaseFragment(), EpisodesRecyclerAdapter.OnItemPressedCal
         }
 
         loadEpisodes()
-        bottomSheetBottomPadding(view)
+        view.bottomSheetBottomPadding()
     }
 
     private fun loadEpisodes() {
@@ -70,7 +70,7 @@ class EpisodesFragment: BaseFragment(), EpisodesRecyclerAdapter.OnItemPressedCal
 
         // Both the cache and the fallback read reach the list through this LiveData. The observer
         // lives only as long as the view.
-        App.instance.realmHelper.getEpisodes().observe(viewLifecycleOwner, Observer { episodes ->
+        App.instance.realmHelper.episodes.observe(viewLifecycleOwner, Observer { episodes ->
             if (episodes != null) {
                 adapter.loadEpisodes(episodes)
                 swipeRefresh?.isRefreshing = false
@@ -95,7 +95,7 @@ class EpisodesFragment: BaseFragment(), EpisodesRecyclerAdapter.OnItemPressedCal
 
     override fun onDestroyView() {
         // Clears the shared LiveData so the next episodes screen does not show this list first.
-        App.instance.realmHelper.getEpisodes().postValue(null)
+        App.instance.realmHelper.episodes.postValue(null)
         super.onDestroyView()
     }
 }

@@ -24,10 +24,10 @@ class FavoriteFragment: BaseFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (getString(R.string.favorite)).let {
-            mainActivity.title = it
+            mainActivity.setTitle(it)
         }
         // A new favorite goes to the top of the list. An unfavorited item is removed.
-        mainActivity.setOnFavoriteChangedCallback { rPodCast, isFavorite ->
+        mainActivity.onFavoriteChangedCallback = { rPodCast, isFavorite ->
             if (isFavorite) {
                 adapter.insertAtFirst(rPodCast)
             } else {
@@ -37,19 +37,19 @@ class FavoriteFragment: BaseFragment(){
 
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
-        adapter.loadFavorites(App.realm.readFavorite())
+        adapter.loadFavorites(App.getRealm().readFavorite())
         recyclerView.adapter = adapter
-        adapter.setOnDelete {
+        adapter.onDelete = {
             // The activity is told before the toggle, which flips the stored favorite flag off.
             mainActivity.notifyFavoriteDeleted(it)
-            App.realm.toggleFavoriteRPodCast(it)
+            App.getRealm().toggleFavoriteRPodCast(it)
         }
-        adapter.setOnClick { rPodCast, episodes ->
+        adapter.onClick = { rPodCast, episodes ->
             mainActivity.playPodCast(rPodCast, episodes)
         }
 
         swipeRefresh.setOnRefreshListener {
-            adapter.loadFavorites(App.realm.readFavorite())
+            adapter.loadFavorites(App.getRealm().readFavorite())
             // readFavorite returns at once, so the spinner can be cleared right after reloading.
             swipeRefresh.isRefreshing = false
         }

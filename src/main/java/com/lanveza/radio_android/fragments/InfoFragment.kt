@@ -27,13 +27,13 @@ class InfoFragment : BaseFragment() {
     private fun showInfo(){
         // The spinner shows before the request. It is hidden only when the WebView reports 100%,
         // so it covers both the fetch and the page rendering.
-        showProgress(activity)
+        activity.showProgress()
 
         activity.apiViewModel.getInfo(observe { it: String ->
             webView.webChromeClient = object : WebChromeClient() {
                 override fun onProgressChanged(view: WebView, newProgress: Int) {
                     if (newProgress == 100) {
-                        hideProgress(activity)
+                        activity.hideProgress()
                     }
 
                 }

@@ -60,7 +60,7 @@ import java.net.URL
 import java.nio.charset.Charset
 import java.util.Timer
 import java.util.TimerTask
-import okio.ByteString
+import okio.ByteString.Companion.encode
 
 class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPressed,
         PlayerStateChanged, MainPlayerView.OnBottomSheetStateChangedCallback {
@@ -77,7 +77,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         val nowPlaying = PlayerController.togglePlayer(type, stream, streamDetails, (firstRun && (App.nowPlaying).isPlaying), activity)
         //side effect
         App.currentStream = stream
-        updatePlayPauseIcSmall(requireView().findViewById(R.id.control), nowPlaying.isPlaying)
+        requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(nowPlaying.isPlaying)
     }
 
     private var mContext: Context? = null
@@ -107,7 +107,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         val adapter = TabsPagerAdapter(childFragmentManager, backgroundColor, ConstantRadios.PROMIN.id)
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = adapter
         val tabsRecyclerAdapter = TabsRecyclerAdapter(ConstantRadios.PROMIN.id, backgroundColor)
-        tabsRecyclerAdapter.setOnTabItemPressed(this)
+        tabsRecyclerAdapter.onTabItemPressed = this
         requireView().findViewById<RecyclerView>(R.id.tabsRecycler).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.tabsRecycler).adapter = tabsRecyclerAdapter
 
@@ -132,9 +132,9 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
 
         initLiveData()
         PlayerController.playerStateChangedCallbacks.add(this)
-        ellipsizeMarquee(requireView().findViewById(R.id.name))
+        requireView().findViewById<TextView>(R.id.name).ellipsizeMarquee()
 
-        ellipsizeMarquee(requireView().findViewById(R.id.description))
+        requireView().findViewById<TextView>(R.id.description).ellipsizeMarquee()
         descriptionView = requireView().findViewById(R.id.description)
 
         // Syncs the button with whatever is already playing before any player event arrives.
@@ -144,13 +144,13 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
 
     private fun initLiveData() {
         requireView().findViewById<LinearLayout>(R.id.liveHeaderRow).setBackgroundColor(backgroundColor)
-        loadAvatar(requireView().findViewById<CircleImageView>(R.id.photo), streamDetails?.image)
+        requireView().findViewById<CircleImageView>(R.id.photo).loadAvatar(streamDetails?.image)
         requireView().findViewById<TextView>(R.id.name).text = streamDetails?.title
         requireView().findViewById<TextView>(R.id.description).text = streamDetails?.descr
-        writeTime(requireView().findViewById<TextView>(R.id.time), streamDetails?.from, streamDetails?.till)
+        requireView().findViewById<TextView>(R.id.time).writeTime(streamDetails?.from, streamDetails?.till)
         // The button starts as paused unless the player is already playing this fragment's type.
         if (App.nowPlaying.type == null || App.nowPlaying.type != type) {
-            updatePlayPauseIcSmall(requireView().findViewById(R.id.control), false)
+            requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(false)
         }
 
         requireView().findViewById<ImageView>(R.id.control).setOnClickListener {
@@ -162,7 +162,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
             // district branch below.
             if ((getActivity() as MainActivity).lat == 0.0 && (getActivity() as MainActivity).lon == 0.0) {
 
-                val isLastPlaying = stream != "" && MediaPlayer.lastPlaying != null && MediaPlayer.lastPlaying?.type == getCurrentRadioType(activity)
+                val isLastPlaying = stream != "" && MediaPlayer.lastPlaying != null && MediaPlayer.lastPlaying?.type == activity.getCurrentRadioType()
 
                 if (isLastPlaying) {
                     // Either branch passes false as the last flag: !firstRun when firstRun is
@@ -221,7 +221,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                         PlayerController.togglePlayer(type, quality ?: stream, streamDetails, firstRun, activity)
 
                     }
-                    updatePlayPauseIcSmall(requireView().findViewById(R.id.control), nowPlaying.isPlaying)
+                    requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(nowPlaying.isPlaying)
                     firstRun = false
 
 
@@ -230,7 +230,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                     val nowPlaying = PlayerController.togglePlayer(type, quality ?: stream, streamDetails, (firstRun && (App.nowPlaying).isPlaying), activity)
                     //side effect
                     App.currentStream = quality ?: stream
-                    updatePlayPauseIcSmall(requireView().findViewById(R.id.control), nowPlaying.isPlaying)
+                    requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(nowPlaying.isPlaying)
                     firstRun = false
                 }
                 getMetaDataFromStream(App.nowPlaying.qualityStream)
@@ -264,7 +264,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
 
         })
         MediaPlayer.init()
-        PlayerController.player.addAnalyticsListener(object : AnalyticsListener {
+        PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
 
             override fun onLoadError(
                 eventTime: AnalyticsListener.EventTime,
@@ -320,7 +320,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                         // Only a position above 0 triggers the district fallback; 0 or a negative
                         // result leaves the player as it is.
                         if (pos > 0) {
-                            val item = districtAdapter.items[pos] as DistrictRealm
+                            val item = districtAdapter.getItems()[pos] as DistrictRealm
                             onDistrictItemClick(item, pos)
                             onQualityItemClick(App.defaultStreamQuality, 1)
                             requireView().findViewById<ImageView>(R.id.loader)?.visibility = View.GONE
@@ -329,7 +329,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                 }
             }
         })
-        PlayerController.player.addListener(object : Player.Listener {
+        PlayerController.getPlayer()!!.addListener(object : Player.Listener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // The loader is hidden as soon as the player has buffered enough to play.
                 if (playbackState == Player.STATE_READY) {
@@ -432,7 +432,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         App.districtPosition.postValue(position)
         val nowPlaying = PlayerController.togglePlayer(type, url, details, (App.nowPlaying).isPlaying, activity)
         App.currentStream = url
-        requireView().findViewById<ImageView>(R.id.control)?.let { updatePlayPauseIcSmall(it, nowPlaying.isPlaying) }
+        requireView().findViewById<ImageView>(R.id.control)?.let { it.updatePlayPauseIcSmall(nowPlaying.isPlaying) }
         firstRun = false
         getMetaDataFromStream(url)
         if (isVisible) {
@@ -452,7 +452,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         val details = activity.apiViewModel.getChannelsDetailss(type)
         val nowPlaying = PlayerController.togglePlayer(type, model.url, details, (App.nowPlaying).isPlaying, activity)
         App.currentStream = model.url
-        requireView().findViewById<ImageView>(R.id.control)?.let { updatePlayPauseIcSmall(it, nowPlaying.isPlaying) }
+        requireView().findViewById<ImageView>(R.id.control)?.let { it.updatePlayPauseIcSmall(nowPlaying.isPlaying) }
         firstRun = false
         getMetaDataFromStream(model.url)
     }
@@ -473,7 +473,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         //you receive here your station play/pause; news play/pause; etc actions
         val nowTpe = nowPlaying.type
         if (nowTpe != null && nowTpe == type) {  //it is your station
-            updatePlayPauseIcSmall(requireView().findViewById(R.id.control), nowPlaying.isPlaying)
+            requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(nowPlaying.isPlaying)
         }
         // The extra bottom margin is added only while something is playing; it is removed when the
         // bottom sheet is hidden.
@@ -492,7 +492,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         if (request) {
             val params = rv.layoutParams as ConstraintLayout.LayoutParams
             // 50 dp bottom margin keeps the district list clear of the collapsed player sheet.
-            params.setMargins(0, 0, 0, dp(50).toInt())
+            params.setMargins(0, 0, 0, 50.dp().toInt())
             rv.requestLayout()
         } else {
             val params = rv.layoutParams as ConstraintLayout.LayoutParams
@@ -569,7 +569,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                         // encoding with "l1" (an ISO-8859-1 alias) and then decoding as UTF-8
                         // restores UTF-8 titles. For example, "Ã©" becomes bytes C3 A9, which
                         // decode as "é".
-                        ByteString.encodeString(it, Charset.forName("l1")).utf8()
+                        it.encode(Charset.forName("l1")).utf8()
                     }
                 }
 
@@ -595,7 +595,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
 
                 // When there is no metadata, Kotlin's toString on null gives the text "null", and
                 // that text is what gets logged and shown.
-                val description = streamMeta?.let { meta -> meta.streamTitle?.let { ByteString.encodeString(it, Charset.forName("l1")).utf8() } }.toString()
+                val description = streamMeta?.let { meta -> meta.streamTitle?.let { it.encode(Charset.forName("l1")).utf8() } }.toString()
 
                 Log.i("ARTIST TITLE", description)
 
@@ -618,7 +618,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         this.isPlaying = isPlaying
         val portraitButton = requireView()?.findViewById<ImageView>(R.id.playPause)
         portraitButton?.let {
-            updatePlayPauseIcSmall(it, isPlaying)
+            it.updatePlayPauseIcSmall(isPlaying)
         }
     }
 
@@ -626,14 +626,14 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
     fun hideControlUI() {
         val portraitButton = requireView()?.findViewById<ImageView>(R.id.playPause)
         portraitButton?.let {
-            fadeOut(it)
+            it.fadeOut()
         }
     }
 
     fun showControlUI() {
         val portraitButton = requireView()?.findViewById<ImageView>(R.id.playPause)
         portraitButton?.let {
-            fadeIn(it)
+            it.fadeIn()
         }
     }
 }

@@ -55,7 +55,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         requireView().swipeRefresh.isRefreshing = true
 
         // The first load asks for offset 0, page 1.
-        activity.apiViewModel.searchLeaders(getActualRadioID(activity)!!, search, 0, 1, {
+        activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, search, 0, 1, {
             // Page size is counted before the items are loaded so the scroll listener knows
             // whether more pages exist.
             endlessScroll.analyseCount(it)
@@ -85,7 +85,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
             // Paging restarts from the first page, because the refreshed list replaces the current
             // one.
             endlessScroll.reset()
-            activity.apiViewModel.searchLeaders(getActualRadioID(activity)!!, editTextSearch.text.toString(), 0, 1,
+            activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, editTextSearch.text.toString(), 0, 1,
                 {
                     adapter.loadItems(it)
                     if (requireView().swipeRefresh != null) {
@@ -151,12 +151,12 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
                         requireView().recyclerHistory.recycledViewPool.clear()
                         requireView().recyclerHistory.visibility = View.GONE
 
-                        activity.apiViewModel.searchLeaders(getActualRadioID(activity)!!, editTextSearch.text.toString(), 0, 1,
+                        activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, editTextSearch.text.toString(), 0, 1,
                             {
                                 adapter.loadItems(it)
                                 // The keyboard is hidden only after a successful search, so on
                                 // failure it stays open.
-                                hideKeyboard(this@SearchLeadersFragment)
+                                hideKeyboard()
 
                                 if (requireView().swipeRefresh != null) {
                                     requireView().swipeRefresh.isRefreshing = false
@@ -229,7 +229,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         searchPlate.background.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY)
         requireView().searchView.setOnFocusChangeListener { view, b ->
             if (b) {
-                showKeyboard(this)
+                showKeyboard()
             }
 
         }
@@ -247,7 +247,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         // The offset is the number of items already shown, so with 40 rows the next request starts
         // at 40. The query is read from the text field as it is now, not from the search that
         // filled the list.
-        activity.apiViewModel.searchLeaders(getActualRadioID(activity)!!, editTextSearch.text.toString(), adapter.itemCount, page,
+        activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, editTextSearch.text.toString(), adapter.itemCount, page,
             {
                 // Called before addItems so the scroll listener sees each page's size.
                 endlessScroll.analyseCount(it)
@@ -268,13 +268,13 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
     }
 
     private fun onItemClickHistory(query: String) {
-        showKeyboard(this)
+        showKeyboard()
         requireView().recyclerHistory.visibility = View.GONE
         requireView().swipeRefresh.isRefreshing = true
-        activity.apiViewModel.searchLeaders(getActualRadioID(activity)!!, query, 0, 1,
+        activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, query, 0, 1,
             {
                 adapter.loadItems(it)
-                hideKeyboard(this)
+                hideKeyboard()
 
                 if (requireView().swipeRefresh != null) {
                     requireView().swipeRefresh.isRefreshing = false

@@ -39,13 +39,13 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
     private fun convertItem(item: SearchResult): PodCast {
         val cast = PodCast()
         cast.link = item.link
-        cast.descr = item.descr.removeHtmlTags()
+        cast.descr = removeHtmlTags(item.descr)
         cast.image = item.image
         cast.episodeID = item.progid
         cast.title = item.title
         cast.thumb = item.thump
         cast.timeStart = item.time
-        cast.short = item.description.removeHtmlTags()
+        cast.short = removeHtmlTags(item.description)
         return cast
     }
 
@@ -55,13 +55,13 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         items.indices.forEach {
             val cast = PodCast()
             cast.link = items[it].link
-            cast.descr = items[it].descr.removeHtmlTags()
+            cast.descr = removeHtmlTags(items[it].descr)
             cast.image = items[it].image
             cast.episodeID = items[it].progid
             cast.title = items[it].title
             cast.thumb = items[it].thump
             cast.timeStart = items[it].time
-            cast.short = items[it].description.removeHtmlTags()
+            cast.short = removeHtmlTags(items[it].description)
             array.add(cast)
         }
         return array
@@ -77,7 +77,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(endlessScroll)
         swipeRefresh.isRefreshing = true
-        adapter.setOnClick { episode, episodes  ->
+        adapter.onClick = { episode, episodes  ->
             val convertEpisode = convertItem(episode)
             val allEpisodes = convertItems(episodes)
             // Maps the station id to a currentType index from 0 to 6, set before playback starts.
@@ -182,7 +182,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
                 // Requires at least 3 characters, matching the toast below. Null text counts as
                 // length 0.
                 if (searchText.text?.length ?: 0 > 2) {
-                    val model = HistoryModel(text = searchText.text.toString())
+                    val model = HistoryModel(query = searchText.text.toString())
                     App.instance.realmHelper.addToDB(model = model)
                     historyAdapter.addItem(model)
                     recyclerHistory.recycledViewPool.clear()

@@ -25,6 +25,7 @@ import com.lanveza.radio_android.extensions.observe
 import com.lanveza.radio_android.extensions.updatePlayPauseIcSmall
 import com.lanveza.radio_android.extensions.writeTime
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
+import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.NowPlaying
 import com.lanveza.radio_android.model.getStreamWithType
 import com.lanveza.radio_android.utils.MainPlayerView
@@ -51,18 +52,22 @@ class TabsPagerFragment : BaseFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mainActivity.title = when (type) {
+        mainActivity.setTitle(when (type) {
             0 -> getString(R.string.radio_beam)
             2 -> getString(R.string.radio_culture)
             else -> getString(R.string.ukrainian_radio)
-        }
+        })
 
-        val adapter = TabsPagerAdapter(childFragmentManager)
+        val stationId = when (type) {
+            0 -> ConstantRadios.PROMIN.id
+            2 -> ConstantRadios.CULTURE.id
+            else -> ConstantRadios.UKRAINIAN.id
+        }
+        val adapter = TabsPagerAdapter(childFragmentManager, resources.getColor(App.actualPrimaryColor), stationId)
         requireView().findViewById<ViewPager>(R.id.viewPager).setAdapter(adapter)
 
-        // Safe to assert here, since onViewCreated runs while the fragment is attached.
-        val recyclerAdapter = TabsRecyclerAdapter(context!!)
-        recyclerAdapter.setOnTabItemPressed(this)
+        val recyclerAdapter = TabsRecyclerAdapter(stationId, resources.getColor(App.actualPrimaryColor))
+        recyclerAdapter.onTabItemPressed = this
 
         val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView()
@@ -106,7 +111,7 @@ class TabsPagerFragment : BaseFragment(),
                     requireView()
                             .findViewById<CircleImageView>(R.id.photo)
                             .apply {
-                                loadAvatar(this, details.image)
+                                loadAvatar(details.image)
                             }
                     requireView()
                             .findViewById<TextView>(R.id.name)
@@ -129,7 +134,7 @@ class TabsPagerFragment : BaseFragment(),
                                         val streamWithType = streams.getStreamWithType(type)
                                         if (streamWithType != null) {
                                             val playing = PlayerController.togglePlayer(
-                                                    type, streamWithType.stream, details
+                                                    type, streamWithType.stream, details, activity = activity
                                             )
                                             // The icon comes straight from togglePlayer's result
                                             // rather than waiting for a state callback.
@@ -147,10 +152,10 @@ class TabsPagerFragment : BaseFragment(),
 
         activity
                 .apiViewModel
-                .getChannels(observe {
+                .getChannels({
                     // Kept globally, because the control click reads it later.
                     App.streams = it
-                })
+                }, { })
 
         requireView().findViewById<TextView>(R.id.name).ellipsizeMarquee()
 
@@ -178,7 +183,7 @@ class TabsPagerFragment : BaseFragment(),
         requireView().findViewById<ImageView>(R.id.control).apply {
             // Shows playing only for live playback of this same channel type. Any other playback
             // shows the paused icon.
-            if (nowPlaying.isLive && nowPlaying.type == type) {
+            if (nowPlaying.isLive() && nowPlaying.type == type) {
                 updatePlayPauseIcSmall(nowPlaying.isPlaying)
             } else {
                 updatePlayPauseIcSmall(false)
@@ -196,9 +201,8 @@ class TabsPagerFragment : BaseFragment(),
      * Applies 50dp of bottom padding to the pager when requested, otherwise 0.
      */
     private fun setRequestExtraPaddingBottom(request: Boolean) {
-        bottomPadding(
-                requireView().findViewById(R.id.viewPager),
-                if (request) 50.dp.toInt() else 0
+        requireView().findViewById<View>(R.id.viewPager).bottomPadding(
+                if (request) 50.dp().toInt() else 0
         )
     }
 

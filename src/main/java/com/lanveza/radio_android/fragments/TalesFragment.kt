@@ -92,29 +92,28 @@ class TalesFragment : BaseRadioFragment(),
         val playPause = view!!.findViewById<ImageView>(R.id.playPause)
         if (playPause == null)
             return
-        updatePlayPauseIcSmall(playPause, isPlaying)
+        playPause.updatePlayPauseIcSmall(isPlaying)
     }
 
     fun hideControlUI() {
         val playPause = view!!.findViewById<ImageView>(R.id.playPause)
         if (playPause == null)
             return
-        fadeOut(playPause)
+        playPause.fadeOut()
     }
 
     fun showControlUI() {
         val playPause = view!!.findViewById<ImageView>(R.id.playPause)
         if (playPause == null)
             return
-        fadeIn(playPause)
+        playPause.fadeIn()
     }
 
     override fun startOnAirStream() {
         val playing: NowPlaying = PlayerController.togglePlayer(type, stream, streamDetails,
             firstRun && App.nowPlaying.isPlaying, activity)
         App.currentStream = stream
-        updatePlayPauseIcSmall(
-            view!!.findViewById<ImageView>(R.id.control),
+        view!!.findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(
             playing.isPlaying)
     }
 
@@ -142,7 +141,7 @@ class TalesFragment : BaseRadioFragment(),
         view!!.findViewById<ViewPager>(R.id.viewPager).adapter = adapter
 
         val adapterT = TabsRecyclerAdapter(ConstantRadios.TALES.id, color)
-        adapterT.setOnTabItemPressed(this)
+        adapterT.onTabItemPressed = this
         view!!.findViewById<RecyclerView>(R.id.tabsRecycler).layoutManager =
             LinearLayoutManager(
                 activity,
@@ -178,8 +177,8 @@ class TalesFragment : BaseRadioFragment(),
         // Paired with the removal in onDestroyView. Without it, callbacks would reach a fragment
         // whose view is gone and view!! would throw.
         PlayerController.playerStateChangedCallbacks.add(this@TalesFragment)
-        ellipsizeMarquee(view.findViewById(R.id.name))
-        ellipsizeMarquee(view.findViewById(R.id.description))
+        view.findViewById<TextView>(R.id.name).ellipsizeMarquee()
+        view.findViewById<TextView>(R.id.description).ellipsizeMarquee()
         descriptionView = view.findViewById(R.id.description)
         // Syncs the control icon with whatever is already playing, since no state-change event may
         // arrive until playback changes.
@@ -188,30 +187,27 @@ class TalesFragment : BaseRadioFragment(),
         // Bound to viewLifecycleOwner so updates stop with the view. Each districts change
         // rebuilds the quality list for App.defaultID.
         App.instance.realmHelper!!.districts!!.observe(viewLifecycleOwner) { realm ->
-            qualityAdapter.adapterContent = createQualityList(
+            qualityAdapter.setAdapterContent(createQualityList(
                 realm.realmDistrictRealms!!, App.defaultID
-            )
+            ))
         }
 
     }
 
     private fun initLiveData() {
         view!!.findViewById<LinearLayout>(R.id.liveHeaderRow).setBackgroundColor(backgroundColor)
-        loadAvatar(
-            view!!.findViewById<CircleImageView>(R.id.photo),
+        view!!.findViewById<CircleImageView>(R.id.photo).loadAvatar(
             streamDetails?.image
         )
         view!!.findViewById<TextView>(R.id.name).text = streamDetails?.title
         (view!!.findViewById<TextView>(R.id.description)).text = streamDetails?.descr
-        writeTime(
-            view!!.findViewById<TextView>(R.id.time),
+        view!!.findViewById<TextView>(R.id.time).writeTime(
             streamDetails?.from,
             streamDetails?.till
         )
         // Shows the play icon when no station, or a different station, owns the player.
         if (App.nowPlaying.type == null || App.nowPlaying.type != type) {
-            updatePlayPauseIcSmall(
-                view!!.findViewById(R.id.control),
+            view!!.findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(
                 false
             )
         }
@@ -236,8 +232,7 @@ class TalesFragment : BaseRadioFragment(),
                             firstRun && App.nowPlaying.isPlaying,
                             activity)
                         App.currentStream = testStream ?: stream
-                        updatePlayPauseIcSmall(
-                            view!!.findViewById<View>(R.id.control) as ImageView,
+                        (view!!.findViewById<View>(R.id.control) as ImageView).updatePlayPauseIcSmall(
                             player.isPlaying)
                         firstRun = false }
                     else {
@@ -260,8 +255,7 @@ class TalesFragment : BaseRadioFragment(),
                             PlayerController.togglePlayer(type,
                                 testStream ?: x36,
                                 streamDetails, firstRun, activity)
-                        updatePlayPauseIcSmall(
-                            view!!.findViewById<View>(R.id.control) as ImageView,
+                        (view!!.findViewById<View>(R.id.control) as ImageView).updatePlayPauseIcSmall(
                             player.isPlaying)
                         firstRun = false
                         App.currentStream = testStream ?: x36
@@ -273,8 +267,7 @@ class TalesFragment : BaseRadioFragment(),
                         // type.
                         val isOrientationSameType: Boolean = MediaPlayer.lastPlaying != null &&
                                 (MediaPlayer.lastPlaying)?.type != null &&
-                                (MediaPlayer.lastPlaying)!!.type == getCurrentRadioType(
-                                    activity)
+                                (MediaPlayer.lastPlaying)!!.type == activity.getCurrentRadioType()
                         if (isOrientationSameType) {
                             // As above, both branches pass false as the third argument, whatever
                             // firstRun is.
@@ -310,7 +303,7 @@ class TalesFragment : BaseRadioFragment(),
         // Player listeners are attached only when the fragment is visible at this point.
         if (isVisible) {
             MediaPlayer.init()
-            (PlayerController.player)!!.addAnalyticsListener(object : AnalyticsListener {
+            (PlayerController.getPlayer())!!.addAnalyticsListener(object : AnalyticsListener {
                 override fun onLoadError(eventTime: AnalyticsListener.EventTime,
                                          loadEventInfo: LoadEventInfo,
                                          mediaLoadData: MediaLoadData,
@@ -370,7 +363,7 @@ class TalesFragment : BaseRadioFragment(),
                     }
                 }
             })
-            (PlayerController.player)!!.addListener(object : Player.Listener {
+            (PlayerController.getPlayer())!!.addListener(object : Player.Listener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean,
                                                   playbackState: Int) {
                     // Hides the loader once the player reaches STATE_READY.
@@ -457,8 +450,7 @@ class TalesFragment : BaseRadioFragment(),
                 App.nowPlaying.isPlaying, activity)
         App.currentStream = model.url
         if (view!!.findViewById<View>(R.id.control) != null)
-            updatePlayPauseIcSmall(
-                view!!.findViewById<View>(R.id.control) as ImageView,
+            (view!!.findViewById<View>(R.id.control) as ImageView).updatePlayPauseIcSmall(
                 player.isPlaying)
         // A quality pick counts as a press, so the next control press skips the first-run
         // handling.
@@ -477,8 +469,7 @@ class TalesFragment : BaseRadioFragment(),
         // The icon changes only for this fragment's type, but any playing item adds the bottom
         // margin.
         if ((nowPlaying.type != null) && (nowPlaying.type == type))
-            updatePlayPauseIcSmall(
-                view!!.findViewById(R.id.control),
+            view!!.findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(
                 nowPlaying.isPlaying
             )
         if (nowPlaying.isPlaying)
@@ -497,7 +488,7 @@ class TalesFragment : BaseRadioFragment(),
         val view = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         val lp = view.layoutParams as ConstraintLayout.LayoutParams
         if (request) {
-            lp.setMargins(0, 0, 0, dp(50).toInt())
+            lp.setMargins(0, 0, 0, 50.dp().toInt())
             view.requestLayout()
         } else {
             lp.setMargins(0, 0, 0, 0)

@@ -68,13 +68,13 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         val playerW = PlayerController.togglePlayer(
                 type = type,
                 stream = stream,
-                currentStreamDetails = streamDetails,
-                playWhenReady = firstRun && App.nowPlaying.isPlaying(),
-                baseActivity = baseActivity
+                details = streamDetails,
+                afterCustomClick = firstRun && App.nowPlaying.isPlaying,
+                activity = activity
         )
 
         App.currentStream = stream
-        requireView().control.updatePlayPauseIcSmall(playerW.isPlaying())
+        requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
     }
 
     /**
@@ -93,18 +93,18 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     private fun initStationContentViewPager(colorPosition: Int) {
         requireView().viewPager.adapter = TabsPagerAdapter(
                 fm = childFragmentManager,
-                colorPosition = colorPosition,
-                tabsType = ConstantRadios.UKRAINIAN.id,
+                backgroundColor = colorPosition,
+                stationId = ConstantRadios.UKRAINIAN.id,
         )
 
         val tabsAdapter = TabsRecyclerAdapter(
-                tabsType = ConstantRadios.UKRAINIAN.id,
-                colorPosition = colorPosition
+                radioId = ConstantRadios.UKRAINIAN.id,
+                backgroundColor = colorPosition
         ).also {
-            it.setOnTabItemPressed(this)
+            it.onTabItemPressed = this
         }
 
-        requireView().tabsRecycler.layoutManager = LinearLayoutManager(baseActivity, LinearLayoutManager.HORIZONTAL, false)
+        requireView().tabsRecycler.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().tabsRecycler.adapter = tabsAdapter
 
         requireView().viewPager.addOnPageChangeListener(object : RadioPagerChangeListener() {
@@ -148,8 +148,8 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         // the view exists.
         PlayerController.playerStateChangedCallbacks.add(this)
 
-        ellipsizeMarquee(requireView().name)
-        ellipsizeMarquee(requireView().description)
+        requireView().name.ellipsizeMarquee()
+        requireView().description.ellipsizeMarquee()
 
         // Syncs the icon with the current playback state right away instead of waiting for the
         // next change.
@@ -161,11 +161,11 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     private fun initLiveData() {
         requireView().liveHeaderRow.setBackgroundColor(backgroundColor)
 
-        loadAvatar(requireView().photo, streamDetails?.image)
+        requireView().photo.loadAvatar(streamDetails?.image)
         requireView().name.text = streamDetails?.title
         requireView().description.text = streamDetails?.descr
 
-        writeTime(requireView().time, streamDetails?.from, streamDetails?.till)
+        requireView().time.writeTime(streamDetails?.from, streamDetails?.till)
 
         // Another radio type is playing, or nothing is, so this row shows the paused icon.
         if (App.nowPlaying.type == null || App.nowPlaying.type != type)
@@ -186,13 +186,13 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                     val playerW = PlayerController.togglePlayer(
                             type = type,
                             stream = newMirrorUrl ?: stream,
-                            currentStreamDetails = streamDetails,
-                            playWhenReady = firstRun && App.nowPlaying.isPlaying(),
-                            baseActivity = baseActivity
+                            details = streamDetails,
+                            afterCustomClick = firstRun && App.nowPlaying.isPlaying,
+                            activity = activity
                     )
 
                     App.currentStream = newMirrorUrl ?: stream
-                    requireView().control.updatePlayPauseIcSmall(playerW.isPlaying())
+                    requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
                     firstRun = false
                 } else {
                     // Without a saved district stream the press does nothing at all. The player is
@@ -206,21 +206,21 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                         PlayerController.togglePlayer(
                                 type = type,
                                 stream = newMirrorUrl ?: stream,
-                                currentStreamDetails = streamDetails,
-                                playWhenReady = !firstRun,
-                                baseActivity = baseActivity
+                                details = streamDetails,
+                                afterCustomClick = !firstRun,
+                                activity = activity
                         )
                     } else {
                         PlayerController.togglePlayer(
                                 type = type,
                                 stream = newMirrorUrl ?: stream,
-                                currentStreamDetails = streamDetails,
-                                playWhenReady = firstRun,
-                                baseActivity = baseActivity
+                                details = streamDetails,
+                                afterCustomClick = firstRun,
+                                activity = activity
                         )
                     }
 
-                    requireView().control.updatePlayPauseIcSmall(playerW.isPlaying())
+                    requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
                     firstRun = false
 
                     App.currentStream = newMirrorUrl ?: stream
@@ -231,24 +231,24 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                 val lastPlayer = MediaPlayer.lastPlaying
                 // The last player counts only when its type matches the current radio type and
                 // this fragment has a non-empty stream argument.
-                if (stream != "" && lastPlayer != null && lastPlayer.type == getCurrentRadioType(baseActivity)) {
-                    // Same flag pattern as above: playWhenReady is true only on the first press
+                if (stream != "" && lastPlayer != null && lastPlayer.type == activity.getCurrentRadioType()) {
+                    // Same flag pattern as above: afterCustomClick is true only on the first press
                     // after the view was created.
                     if (firstRun) {
                         PlayerController.togglePlayer(
                                 type = type,
                                 stream = newMirrorUrl ?: stream,
-                                currentStreamDetails = streamDetails,
-                                playWhenReady = !firstRun,
-                                baseActivity = baseActivity
+                                details = streamDetails,
+                                afterCustomClick = !firstRun,
+                                activity = activity
                         )
                     } else {
                         PlayerController.togglePlayer(
                                 type = type,
                                 stream = newMirrorUrl ?: stream,
-                                currentStreamDetails = streamDetails,
-                                playWhenReady = firstRun,
-                                baseActivity = baseActivity
+                                details = streamDetails,
+                                afterCustomClick = firstRun,
+                                activity = activity
                         )
                     }
 
@@ -259,9 +259,9 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                     PlayerController.togglePlayer(
                             type = type,
                             stream = newMirrorUrl ?: stream,
-                            currentStreamDetails = streamDetails,
-                            playWhenReady = App.nowPlaying.isPlaying(),
-                            baseActivity = baseActivity
+                            details = streamDetails,
+                            afterCustomClick = App.nowPlaying.isPlaying,
+                            activity = activity
                     )
 
                     // A null saved stream id is passed through to getPositionById unchanged.
@@ -280,14 +280,14 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                 districtAdapter.setAdapterContent(it.realmDistrictRealms)
 
                 qualityAdapter.setAdapterContent(
-                        items = createQualityList(
+                        data = createQualityList(
                                 districtList = it.realmDistrictRealms,
                                 streamId = App.instance.realmHelper.streams.value?.id ?: App.defaultID),
                 )
 
-                App.currentStreamQuality = (baseActivity as MainActivity).getDefaultStreamQuality(
-                        districtList = it.realmDistrictRealms,
-                        defId = it.defaultId.toString())
+                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(
+                        l = it.realmDistrictRealms,
+                        defaultId = it.defaultId.toString())
 
                 // defaultID is stored after the quality list is built. That build reads
                 // App.defaultID only when no stream id is saved.
@@ -311,7 +311,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         }
 
         MediaPlayer.init()
-        PlayerController.player.addAnalyticsListener(object : AnalyticsListener {
+        PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
             override fun onLoadError(
                 eventTime: AnalyticsListener.EventTime,
                 loadEventInfo: LoadEventInfo,
@@ -357,9 +357,9 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                         PlayerController.togglePlayer(
                                 type = type,
                                 stream = reservedStream,
-                                currentStreamDetails = baseActivity.apiViewModel.getChannelsDetailss(type),
-                                playWhenReady = true,
-                                baseActivity = baseActivity
+                                details = activity.apiViewModel.getChannelsDetailss(type),
+                                afterCustomClick = true,
+                                activity = activity
                         )
 
                         App.currentStream = reservedStream
@@ -371,7 +371,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                         // Position 0 is excluded as well as negative results, so the fallback
                         // never selects the first district.
                         if (districtPosition > 0) {
-                            val district = districtAdapter.items[districtPosition] as DistrictRealm
+                            val district = districtAdapter.getItems()[districtPosition] as DistrictRealm
                             onDistrictItemClick(district, districtPosition)
                             // Index 1 matches the SQ entry in the order that createQualityList
                             // builds.
@@ -385,7 +385,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
             }
         })
 
-        PlayerController.player.addListener(object : Player.Listener {
+        PlayerController.getPlayer()!!.addListener(object : Player.Listener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // Any transition to STATE_READY hides the loader, whether the loader was shown by
                 // a load error or not.
@@ -437,7 +437,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                         url = districtList[i].acc?.x31 ?: "",
                         mirrorUrl1 = districtList[i].streams_mirror_1?.acc?.x31 ?: "",
                         mirrorUrl2 = districtList[i].streams_mirror_2?.acc?.x31 ?: "",
-                        isDefault = false
+                        isChoose = false
                 ))
 
                 qualityList.add(Qualitys(
@@ -445,7 +445,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                         url = districtList[i].x31 ?: "",
                         mirrorUrl1 = districtList[i].streams_mirror_1?.x31 ?: "",
                         mirrorUrl2 = districtList[i].streams_mirror_2?.x31 ?: "",
-                        isDefault = false
+                        isChoose = false
                 ))
 
                 qualityList.add(Qualitys(
@@ -453,7 +453,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                         url = districtList[i].high_quality?.x31 ?: "",
                         mirrorUrl1 = districtList[i].streams_mirror_1?.high_quality?.x31 ?: "",
                         mirrorUrl2 = districtList[i].streams_mirror_2?.high_quality?.x31 ?: "",
-                        isDefault = false
+                        isChoose = false
                 ))
             }
         }
@@ -462,7 +462,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     }
 
     private fun initQualityAdapter() {
-        requireView().rvQuality.layoutManager = LinearLayoutManager(baseActivity, LinearLayoutManager.HORIZONTAL, false)
+        requireView().rvQuality.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().rvQuality.isNestedScrollingEnabled = false
         qualityAdapter = QualityAdapter { item, position ->
             onQualityItemClick(item, position)
@@ -471,7 +471,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     }
 
     private fun initDistrictsAdapter() {
-        requireView().recyclerView.layoutManager = LinearLayoutManager(baseActivity, LinearLayoutManager.HORIZONTAL, false)
+        requireView().recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().recyclerView.isNestedScrollingEnabled = false
         districtAdapter = DistrictsAdapter({ item, position ->
             onDistrictItemClick(item, position)
@@ -488,7 +488,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
             else -> item.x31
         }
 
-        val channelsDetails = baseActivity.apiViewModel.getChannelsDetailss(type)
+        val channelsDetails = activity.apiViewModel.getChannelsDetailss(type)
         // The position is posted before toggling, so the district list scrolls to it after the
         // delayed observer fires.
         App.districtPosition.postValue(position)
@@ -496,15 +496,15 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         val playerW = PlayerController.togglePlayer(
                 type = type,
                 stream = currentStream,
-                currentStreamDetails = channelsDetails,
-                playWhenReady = App.nowPlaying.isPlaying(),
-                baseActivity = baseActivity
+                details = channelsDetails,
+                afterCustomClick = App.nowPlaying.isPlaying,
+                activity = activity
         )
 
         App.currentStream = currentStream
 
         if (requireView().control != null)
-            requireView().control.updatePlayPauseIcSmall(playerW.isPlaying())
+            requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
 
         firstRun = false
 
@@ -513,7 +513,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
             // id, the default one is used.
             App.instance.realmHelper.districts.observe(viewLifecycleOwner) {
                 qualityAdapter.setAdapterContent(
-                        items = createQualityList(
+                        data = createQualityList(
                                 districtList = it.realmDistrictRealms,
                                 streamId = item.id ?: App.defaultID),
                 )
@@ -532,15 +532,15 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         val playerW = PlayerController.togglePlayer(
                 type = type,
                 stream = item.url,
-                currentStreamDetails = baseActivity.apiViewModel.getChannelsDetailss(type),
-                playWhenReady = App.nowPlaying.isPlaying(),
-                baseActivity = baseActivity
+                details = activity.apiViewModel.getChannelsDetailss(type),
+                afterCustomClick = App.nowPlaying.isPlaying,
+                activity = activity
         )
 
         App.currentStream = item.url
 
         if (requireView().control != null)
-            requireView().control.updatePlayPauseIcSmall(playerW.isPlaying())
+            requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
 
         firstRun = false
     }
@@ -555,11 +555,11 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
         // Only playback of this fragment's own type changes its icon.
         if (nowPlaying.type != null && nowPlaying.type == type) {
-            requireView().control.updatePlayPauseIcSmall(nowPlaying.isPlaying())
+            requireView().control.updatePlayPauseIcSmall(nowPlaying.isPlaying)
         }
 
         // The bottom margin is only added here. It is removed when the bottom sheet is hidden.
-        if (nowPlaying.isPlaying()) {
+        if (nowPlaying.isPlaying) {
             setRequestExtraPaddingBottom(true)
         }
     }

@@ -106,7 +106,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         )
         App.currentStream = stream
 
-        updatePlayPauseIcSmall(requireView().findViewById(R.id.control), player.isPlaying)
+        requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(player.isPlaying)
     }
 
 
@@ -148,7 +148,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
 
         val tabRecyclerAdapter = TabsRecyclerAdapter(ConstantRadios.VINTAGE.id, backgroundColor)
-        tabRecyclerAdapter.setOnTabItemPressed(this)
+        tabRecyclerAdapter.onTabItemPressed = this
         requireView().findViewById<RecyclerView>(R.id.tabsRecycler).layoutManager =
             LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.tabsRecycler).adapter = tabRecyclerAdapter
@@ -214,7 +214,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             .writeTime(streamDetails?.from, streamDetails?.till)
 
         if (App.nowPlaying.type == null || App.nowPlaying.type != type)
-            updatePlayPauseIcSmall(requireView().findViewById(R.id.control), false)
+            requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(false)
 
         requireView().findViewById<ImageView>(R.id.control).setOnClickListener {
             App.currentType.value = type
@@ -233,7 +233,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         MediaPlayer.lastPlaying
                     // Reuses the last player only when its type matches the current radio type;
                     // otherwise it falls through to the general start below.
-                    val isExists = playerBase != null && playerBase.type != null&& playerBase.type == getCurrentRadioType(activity)
+                    val isExists = playerBase != null && playerBase.type != null&& playerBase.type == activity.getCurrentRadioType()
                     if (isExists) {
                         // Both branches pass false: !firstRun while firstRun is true, and firstRun
                         // while it is false.
@@ -294,8 +294,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
 
                     App.currentStream = quality ?: stream
 
-                    updatePlayPauseIcSmall(
-                        requireView().findViewById(R.id.control),
+                    requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(
                         streamPlayer.isPlaying
                     )
 
@@ -330,8 +329,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                                 )
                             }
 
-                        updatePlayPauseIcSmall(
-                            requireView().findViewById(R.id.control),
+                        requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(
                             streamPlayer.isPlaying
                         )
 
@@ -391,7 +389,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
 
         MediaPlayer.init()
 
-        PlayerController.player.addAnalyticsListener(object : AnalyticsListener {
+        PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
             override fun onLoadError(
                 eventTime: AnalyticsListener.EventTime,
                 loadEventInfo: LoadEventInfo,
@@ -472,7 +470,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     // position 0 is never switched to by this path.
                     if (districtPosition > 0) {
                         onDistrictItemClick(
-                            districtAdapter.items[districtPosition] as DistrictRealm,
+                            districtAdapter.getItems()[districtPosition] as DistrictRealm,
                             districtPosition
                         )
                         // Position 1 is the SQ entry, matching the ACC, SQ, HQ order built in
@@ -488,7 +486,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             }
         })
 
-        PlayerController.player.addListener(object : Player.Listener {
+        PlayerController.getPlayer()!!.addListener(object : Player.Listener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // STATE_READY hides the loader that onLoadError showed.
                 if (playbackState == Player.STATE_READY) {
@@ -517,7 +515,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         url = list[i].acc?.x35 ?: "",
                         mirrorUrl1 = list[i].streams_mirror_1?.acc?.x35 ?: "",
                         mirrorUrl2 = list[i].streams_mirror_2?.acc?.x35 ?: "",
-                        isSelected = false
+                        isChoose = false
                     )
                 )
 
@@ -527,7 +525,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         url = list[i].x35 ?: "",
                         mirrorUrl1 = list[i].streams_mirror_1?.x35 ?: "",
                         mirrorUrl2 = list[i].streams_mirror_2?.x35 ?: "",
-                        isSelected = false
+                        isChoose = false
                     )
                 )
 
@@ -537,7 +535,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         url = list[i].high_quality?.x35 ?: "",
                         mirrorUrl1 = list[i].streams_mirror_1?.high_quality?.x35 ?: "",
                         mirrorUrl2 = list[i].streams_mirror_2?.high_quality?.x35 ?: "",
-                        isSelected = false
+                        isChoose = false
                     )
                 )
             }
@@ -593,7 +591,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
 
         // findViewById returns null when the layout has no control view.
         if(requireView().findViewById<ImageView>(R.id.control) != null){
-            updatePlayPauseIcSmall(requireView().findViewById(R.id.control), streamPlayer.isPlaying)
+            requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(streamPlayer.isPlaying)
         }
 
         firstRun = false
@@ -632,7 +630,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         App.currentStream = model.url
 
         if(requireView().findViewById<ImageView>(R.id.control) != null){
-            updatePlayPauseIcSmall(requireView().findViewById(R.id.control), streamPlayer.isPlaying)
+            requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(streamPlayer.isPlaying)
         }
 
         firstRun = false
@@ -652,7 +650,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
         if (nowPlaying.type != null) {
             if (nowPlaying.type == type) {
-                updatePlayPauseIcSmall(requireView().findViewById(R.id.control), nowPlaying.isPlaying)
+                requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(nowPlaying.isPlaying)
             }
         }
 
@@ -675,7 +673,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         if (request) {
             val param = requireView().findViewById<RecyclerView>(R.id.recyclerView)
                 .layoutParams as ConstraintLayout.LayoutParams
-            param.setMargins(0, 0, 0, dp(50).toInt())
+            param.setMargins(0, 0, 0, 50.dp().toInt())
             requireView().findViewById<RecyclerView>(R.id.recyclerView).requestLayout()
         } else {
             val param = requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -790,7 +788,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         val playerControl = requireView().findViewById<ImageView>(R.id.playPause)
 
         if (playerControl != null) {
-            updatePlayPauseIcSmall(playerControl, isPlaying)
+            playerControl.updatePlayPauseIcSmall(isPlaying)
         }
     }
 

@@ -113,7 +113,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
         val adapter = TabsPagerAdapter(childFragmentManager, backgroundColor, ConstantRadios.WORLDWIDE.id)
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = adapter
         val recyclerAdapter = TabsRecyclerAdapter(ConstantRadios.WORLDWIDE.id, backgroundColor)
-        recyclerAdapter.setOnTabItemPressed(this)
+        recyclerAdapter.onTabItemPressed = this
         val layoutManager =
                 LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.tabsRecycler).layoutManager = layoutManager
@@ -146,11 +146,11 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
 
     private fun initLiveData() {
         requireView().findViewById<LinearLayout>(R.id.liveHeaderRow).setBackgroundColor(backgroundColor)
-        requireView().findViewById<CircleImageView>(R.id.photo).loadAvatar(streamDetails?.getImage())
-        requireView().findViewById<TextView>(R.id.name).text = streamDetails?.getTitle()
-        requireView().findViewById<TextView>(R.id.description).text = streamDetails?.getDescr()
+        requireView().findViewById<CircleImageView>(R.id.photo).loadAvatar(streamDetails?.image)
+        requireView().findViewById<TextView>(R.id.name).text = streamDetails?.title
+        requireView().findViewById<TextView>(R.id.description).text = streamDetails?.descr
         val timeText = requireView().findViewById<TextView>(R.id.time)
-        timeText.writeTime(streamDetails?.getFrom(), streamDetails?.getTill())
+        timeText.writeTime(streamDetails?.from, streamDetails?.till)
         // Shows the play icon when nothing, or another radio type, is playing.
         if (App.nowPlaying.type == null || App.nowPlaying.type != type) {
             requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(
@@ -169,7 +169,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             }
             // A location of exactly 0.0/0.0 counts as no location and takes the else branch.
             if ((requireActivity() as MainActivity).lat != 0.0 || (requireActivity() as MainActivity).lon != 0.0) {
-                if (!App.nowPlaying.getQualityStream().isNullOrEmpty() && App.nowPlaying.getQualityStream() != "") {
+                if (!App.nowPlaying.qualityStream.isNullOrEmpty() && App.nowPlaying.qualityStream != "") {
                     // updateView
                     val nowPlaying = PlayerController.togglePlayer(
                             type,
@@ -212,7 +212,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 if (stream != "") {
                     // Only when the last played radio type matches the current one. After
                     // toggling, the return skips the district-position update below.
-                    if (MediaPlayer.getLastPlaying()?.type == getCurrentRadioType(activity)) {
+                    if (MediaPlayer.lastPlaying?.type == activity.getCurrentRadioType()) {
                         if (firstRun) {
                                 PlayerController.togglePlayer(
                                         type,
@@ -285,7 +285,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
 
         // The player must exist before listeners are attached to it.
         MediaPlayer.init()
-        PlayerController.getPlayer().addAnalyticsListener(object : AnalyticsListener {
+        PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
             override fun onLoadError(
                 eventTime: AnalyticsListener.EventTime,
                 loadEventInfo: LoadEventInfo,
@@ -327,8 +327,8 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 // of the current quality, and only without one falls back to the default district.
                 if (isVisible && isResumed) {
                     MediaPlayer.release()
-                    MediaPlayer.getPlayer().prepare()
-                    MediaPlayer.getPlayer().playWhenReady = true
+                    MediaPlayer.player.prepare()
+                    MediaPlayer.player.playWhenReady = true
                     // A null current stream is passed as "".
                     getReservedStream(App.currentStream ?: "")?.let {
                         PlayerController.togglePlayer(
@@ -349,7 +349,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                         // Only positions above 0 trigger the fallback, so a default at index 0 is
                         // not replayed.
                         if (districtPos > 0){
-                            onDistrictItemClick(districtAdapter.items[districtPos], districtPos)
+                            onDistrictItemClick(districtAdapter.getItems()[districtPos], districtPos)
                             // Position 1 selects the SQ slot of the quality list.
                             onQualityItemClick(
                                 App.defaultStreamQuality,
@@ -366,7 +366,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             }
         })
 
-        PlayerController.getPlayer().addListener(object : Player.Listener {
+        PlayerController.getPlayer()!!.addListener(object : Player.Listener {
 
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // The loader hides as soon as playback is ready, whichever error path showed it.
@@ -392,9 +392,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 resultList.add(
                     Qualitys(
                         StreamQuality.ACC,
-                        it[i]?.getAcc()?.getX34() ?: "",
-                        it[i]?.getStreams_mirror_1()?.getAcc()?.getX34() ?: "",
-                        it[i]?.getStreams_mirror_2()?.getAcc()?.getX34() ?: "",
+                        it[i]?.acc?.x34 ?: "",
+                        it[i]?.streams_mirror_1?.acc?.x34 ?: "",
+                        it[i]?.streams_mirror_2?.acc?.x34 ?: "",
                         false
                     )
                 )
@@ -402,9 +402,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 resultList.add(
                     Qualitys(
                         StreamQuality.SQ,
-                        it[i]?.getX34() ?: "",
-                        it[i]?.getStreams_mirror_1()?.getX34() ?: "",
-                        it[i]?.getStreams_mirror_2()?.getX34() ?: "",
+                        it[i]?.x34 ?: "",
+                        it[i]?.streams_mirror_1?.x34 ?: "",
+                        it[i]?.streams_mirror_2?.x34 ?: "",
                         false
                     )
                 )
@@ -412,9 +412,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 resultList.add(
                     Qualitys(
                         StreamQuality.HQ,
-                        it[i]?.getHigh_quality()?.getX34() ?: "",
-                        it[i]?.getStreams_mirror_1()?.getHigh_quality()?.getX34() ?: "",
-                        it[i]?.getStreams_mirror_2()?.getHigh_quality()?.getX34() ?: "",
+                        it[i]?.high_quality?.x34 ?: "",
+                        it[i]?.streams_mirror_1?.high_quality?.x34 ?: "",
+                        it[i]?.streams_mirror_2?.high_quality?.x34 ?: "",
                         false
                     )
                 )
@@ -490,9 +490,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
         var link: String? = null
         // 0 is ACC and 2 is HQ, matching createQualityList positions. Any other value falls to SQ.
         when (selectedQualityType){
-            0 -> {link = model.getAcc()?.getX34()}
-            2 -> {link = model.getHigh_quality()?.getX34()}
-            else -> {link = model.getX34()}
+            0 -> {link = model.acc?.x34}
+            2 -> {link = model.high_quality?.x34}
+            else -> {link = model.x34}
         }
 
         val detailsModel = activity.apiViewModel.getChannelsDetailss(type)

@@ -3,7 +3,7 @@ package com.lanveza.radio_android.model
 /**
  * Types 1 to 6 pick a stream; any other value falls back to ukrainian.
  */
-fun Channels.getStreamWithType(type: Int): Stream {
+fun Channels.getStreamWithType(type: Int): Stream? {
     return when (type) {
         1 -> promin
         2 -> culture

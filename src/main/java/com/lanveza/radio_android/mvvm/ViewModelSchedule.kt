@@ -34,7 +34,7 @@ class ViewModelSchedule(private val view: View) {
         clearData()
         // Each day is fetched on its own thread, so the three can finish in any order.
         Thread(Runnable {
-            getSchedule(stationId, getToday(), onSuccess = {
+            getSchedule(stationId, getToday(), callback = {
                 for (schedule in it) {
                     schedule.stationId = stationId
                     schedule.data = getToday()
@@ -42,15 +42,15 @@ class ViewModelSchedule(private val view: View) {
                 todaySchedule.addAll(it)
                 isTodayLoaded = true
                 invokeCallback(stationId)
-            }, onError = {
-                App.instance.getRealmHelper().readScheduleToday(getToday(), stationId)
+            }, onFailure = {
+                App.instance.realmHelper.readScheduleToday(getToday(), stationId)
                 isTodayLoaded = true
             })
 
         }).start()
 
         Thread(Runnable {
-            getSchedule(stationId, getYesterday(), onSuccess = {
+            getSchedule(stationId, getYesterday(), callback = {
                 for (schedule in it) {
                     schedule.stationId = stationId
                     schedule.data = getYesterday()
@@ -58,14 +58,14 @@ class ViewModelSchedule(private val view: View) {
                 yesterdaySchedule.addAll(it)
                 isYesterdayLoaded = true
                 invokeCallback(stationId)
-            }, onError = {
-                App.instance.getRealmHelper().readScheduleYesterday(getYesterday(), stationId)
+            }, onFailure = {
+                App.instance.realmHelper.readScheduleYesterday(getYesterday(), stationId)
                 isYesterdayLoaded = true
             })
         }).start()
 
         Thread(Runnable {
-            getSchedule(stationId, getTomorrow(), onSuccess = {
+            getSchedule(stationId, getTomorrow(), callback = {
                 for (schedule in it) {
                     schedule.stationId = stationId
                     schedule.data = getTomorrow()
@@ -73,8 +73,8 @@ class ViewModelSchedule(private val view: View) {
                 tomorrowSchedule.addAll(it)
                 isTomorrowLoaded = true
                 invokeCallback(stationId)
-            }, onError = {
-                App.instance.getRealmHelper().readScheduleTomorrow(getTomorrow(), stationId)
+            }, onFailure = {
+                App.instance.realmHelper.readScheduleTomorrow(getTomorrow(), stationId)
                 isTomorrowLoaded = true
             })
         }).start()

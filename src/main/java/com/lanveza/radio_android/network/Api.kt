@@ -33,7 +33,7 @@ interface Api {
 
     @GET("radio/schedule/{id}/{date}")
     fun getSchedule(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Path("date") date: String
     ): Call<Data<List<Schedule>>>
 
@@ -42,30 +42,30 @@ interface Api {
      */
     @GET("radio/programs/{id}/{count}/{page}")
     fun getPrograms(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Path("count") count: Int,
         @Path("page") page: Int
     ): Call<Data<List<Programs>>>
 
     @GET("radio/hosts/{id}/{count}/{page}")
     fun getLeaders(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Path("count") count: Int,
         @Path("page") page: Int
     ): Call<Data<List<Leaders>>>
 
     @GET("radio/special/{id}/{count}/{page}")
     fun getSpecialProjects(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Path("count") count: Int,
         @Path("page") page: Int
     ): Call<Data<List<SpecialProjects>>>
 
     @GET("radio/featured/{id}")
-    fun getBest(@Path("id") id: String): Call<Data<List<PodCast>>>
+    fun getBest(@Path("id") id: String?): Call<Data<List<PodCast>>>
 
     @GET("radio/episodes/{id}")
-    fun getEpisodes(@Path("id") id: String): Call<Data<List<PodCast>>>
+    fun getEpisodes(@Path("id") id: String?): Call<Data<List<PodCast>>>
 
     /**
      * The trailing slash is part of the requested path.

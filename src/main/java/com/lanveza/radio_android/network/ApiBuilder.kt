@@ -6,6 +6,7 @@ import com.google.gson.JsonDeserializer
 
 import java.util.concurrent.TimeUnit
 
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -55,9 +56,17 @@ fun <T> getApi(mClass: Class<T>, url: String): T {
  fun initOkHttpClient(): OkHttpClient {
     val interceptor = HttpLoggingInterceptor()
     // BODY logs every request and response body in full.
-    interceptor.level(HttpLoggingInterceptor.Level.BODY)
+    interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
 
-    return OkHttpClient.Builder()
+    val builder = OkHttpClient.Builder()
+    // Setting: -Dradio.api.url=http://127.0.0.1:PORT/ sends every request (both API hosts) there.
+    System.getProperty("radio.api.url")?.let { HttpUrl.parse(it) }?.let { target ->
+        builder.addInterceptor { chain ->
+            val url = chain.request().url().newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }
+    }
+    return builder
         .connectTimeout(10, TimeUnit.SECONDS)
         .addInterceptor(interceptor)
         .readTimeout(10, TimeUnit.SECONDS)

@@ -100,11 +100,21 @@ class MediaService : MediaSessionService() {
     ) {
         musicNotificationManager.updateForegroundNotification(
             title = title ?: "",
-            shortProg = nameProg ?: "",
-            desc = description ?: "",
-            image = url,
+            progName = nameProg ?: "",
+            description = description ?: "",
+            link = url,
             isPodcast = isPodcast
         )
+    }
+
+    /**
+     * Whether the session's own player is playing; core.MediaPlayer's player is separate.
+     */
+    val isPlaying: Boolean
+        get() = mediaSession.player.isPlaying
+
+    fun stopPlaying() {
+        mediaSession.player.stop()
     }
 
     fun update(isPlaying: Boolean) {

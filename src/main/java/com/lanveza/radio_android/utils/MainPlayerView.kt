@@ -276,7 +276,7 @@ class MainPlayerView : RelativeLayout {
         favorite.setIsFavoriteIcon(App.instance.realmHelper.instance.isFavorite(podCast))
         // The listener is replaced on every sync, so a tap always acts on the podcast shown last.
         favorite.setOnClickListener {
-            val isFavorite = App.realm.toggleFavoritePodCast(podCast)
+            val isFavorite = App.getRealm().toggleFavoritePodCast(podCast)
             favorite.setIsFavoriteIcon(isFavorite)
             onFavoriteChangedCallback?.invoke(podCast.createRealmPodCast(), isFavorite)
         }
@@ -285,7 +285,7 @@ class MainPlayerView : RelativeLayout {
     private fun syncFavoriteIcon(rPodCast: RPodCast) {
         favorite.setIsFavoriteIcon(rPodCast.favorite)
         favorite.setOnClickListener {
-            val isFavorite = App.realm.toggleFavoriteRPodCast(rPodCast)
+            val isFavorite = App.getRealm().toggleFavoriteRPodCast(rPodCast)
             favorite.setIsFavoriteIcon(isFavorite)
             onFavoriteChangedCallback?.invoke(rPodCast, isFavorite)
         }
@@ -307,10 +307,10 @@ class MainPlayerView : RelativeLayout {
     }
 
     private fun syncDownloadedIcon(rPodCast: RPodCast) {
-        download.setIsDownloadedIcon(rPodCast.isDownloaded)
+        download.setIsDownloadedIcon(rPodCast.isDownloaded())
         download.setOnClickListener {
             // Read from the object at tap time, so a later change to it is seen here.
-            val isDownloaded = rPodCast.isDownloaded
+            val isDownloaded = rPodCast.isDownloaded()
             if (!isDownloaded) {
                 App.downloadPodCast(rPodCast)
                 download.setIsDownloadedIcon(!isDownloaded)

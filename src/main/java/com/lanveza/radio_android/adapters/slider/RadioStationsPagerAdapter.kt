@@ -92,38 +92,38 @@ class RadioStationsPagerAdapter(
     override fun getItem(position: Int): Fragment {
         return fragments[position].apply {
             // Only page 1 asks to be raised.
-            setRequestBringToFront(position == 1)
-            setOnClickListener {
+            requestBringToFront = position == 1
+            onClickListener = {
                 onChannelClickListener.invoke(position)
             }
-            setOnPlayClickListener(onPlayClickListener)
+            onPlayClickListener = this@RadioStationsPagerAdapter.onPlayClickListener
             when (position) {
                 UKRAINIAN -> {
-                    setType(UKRAINIAN)
-                    setControlBGShape(R.drawable.ukrainian_play_shape)
+                    type = UKRAINIAN
+                    controlBGShape = R.drawable.ukrainian_play_shape
                 }
                 PROMIN -> {
-                    setType(PROMIN)
-                    setControlBGShape(R.drawable.beam_play_shape)
+                    type = PROMIN
+                    controlBGShape = R.drawable.beam_play_shape
                 }
                 CULTURE -> {
-                    setType(CULTURE)
-                    setControlBGShape(R.drawable.culture_play_shape)
+                    type = CULTURE
+                    controlBGShape = R.drawable.culture_play_shape
                 }
                 WORLDWIDE -> {
-                    setType(WORLDWIDE)
-                    setControlBGShape(R.drawable.worldwide_play_shape)
+                    type = WORLDWIDE
+                    controlBGShape = R.drawable.worldwide_play_shape
                 }
                 VINTAGE -> {
-                    setType(VINTAGE)
-                    setControlBGShape(R.drawable.vintage_play_shape)
+                    type = VINTAGE
+                    controlBGShape = R.drawable.vintage_play_shape
                 }
                 // TALES and CLASSIC set a type but no control shape.
                 TALES -> {
-                    setType(TALES)
+                    type = TALES
                 }
                 else -> {
-                    setType(CLASSIC)
+                    type = CLASSIC
                 }
             }
         }
@@ -198,7 +198,7 @@ class RadioStationsPagerAdapter(
                 )
             }
         }
-        if (position == 3) {
+        if (position == 4) {
             fragments.forEachIndexed { index, streamRadioFragment ->
                 streamRadioFragment.updateTranslationZ(
                     when (index) {

@@ -29,13 +29,13 @@ class SliderPagerAdapter(
      * A null details passes null to all three fragments.
      */
     fun setChannelDetails(details: StreamsDetails?) {
-        fragments[0].setDetails(details?.beam)
+        fragments[0].setDetails(details?.promin)
         fragments[1].setDetails(details?.ukrainian)
         fragments[2].setDetails(details?.culture)
     }
 
     fun updateStreams(channels: Channels) {
-        fragments[0].setStream(channels.beam)
+        fragments[0].setStream(channels.promin)
         fragments[1].setStream(channels.ukrainian)
         fragments[2].setStream(channels.culture)
     }
@@ -48,23 +48,23 @@ class SliderPagerAdapter(
     override fun getItem(position: Int): Fragment {
         fragments[position].apply {
             // Only the middle page asks to be brought to front.
-            setRequestBringToFront(position == 1)
-            setOnClickListener { onChannelClickListener(position) }
-            setOnPlayClickListener(onPlayClickListener)
+            requestBringToFront = position == 1
+            onClickListener = { onChannelClickListener(position) }
+            onPlayClickListener = this@SliderPagerAdapter.onPlayClickListener
             // The type always equals the position, so it lines up with nowPlaying.type in
             // updatePlayPauseUI.
             when (position) {
                 0 -> {
-                    setType(0)
-                    setControlBGShape(R.drawable.beam_play_shape)
+                    type = 0
+                    controlBGShape = R.drawable.beam_play_shape
                 }
                 1 -> {
-                    setType(1)
-                    setControlBGShape(R.drawable.ukrainian_play_shape)
+                    type = 1
+                    controlBGShape = R.drawable.ukrainian_play_shape
                 }
                 else -> {
-                    setType(2)
-                    setControlBGShape(R.drawable.culture_play_shape)
+                    type = 2
+                    controlBGShape = R.drawable.culture_play_shape
                 }
             }
         }

@@ -24,7 +24,7 @@ import com.lanveza.radio_android.utils.ChannelLabelsView
 import kotlinx.android.synthetic.main.layout_change_radio.*
 import kotlin.math.abs
 
-import suspilne.radio.ua.R
+import com.lanveza.radio_android.R
 
 class FragmentChangeRadio : BaseFragment(), PlayerStateChanged {
 
@@ -43,7 +43,7 @@ class FragmentChangeRadio : BaseFragment(), PlayerStateChanged {
                 mainActivity.onChannelPressed(viewPager.currentItem)
             }
         }
-        sliderPagerAdapter.setOnPlayClickListener { mainActivity.onChannelPressed(viewPager.currentItem) }
+        sliderPagerAdapter.onPlayClickListener = { mainActivity.onChannelPressed(viewPager.currentItem) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -55,21 +55,21 @@ class FragmentChangeRadio : BaseFragment(), PlayerStateChanged {
         initUI()
 
         activity.apiViewModel.run {
-            getChannelsDetails(observe(this@FragmentChangeRadio) {
+            getChannelsDetailss({
                 updateArtistsUI(viewPager.currentItem)
                 sliderPagerAdapter.setChannelDetails(it)
-            })
+            }, {})
 
-            getChannels(observe(this@FragmentChangeRadio) {
+            getChannels({
                 sliderPagerAdapter.updateStreams(it)
-                App.setStreams(it)
-            })
+                App.streams = it
+            }, {})
         }
         // Registered here and removed in onDestroyView, so the callback never outlives the views
         // it updates.
         PlayerController.playerStateChangedCallbacks.add(this)
-        channelLabelsView.setOnChannelChangedCallback(object : ChannelLabelsView.OnChannelChangedCallback {
-            override fun onRadioBeamPressed() {
+        channelLabelsView.onChannelChangedCallback = object : ChannelLabelsView.OnChannelChangedCallback {
+            override fun onRadioProminPressed() {
                 sliderPagerAdapter.hideControlUI()
                 viewPager.currentItem = 0
             }
@@ -83,7 +83,12 @@ class FragmentChangeRadio : BaseFragment(), PlayerStateChanged {
                 sliderPagerAdapter.hideControlUI()
                 viewPager.currentItem = 2
             }
-        })
+
+            // The three-page slider has no page for these channels.
+            override fun onRadioWorldwidePressed() {}
+
+            override fun onRadioVintagePressed() {}
+        }
     }
 
     override fun onResume() {
@@ -179,9 +184,9 @@ class FragmentChangeRadio : BaseFragment(), PlayerStateChanged {
 
     private fun updateArtistsUI(position: Int) {
         // Does nothing until channel details are cached.
-        activity.apiViewModel.cachedChannelDetailsAndRefresh?.let { details ->
+        activity.apiViewModel.getCachedChannelDetailsAndRefresh()?.let { details ->
             val streamDetails = when (position) {
-                0 -> details.beam
+                0 -> details.promin
                 1 -> details.ukrainian
                 else -> details.culture
             }

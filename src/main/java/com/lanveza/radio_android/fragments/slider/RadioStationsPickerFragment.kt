@@ -31,7 +31,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mainActivity.title = "suspilne.radio"
+        mainActivity.setTitle("suspilne.radio")
         radioStationsPagerAdapter =
             RadioStationsPagerAdapter(childFragmentManager) { position ->
                 if(viewPager.currentItem != position) {
@@ -70,17 +70,17 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
                 updateArtistsUI(pos)
             }
 
-            radioStationsPagerAdapter.channelDetails = streamsDetail
+            radioStationsPagerAdapter.setChannelDetails(streamsDetail)
             App.instance.realmHelper.cacheChannelsDetails(streamsDetail)
-        }, failed = { App.instance.realmHelper.readChannelsDetails() })
+        }, onFailure = { App.instance.realmHelper.readChannelsDetails() })
 
         App.instance.realmHelper.channelsDetails.observe(viewLifecycleOwner) { streamsDetail ->
-            activity.apiViewModel.streamDetail = streamsDetail
+            activity.apiViewModel.setStreamDetail(streamsDetail)
             viewPager?.run {
                 val pos = viewPager.currentItem
                 updateArtistsUI(pos)
             }
-            radioStationsPagerAdapter.channelDetails = streamsDetail
+            radioStationsPagerAdapter.setChannelDetails(streamsDetail)
         }
 
         App.instance.realmHelper.channels.observe(viewLifecycleOwner) { streams ->
@@ -90,7 +90,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
         PlayerController.playerStateChangedCallbacks.add(this)
 
         /*channel section on the slider bottom tab*/
-        channelLabelsView.setOnChannelChangedCallback(object : ChannelLabelsView.OnChannelChangedCallback {
+        channelLabelsView.onChannelChangedCallback = object : ChannelLabelsView.OnChannelChangedCallback {
             override fun onUkrainianRadioPressed() {
                 radioStationsPagerAdapter.hideControlUI()
                 App.channelPosition = 0
@@ -120,7 +120,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
                 App.channelPosition = 4
                 viewPager.currentItem = App.channelPosition
             }
-        })
+        }
     }
 
     override fun onResume() {
@@ -246,7 +246,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
         activity.windowManager.defaultDisplay.getMetrics(metrics)
 
         val screenWidth = metrics.widthPixels
-        val standardImageSize = dp(200).toDouble()
+        val standardImageSize = 200.dp().toDouble()
         val nextImageSize = 0.34 * standardImageSize
         // Example: at 1080 px wide with dp(200) = 600 px, nextImageSize is 204, pageOffset is 684
         // and fadeRate is (600 - 204) / 1080, about 0.367.
@@ -271,7 +271,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
                     // logo slides against its page.
                     val valueX = abs(position) * nextImageSize / (2 * fadeRate)
                     page.translationX = valueX.toFloat()
-                    page.findViewById<View>(suspilne.radio.ua.R.id.logoThumb).translationX = (-2 * valueX).toFloat()
+                    page.findViewById<View>(R.id.logoThumb).translationX = (-2 * valueX).toFloat()
                 } else if (position > 0f) { // next item
                     page.alpha =
                         (1 - abs(position) / (2 * fadeRate)).toFloat().coerceAtLeast(0f)
@@ -282,7 +282,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
                     // right twice as far.
                     val valueX = -abs(position) * nextImageSize / (2 * fadeRate)
                     page.translationX = valueX.toFloat()
-                    page.findViewById<View>(suspilne.radio.ua.R.id.logoThumb).translationX = (-2 * valueX).toFloat()
+                    page.findViewById<View>(R.id.logoThumb).translationX = (-2 * valueX).toFloat()
                 }
             }
             // isNeed is passed as the reverse-drawing-order flag; calling this again replaces the

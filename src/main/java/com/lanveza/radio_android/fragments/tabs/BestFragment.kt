@@ -30,7 +30,7 @@ class BestFragment : BaseFragment(), BestRecyclerAdapter.OnItemPressedCallback {
 
         // The tap callback is set before the adapter is attached, so no row is ever bound without
         // it.
-        adapter.setOnItemPressedCallback(this@BestFragment)
+        adapter.onItemPressedCallback = this@BestFragment
 
         with(requireView()) {
             findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(activity)

@@ -127,7 +127,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
             LinearLayoutManagerWrapper(requireContext(), LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recyclerHistory).adapter = historyAdapter
         // The !! throws outside runCatching if the stored history is null.
-        val list: List<HistoryModel> = App.instance.realmHelper.history!!
+        val list: List<HistoryModel> = App.instance.realmHelper.getHistory()!!
         // Any exception inside is swallowed, leaving the history list and empty layout as they
         // were.
         runCatching {

@@ -84,10 +84,11 @@ class ProgramsFragment : BaseFragment(),
             }
 
         recyclerView.adapter = adapter
-        adapter.setOnItemPressedCallback(this)
+        adapter.onItemPressedCallback = this
         recyclerView.addOnScrollListener(endlessScroll)
         swipeRefresh.setOnRefreshListener {
             swipeRefresh.isRefreshing = true
+            endlessScroll.reset()
             loadPrograms()
 
         }
@@ -278,7 +279,7 @@ class ProgramsFragment : BaseFragment(),
         // Only these seven stations get a realmHelper observer. Any other stationId is updated
         // only by the network callback above.
         if (stationId == ConstantRadios.UKRAINIAN.id) {
-            App.instance.realmHelper.getPrograms31().observe(viewLifecycleOwner, Observer {
+            App.instance.realmHelper.programs31.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
                 if (emptyLayout != null) {
@@ -292,7 +293,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.PROMIN.id) {
-            App.instance.realmHelper.getPrograms32().observe(viewLifecycleOwner, Observer {
+            App.instance.realmHelper.programs32.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
                 if (emptyLayout != null) {
@@ -306,7 +307,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.CULTURE.id) {
-            App.instance.realmHelper.getPrograms33().observe(viewLifecycleOwner, Observer {
+            App.instance.realmHelper.programs33.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
                 if (emptyLayout != null) {
@@ -320,7 +321,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.WORLDWIDE.id) {
-            App.instance.realmHelper.getPrograms34().observe(viewLifecycleOwner, Observer {
+            App.instance.realmHelper.programs34.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
                 if (emptyLayout != null) {
@@ -334,7 +335,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.VINTAGE.id) {
-            App.instance.realmHelper.getPrograms35().observe(viewLifecycleOwner, Observer {
+            App.instance.realmHelper.programs35.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
                 if (emptyLayout != null) {
@@ -348,7 +349,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.TALES.id) {
-            App.instance.realmHelper.getPrograms36().observe(viewLifecycleOwner, Observer {
+            App.instance.realmHelper.programs36.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
                 if (emptyLayout != null) {
@@ -362,7 +363,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.CLASSIC.id) {
-            App.instance.realmHelper.getPrograms37().observe(viewLifecycleOwner, Observer {
+            App.instance.realmHelper.programs37.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
                 if (emptyLayout != null) {

@@ -15,9 +15,9 @@ import com.droidnet.DroidNet
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.ScheduleRecyclerAdapter
-import com.lanveza.radio_android.extensions.today
-import com.lanveza.radio_android.extensions.tomorrow
-import com.lanveza.radio_android.extensions.yesterday
+import com.lanveza.radio_android.extensions.getToday
+import com.lanveza.radio_android.extensions.getTomorrow
+import com.lanveza.radio_android.extensions.getYesterday
 import com.lanveza.radio_android.fragments.BaseFragment
 import com.lanveza.radio_android.fragments.BaseRadioFragment
 import com.lanveza.radio_android.model.ConstantRadios
@@ -59,7 +59,7 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                     // findViewById returns null when the layout has no emptyLayout, and the
                     // visibility change is then skipped.
                     if (requireView().findViewById<LinearLayout>(R.id.emptyLayout) != null) {
-                        if (adapter.items.isEmpty()) {
+                        if (adapter.getItems().isEmpty()) {
                             requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility =
                                 LinearLayout.VISIBLE
                         } else {
@@ -113,7 +113,7 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                 stationId,
                 backgroundColor
             )
-        adapter.setOnItemPressedCallback(this)
+        adapter.onItemPressedCallback = this
 
         // Kept in a field because every observer below scrolls through it directly.
         linearLayoutManager = LinearLayoutManager(activity)
@@ -140,7 +140,7 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         // swipe.
         when (stationId) {
             ConstantRadios.UKRAINIAN.id -> {
-                App.getInstance().realmHelper.getScheduleTomorrow31().observe(
+                App.instance.realmHelper.scheduleTomorrow31.observe(
                     viewLifecycleOwner
                 ) {
 
@@ -150,23 +150,23 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                     adapter.tomorrowSchedule.clear()
                     adapter.tomorrowSchedule.addAll(it)
                     adapter.syncSchedule()
-                    for (i in adapter.items.indices) {
+                    for (i in adapter.getItems().indices) {
                         if (isItemOnAir(
-                                adapter.items[i].from,
-                                adapter.items[i].till
+                                adapter.getItems()[i].from,
+                                adapter.getItems()[i].till
                             )
                         ) {
                             // Offset 0 puts the live entry at the top of the visible area. The
-                            // break keeps the first match when ranges overlap.
+                            // break keeps the first match when ranges overlap; +1 skips the header row.
                             linearLayoutManager.scrollToPositionWithOffset(
-                                i,
+                                i + 1,
                                 0
                             )
                             break
                         }
                     }
                 }
-                App.getInstance().realmHelper.getScheduleToday31()
+                App.instance.realmHelper.scheduleToday31
                     .observe(viewLifecycleOwner) {
 
                         adapter.todaySchedule.clear()
@@ -185,34 +185,34 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                         // just started for an empty list.
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                             false
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
                             }
                         }
                     }
-                App.getInstance().realmHelper.getScheduleYesterday31()
+                App.instance.realmHelper.scheduleYesterday31
                     .observe(viewLifecycleOwner) {
 
                         adapter.yesterdaySchedule.clear()
                         adapter.yesterdaySchedule.addAll(it)
                         adapter.syncSchedule()
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
@@ -221,28 +221,28 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                     }
             }
             ConstantRadios.PROMIN.id -> {
-                App.getInstance().realmHelper.getScheduleTomorrow32().observe(
+                App.instance.realmHelper.scheduleTomorrow32.observe(
                     viewLifecycleOwner
                 ) {
 
                     adapter.tomorrowSchedule.clear()
                     adapter.tomorrowSchedule.addAll(it)
                     adapter.syncSchedule()
-                    for (i in adapter.items.indices) {
+                    for (i in adapter.getItems().indices) {
                         if (isItemOnAir(
-                                adapter.items[i].from,
-                                adapter.items[i].till
+                                adapter.getItems()[i].from,
+                                adapter.getItems()[i].till
                             )
                         ) {
                             linearLayoutManager.scrollToPositionWithOffset(
-                                i,
+                                i + 1,
                                 0
                             )
                             break
                         }
                     }
                 }
-                App.getInstance().realmHelper.getScheduleToday32()
+                App.instance.realmHelper.scheduleToday32
                     .observe(viewLifecycleOwner) {
 
                         adapter.todaySchedule.clear()
@@ -256,34 +256,34 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
 
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                             false
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
                             }
                         }
                     }
-                App.getInstance().realmHelper.getScheduleYesterday32()
+                App.instance.realmHelper.scheduleYesterday32
                     .observe(viewLifecycleOwner) {
 
                         adapter.yesterdaySchedule.clear()
                         adapter.yesterdaySchedule.addAll(it)
                         adapter.syncSchedule()
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
@@ -292,28 +292,28 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                     }
             }
             ConstantRadios.CULTURE.id -> {
-                App.getInstance().realmHelper.getScheduleTomorrow33().observe(
+                App.instance.realmHelper.scheduleTomorrow33.observe(
                     viewLifecycleOwner
                 ) {
 
                     adapter.tomorrowSchedule.clear()
                     adapter.tomorrowSchedule.addAll(it)
                     adapter.syncSchedule()
-                    for (i in adapter.items.indices) {
+                    for (i in adapter.getItems().indices) {
                         if (isItemOnAir(
-                                adapter.items[i].from,
-                                adapter.items[i].till
+                                adapter.getItems()[i].from,
+                                adapter.getItems()[i].till
                             )
                         ) {
                             linearLayoutManager.scrollToPositionWithOffset(
-                                i,
+                                i + 1,
                                 0
                             )
                             break
                         }
                     }
                 }
-                App.getInstance().realmHelper.getScheduleToday33()
+                App.instance.realmHelper.scheduleToday33
                     .observe(viewLifecycleOwner) {
 
                         adapter.todaySchedule.clear()
@@ -327,34 +327,34 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
 
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                             false
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
                             }
                         }
                     }
-                App.getInstance().realmHelper.getScheduleYesterday33()
+                App.instance.realmHelper.scheduleYesterday33
                     .observe(viewLifecycleOwner) {
 
                         adapter.yesterdaySchedule.clear()
                         adapter.yesterdaySchedule.addAll(it)
                         adapter.syncSchedule()
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
@@ -363,28 +363,28 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                     }
             }
             ConstantRadios.WORLDWIDE.id -> {
-                App.getInstance().realmHelper.getScheduleTomorrow34().observe(
+                App.instance.realmHelper.scheduleTomorrow34.observe(
                     viewLifecycleOwner
                 ) {
 
                     adapter.tomorrowSchedule.clear()
                     adapter.tomorrowSchedule.addAll(it)
                     adapter.syncSchedule()
-                    for (i in adapter.items.indices) {
+                    for (i in adapter.getItems().indices) {
                         if (isItemOnAir(
-                                adapter.items[i].from,
-                                adapter.items[i].till
+                                adapter.getItems()[i].from,
+                                adapter.getItems()[i].till
                             )
                         ) {
                             linearLayoutManager.scrollToPositionWithOffset(
-                                i,
+                                i + 1,
                                 0
                             )
                             break
                         }
                     }
                 }
-                App.getInstance().realmHelper.getScheduleToday34()
+                App.instance.realmHelper.scheduleToday34
                     .observe(viewLifecycleOwner) {
 
                         adapter.todaySchedule.clear()
@@ -398,34 +398,34 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
 
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                             false
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
                             }
                         }
                     }
-                App.getInstance().realmHelper.getScheduleYesterday34()
+                App.instance.realmHelper.scheduleYesterday34
                     .observe(viewLifecycleOwner) {
 
                         adapter.yesterdaySchedule.clear()
                         adapter.yesterdaySchedule.addAll(it)
                         adapter.syncSchedule()
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
@@ -434,28 +434,28 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                     }
             }
             ConstantRadios.VINTAGE.id -> {
-                App.getInstance().realmHelper.getScheduleTomorrow35().observe(
+                App.instance.realmHelper.scheduleTomorrow35.observe(
                     viewLifecycleOwner
                 ) {
 
                     adapter.tomorrowSchedule.clear()
                     adapter.tomorrowSchedule.addAll(it)
                     adapter.syncSchedule()
-                    for (i in adapter.items.indices) {
+                    for (i in adapter.getItems().indices) {
                         if (isItemOnAir(
-                                adapter.items[i].from,
-                                adapter.items[i].till
+                                adapter.getItems()[i].from,
+                                adapter.getItems()[i].till
                             )
                         ) {
                             linearLayoutManager.scrollToPositionWithOffset(
-                                i,
+                                i + 1,
                                 0
                             )
                             break
                         }
                     }
                 }
-                App.getInstance().realmHelper.getScheduleToday35()
+                App.instance.realmHelper.scheduleToday35
                     .observe(viewLifecycleOwner) {
 
                         adapter.todaySchedule.clear()
@@ -469,34 +469,34 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
 
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                             false
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
                             }
                         }
                     }
-                App.getInstance().realmHelper.getScheduleYesterday35()
+                App.instance.realmHelper.scheduleYesterday35
                     .observe(viewLifecycleOwner) {
 
                         adapter.yesterdaySchedule.clear()
                         adapter.yesterdaySchedule.addAll(it)
                         adapter.syncSchedule()
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
@@ -505,28 +505,28 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                     }
             }
             ConstantRadios.TALES.id -> {
-                App.getInstance().realmHelper.getScheduleTomorrow36().observe(
+                App.instance.realmHelper.scheduleTomorrow36.observe(
                     viewLifecycleOwner
                 ) {
 
                     adapter.tomorrowSchedule.clear()
                     adapter.tomorrowSchedule.addAll(it)
                     adapter.syncSchedule()
-                    for (i in adapter.items.indices) {
+                    for (i in adapter.getItems().indices) {
                         if (isItemOnAir(
-                                adapter.items[i].from,
-                                adapter.items[i].till
+                                adapter.getItems()[i].from,
+                                adapter.getItems()[i].till
                             )
                         ) {
                             linearLayoutManager.scrollToPositionWithOffset(
-                                i,
+                                i + 1,
                                 0
                             )
                             break
                         }
                     }
                 }
-                App.getInstance().realmHelper.getScheduleToday36()
+                App.instance.realmHelper.scheduleToday36
                     .observe(viewLifecycleOwner) {
 
                         adapter.todaySchedule.clear()
@@ -540,34 +540,34 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
 
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                             false
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
                             }
                         }
                     }
-                App.getInstance().realmHelper.getScheduleYesterday36()
+                App.instance.realmHelper.scheduleYesterday36
                     .observe(viewLifecycleOwner) {
 
                         adapter.yesterdaySchedule.clear()
                         adapter.yesterdaySchedule.addAll(it)
                         adapter.syncSchedule()
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
@@ -576,28 +576,28 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                     }
             }
             ConstantRadios.CLASSIC.id -> {
-                App.getInstance().realmHelper.getScheduleTomorrow37().observe(
+                App.instance.realmHelper.scheduleTomorrow37.observe(
                     viewLifecycleOwner
                 ) {
 
                     adapter.tomorrowSchedule.clear()
                     adapter.tomorrowSchedule.addAll(it)
                     adapter.syncSchedule()
-                    for (i in adapter.items.indices) {
+                    for (i in adapter.getItems().indices) {
                         if (isItemOnAir(
-                                adapter.items[i].from,
-                                adapter.items[i].till
+                                adapter.getItems()[i].from,
+                                adapter.getItems()[i].till
                             )
                         ) {
                             linearLayoutManager.scrollToPositionWithOffset(
-                                i,
+                                i + 1,
                                 0
                             )
                             break
                         }
                     }
                 }
-                App.getInstance().realmHelper.getScheduleToday37()
+                App.instance.realmHelper.scheduleToday37
                     .observe(viewLifecycleOwner) {
 
                         adapter.todaySchedule.clear()
@@ -611,34 +611,34 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
 
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                             false
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
                             }
                         }
                     }
-                App.getInstance().realmHelper.getScheduleYesterday37()
+                App.instance.realmHelper.scheduleYesterday37
                     .observe(viewLifecycleOwner) {
 
                         adapter.yesterdaySchedule.clear()
                         adapter.yesterdaySchedule.addAll(it)
                         adapter.syncSchedule()
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.getItems().indices) {
                             if (isItemOnAir(
-                                    adapter.items[i].from,
-                                    adapter.items[i].till
+                                    adapter.getItems()[i].from,
+                                    adapter.getItems()[i].till
                                 )
                             ) {
                                 linearLayoutManager.scrollToPositionWithOffset(
-                                    i,
+                                    i + 1,
                                     0
                                 )
                                 break
@@ -655,16 +655,16 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
                 // the observer that clears the spinner and may start a network load reacts after
                 // the other two days are in place. The days come from the today, yesterday and
                 // tomorrow extensions.
-                App.getInstance().realmHelper.readScheduleYesterday(
-                    yesterday,
+                App.instance.realmHelper.readScheduleYesterday(
+                    getYesterday(),
                     stationId
                 )
-                App.getInstance().realmHelper.readScheduleTomorrow(
-                    tomorrow,
+                App.instance.realmHelper.readScheduleTomorrow(
+                    getTomorrow(),
                     stationId
                 )
-                App.getInstance().realmHelper.readScheduleToday(
-                    today,
+                App.instance.realmHelper.readScheduleToday(
+                    getToday(),
                     stationId
                 )
             }, 1000
@@ -753,26 +753,26 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         // Entries on air start the live stream through the parent fragment, which must be a
         // BaseRadioFragment or the cast throws. Other entries play as recordings.
         if (!isOnAir) {
-            // position must be a valid index into adapter.items at the moment of the press.
-            val schedule: Schedule = adapter.items[position]
+            // position must be a valid index into adapter.getItems() at the moment of the press.
+            val schedule: Schedule = adapter.getItems()[position]
             
-            val list : List<Schedule> = adapter.items.filter { it.link.isNullOrEmpty() }
+            val list : List<Schedule> = adapter.getItems().filter { it.link.isNullOrEmpty() }
             val podcastsList: ArrayList<PodCast> = ArrayList()
 
             // Only entries with a recording link become playable episodes;
             // the episode id is the part of the schedule id before "*"
-            for (i in adapter.items.indices) {
-                if (!adapter.items[i].link.isNullOrEmpty()) {
+            for (i in adapter.getItems().indices) {
+                if (!adapter.getItems()[i].link.isNullOrEmpty()) {
                     val podCast = PodCast()
                     // The part before the first "*" must be a plain integer, or toInt throws
                     // NumberFormatException. An id of "123*7" gives episode id 123.
-                    podCast.id = adapter.items[i].id.split("*")[0].toInt()
-                    podCast.title = adapter.items[i].title
-                    podCast.image = adapter.items[i].image
-                    podCast.descr = adapter.items[i].descr
-                    podCast.link = adapter.items[i].link
-                    podCast.thumb = adapter.items[i].thumb
-                    podCast.timeStart = adapter.items[i].from
+                    podCast.id = adapter.getItems()[i].id.split("*")[0].toInt()
+                    podCast.title = adapter.getItems()[i].title
+                    podCast.image = adapter.getItems()[i].image
+                    podCast.descr = adapter.getItems()[i].descr
+                    podCast.link = adapter.getItems()[i].link
+                    podCast.thumb = adapter.getItems()[i].thumb
+                    podCast.timeStart = adapter.getItems()[i].from
                     podcastsList.add(podCast)
                 }
             }

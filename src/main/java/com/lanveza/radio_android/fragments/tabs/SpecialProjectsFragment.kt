@@ -37,7 +37,7 @@ class SpecialProjectsFragment : BaseFragment(), SpecialProjectsRecyclerAdapter.O
         with(requireView()) {
             findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(activity)
             findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-            adapter.setOnItemPressedCallback(this@SpecialProjectsFragment)
+            adapter.onItemPressedCallback = this@SpecialProjectsFragment
             findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(endlessScroll)
 
             // The scroll listener is reset before reloading, so its page count starts again after
@@ -75,7 +75,7 @@ class SpecialProjectsFragment : BaseFragment(), SpecialProjectsRecyclerAdapter.O
     override fun onItemPressed(projectID: String?) {
         // Clears the shared episodes value before the episodes screen is pushed, so it does not
         // start with the previous project's list.
-        App.getInstance().realmHelper.episodes.postValue(null)
+        App.instance.realmHelper.episodes.postValue(null)
         // projectID may be null and is passed on unchanged.
         activity.navigation.addToStack(EpisodesFragment().apply { episodeID = projectID })
     }

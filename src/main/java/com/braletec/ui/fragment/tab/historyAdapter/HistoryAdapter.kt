@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlin.TypeCastException
 
-import suspilne.radio.ua.R
+import com.lanveza.radio_android.R
 
 /**
  * Lists history queries and filters them by substring; tapping a row passes that row's query
@@ -43,7 +43,7 @@ class HistoryAdapter(
         fullVendorsList.add(item)
         // Resetting to the full list drops any active filter whenever an item is added.
         filteredVendorsList = fullVendorsList
-        notifyItemRangeInserted(prevPosition, filteredVendorsList.size)
+        notifyItemRangeInserted(prevPosition, 1)
     }
 
     //--------------------------------------------------------------
