@@ -17,7 +17,7 @@ class ChannelsPlayHandler(private val activity: MainActivity) : (Channels) -> Un
         App.instance.realmHelper.cacheChannels(channels)
         // Teardown runs if isPlaying is set or the state is PAUSED or STOPPED.
         if (App.nowPlaying.isPlaying || PlayerController.getCurrentState() == MediaPlayer.Companion.State.PAUSED || PlayerController.getCurrentState() == MediaPlayer.Companion.State.STOPPED) {
-            val currentVisibleFragment = activity.navigation.currentVisibleFragment
+            val currentVisibleFragment = activity.navigation.getCurrentVisibleFragment()
             // Both branches run the same teardown steps.
             if (currentVisibleFragment !is RadioStationsPickerFragment) {
                 App.nowPlaying = App.nowPlaying.also { it.isPlaying = false }

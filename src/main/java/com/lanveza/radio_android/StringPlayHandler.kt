@@ -15,7 +15,7 @@ class StringPlayHandler(private val activity: MainActivity) : (String) -> Unit {
     override fun invoke(value: String) {
         // Teardown runs if isPlaying is set or the state is PAUSED or PLAYING.
         if (App.nowPlaying.isPlaying || PlayerController.getCurrentState() == MediaPlayer.Companion.State.PAUSED || PlayerController.getCurrentState() == MediaPlayer.Companion.State.PLAYING) {
-            val currentVisibleFragment = activity.navigation.currentVisibleFragment
+            val currentVisibleFragment = activity.navigation.getCurrentVisibleFragment()
             if (currentVisibleFragment !is RadioStationsPickerFragment) {
                 // Order: flag, player view, player, then the service.
                 App.nowPlaying = App.nowPlaying.also { it.isPlaying = false }

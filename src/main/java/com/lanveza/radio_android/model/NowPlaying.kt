@@ -11,40 +11,6 @@ class NowPlaying {
     var podCast: PodCast? = null
     var realmPodCast: RPodCast? = null
 
-    /**
-     * The ConstantRadios id of the channel for types 0 to 6; any other type falls back to "31",
-     * as in PlayerController.togglePlayer. Computed, so Gson does not store it.
-     */
-    val id: String
-        get() = when (type) {
-            0 -> ConstantRadios.UKRAINIAN.id
-            1 -> ConstantRadios.PROMIN.id
-            2 -> ConstantRadios.CULTURE.id
-            3 -> ConstantRadios.WORLDWIDE.id
-            4 -> ConstantRadios.VINTAGE.id
-            5 -> ConstantRadios.TALES.id
-            6 -> ConstantRadios.CLASSIC.id
-            else -> "31"
-        }
-
-    /**
-     * Takes the stream URL from the stored channel and marks playback stopped.
-     */
-    fun updateFromStation(station: Stream): NowPlaying {
-        qualityStream = station.stream
-        isPlaying = false
-        return this
-    }
-
-    /**
-     * Takes the programme details from the stored station and marks playback stopped.
-     */
-    fun updateFromStationDetails(details: StreamDetails): NowPlaying {
-        streamDetails = details
-        isPlaying = false
-        return this
-    }
-
     // Stream types 7 and 8 are podcasts
     fun isPodCast(): Boolean {
         return ((type != null) && ((type == 7) ||

@@ -23,8 +23,6 @@ import com.lanveza.radio_android.model.NewStreamsResponse
 import com.lanveza.radio_android.model.PodCast
 import com.lanveza.radio_android.model.Programs
 import com.lanveza.radio_android.model.Schedule
-import com.lanveza.radio_android.model.Stream
-import com.lanveza.radio_android.model.StreamDetails
 import com.lanveza.radio_android.model.StreamsDetails
 
 import io.realm.Realm
@@ -447,27 +445,6 @@ class RealmHelper {
         }
     }
 
-    /**
-     * Gives the callback the stored stream of the channel with this ConstantRadios id, or null when
-     * no channels are stored or the id is none of 31 to 37.
-     */
-    fun readChannelById(channelId: Int, callback: (Stream?) -> Unit) {
-        val result = realm.where(Channels::class.java).findFirst()?.let { realm.copyFromRealm(it) }
-
-        callback(
-            when (channelId.toString()) {
-                ConstantRadios.UKRAINIAN.id -> result?.ukrainian
-                ConstantRadios.PROMIN.id -> result?.promin
-                ConstantRadios.CULTURE.id -> result?.culture
-                ConstantRadios.WORLDWIDE.id -> result?.worldwide
-                ConstantRadios.VINTAGE.id -> result?.vintage
-                ConstantRadios.TALES.id -> result?.tales
-                ConstantRadios.CLASSIC.id -> result?.classic
-                else -> null
-            }
-        )
-    }
-
     fun cacheChannelsDetails(streamsDetails: StreamsDetails) {
         realm.cacheChannelsDetails(streamsDetails)
         channelsDetails.postValue(streamsDetails)
@@ -481,26 +458,6 @@ class RealmHelper {
         if (result != null) {
             channelsDetails.postValue(realm.copyFromRealm(result))
         }
-    }
-
-    /**
-     * Same as readChannelById, for the stored details of the station with this ConstantRadios id.
-     */
-    fun readStationById(stationId: Int, callback: (StreamDetails?) -> Unit) {
-        val result = realm.where(StreamsDetails::class.java).findFirst()?.let { realm.copyFromRealm(it) }
-
-        callback(
-            when (stationId.toString()) {
-                ConstantRadios.UKRAINIAN.id -> result?.ukrainian
-                ConstantRadios.PROMIN.id -> result?.promin
-                ConstantRadios.CULTURE.id -> result?.culture
-                ConstantRadios.WORLDWIDE.id -> result?.worldwide
-                ConstantRadios.VINTAGE.id -> result?.vintage
-                ConstantRadios.TALES.id -> result?.tales
-                ConstantRadios.CLASSIC.id -> result?.classic
-                else -> null
-            }
-        )
     }
 
     /**

@@ -107,16 +107,6 @@ class MediaService : MediaSessionService() {
         )
     }
 
-    /**
-     * Whether the session's own player is playing; core.MediaPlayer's player is separate.
-     */
-    val isPlaying: Boolean
-        get() = mediaSession.player.isPlaying
-
-    fun stopPlaying() {
-        mediaSession.player.stop()
-    }
-
     fun update(isPlaying: Boolean) {
         musicNotificationManager.updateForegroundNotificationIcons(isPlaying)
     }

@@ -43,8 +43,6 @@ class Navigation(private val activity: BaseActivity) {
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
-    val currentVisibleFragment get() = activity.supportFragmentManager.findFragmentById(R.id.container)
-
     fun displayNetworkUnavailable() {
         clearStack()
         replace(networkUnavailableFragment)
