@@ -24,7 +24,10 @@ import java.lang.ref.WeakReference
  * - Changes are noticed through a default-network callback and the CONNECTIVITY_ACTION broadcast;
  *   either one only triggers a fresh read of the state, and listeners hear about it only when it
  *   differs from the last state reported.
- * - A listener that is added is told the current state right away (posted to the main thread).
+ * - A listener that is added is told the current state right away: one added on the main thread
+ *   after the first one hears it within the call (the screens register just before their first
+ *   request, so a later offline read must not overwrite its answer), others by a post to the main
+ *   thread.
  * - Listeners are always called on the main thread. They are held weakly, so a screen that never
  *   removes itself is not kept alive by this object.
  *
@@ -67,9 +70,14 @@ class DroidNet private constructor(context: Context) {
      * other; the listener is always called on the main thread.
      */
     fun addInternetConnectivityListener(listener: DroidListener) {
-        synchronized(listeners) {
+        val first = synchronized(listeners) {
             prune()
             if (listeners.none { it.get() === listener }) listeners.add(WeakReference(listener))
+            listeners.size == 1
+        }
+        if (!first && Looper.myLooper() == Looper.getMainLooper()) {
+            listener.onInternetConnectivityChanged(isConnected())
+            return
         }
         mainHandler.post {
             if (isListening(listener)) listener.onInternetConnectivityChanged(isConnected())

@@ -50,7 +50,8 @@ public class IcyStreamMeta {
             int length = stream.read() * 16;
             if (length <= 0) return;
             byte[] meta = stream.readNBytes(length);
-            Matcher m = Pattern.compile("StreamTitle='(.*?)';").matcher(new String(meta, StandardCharsets.ISO_8859_1));
+            // DOTALL: UTF-8 bytes read as ISO-8859-1 can give U+0085, which '.' alone does not match.
+            Matcher m = Pattern.compile("StreamTitle='(.*?)';", Pattern.DOTALL).matcher(new String(meta, StandardCharsets.ISO_8859_1));
             if (m.find()) streamTitle = m.group(1);
         }
     }

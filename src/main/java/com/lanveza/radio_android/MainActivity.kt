@@ -28,6 +28,7 @@ import com.lanveza.radio_android.extensions.setIsFavoriteIcon
 import com.lanveza.radio_android.extensions.getToday
 import com.lanveza.radio_android.extensions.getTomorrow
 import com.lanveza.radio_android.extensions.getYesterday
+import com.lanveza.radio_android.fcm.PushMessageHandler
 import com.lanveza.radio_android.fragments.FavoriteFragment
 import com.lanveza.radio_android.fragments.InfoFragment
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
@@ -204,6 +205,8 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         }
 
         MediaPlayer.init()
+        // A tapped push notification starts this activity with the message's data as extras.
+        PushMessageHandler.handleMessage(intent.extras, this)
     }
 
     /**

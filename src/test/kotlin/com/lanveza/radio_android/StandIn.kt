@@ -13,6 +13,12 @@ object StandIn {
     val server: ApiServer by lazy {
         ApiServer.start(0, File(System.getProperty("stub.data", "../stubs/data"))).also {
             System.setProperty("radio.api.url", it.url())
+            // On a device Retrofit hands its answers to the main thread; it picks that platform
+            // only on Android's VM (java.vm.name "Dalvik"), which the host is not.
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            Class.forName("retrofit2.Platform")
+            System.setProperty("java.vm.name", vm)
         }
     }
 

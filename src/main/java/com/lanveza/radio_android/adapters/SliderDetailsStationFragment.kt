@@ -122,6 +122,7 @@ class SliderDetailsStationFragment : BaseFragment(), PlayerStateChanged {
 
                 // Covers page changes made without a drag, such as setting currentItem in code.
                 override fun onPageSelected(position: Int) {
+                    activity.currentRadioType = position
                     radioStationsControlPanelPagerAdapter.showControlUI(position)
                 }
             })

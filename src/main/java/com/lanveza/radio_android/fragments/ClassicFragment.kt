@@ -175,8 +175,8 @@ class ClassicFragment : BaseRadioFragment(),
         control.setOnClickListener {
             App.currentType.value = type
             var position: Qualitys? = null
-            // Index 1 is the SQ entry, since createQualityList adds ACC, SQ, HQ in that order.
-            if (qualityAdapter.items.size>0) position = qualityAdapter.items[1] as Qualitys
+            // The picked quality's entry, since createQualityList adds ACC, SQ, HQ in that order.
+            if (qualityAdapter.items.size>0) position = qualityAdapter.items[App.channelsQualitys[6]!!] as Qualitys
             // This branch runs only when both lat and lon are exactly 0.0.
             if (((getActivity() as MainActivity).lat == 0.0)&&((getActivity() as MainActivity).lon==0.0)) {
                 if (stream != "") {

@@ -149,10 +149,10 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         control.setOnClickListener {
             App.currentType.value = type
 
-            // The quality list is built as ACC, SQ, HQ for each matching district, so index 1 of a
-            // non-empty list is the SQ entry.
+            // The quality list is built as ACC, SQ, HQ for each matching district, so the picked
+            // quality's index is in range for a non-empty list.
             val qualityUrl = if (qualityAdapter.items.size > 0)
-                (qualityAdapter.items[1] as Qualitys).url
+                (qualityAdapter.items[App.channelsQualitys[2]!!] as Qualitys).url
             else
                 null
 
@@ -285,7 +285,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         // With no mirror left, playback falls back to the default district and to
                         // quality position 1, the SQ entry.
                         val defaultPosition = districtAdapter.getPositionById(App.defaultID)
-                        if (defaultPosition > 0) {
+                        if (defaultPosition > -1) {
                             onDistrictItemClick(districtAdapter.getItems()[defaultPosition] as DistrictRealm, defaultPosition)
                             onQualityItemClick(App.defaultStreamQuality, 1)
 

@@ -156,8 +156,8 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         requireView().findViewById<ImageView>(R.id.control).setOnClickListener {
             App.currentType.value = type
             // In this class the list is filled only by createQualityList, so a non-empty list has
-            // at least three items and index 1 is the SQ entry.
-            val quality = if (qualityAdapter.items.size > 0) (qualityAdapter.items[1] as Qualitys).url else null
+            // at least three items and the picked quality's index is in range.
+            val quality = if (qualityAdapter.items.size > 0) (qualityAdapter.items[App.channelsQualitys[1]!!] as Qualitys).url else null
             // Both coordinates being exactly 0.0 selects this branch; any other pair goes to the
             // district branch below.
             if ((getActivity() as MainActivity).lat == 0.0 && (getActivity() as MainActivity).lon == 0.0) {
@@ -317,9 +317,8 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                         requireView().findViewById<ImageView>(R.id.loader)?.visibility = View.GONE
                     } else {
                         val pos = districtAdapter.getPositionById(App.defaultID)
-                        // Only a position above 0 triggers the district fallback; 0 or a negative
-                        // result leaves the player as it is.
-                        if (pos > 0) {
+                        // A negative result (not found) leaves the player as it is.
+                        if (pos > -1) {
                             val item = districtAdapter.getItems()[pos] as DistrictRealm
                             onDistrictItemClick(item, pos)
                             onQualityItemClick(App.defaultStreamQuality, 1)
@@ -333,7 +332,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // The loader is hidden as soon as the player has buffered enough to play.
                 if (playbackState == Player.STATE_READY) {
-                    requireView().findViewById<ImageView>(R.id.loader)?.visibility = View.GONE
+                    view?.findViewById<ImageView>(R.id.loader)?.visibility = View.GONE
                 }
             }
         })
@@ -611,12 +610,11 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
     }
 
     /**
-     * If the layout has no playPause view, nothing changes; requireView still throws when the view
-     * is gone.
+     * If the layout has no playPause view, or the view is gone, nothing changes.
      */
     fun updatePlayPauseUI(isPlaying: Boolean) {
         this.isPlaying = isPlaying
-        val portraitButton = requireView()?.findViewById<ImageView>(R.id.playPause)
+        val portraitButton = view?.findViewById<ImageView>(R.id.playPause)
         portraitButton?.let {
             it.updatePlayPauseIcSmall(isPlaying)
         }
@@ -624,14 +622,14 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
 
 
     fun hideControlUI() {
-        val portraitButton = requireView()?.findViewById<ImageView>(R.id.playPause)
+        val portraitButton = view?.findViewById<ImageView>(R.id.playPause)
         portraitButton?.let {
             it.fadeOut()
         }
     }
 
     fun showControlUI() {
-        val portraitButton = requireView()?.findViewById<ImageView>(R.id.playPause)
+        val portraitButton = view?.findViewById<ImageView>(R.id.playPause)
         portraitButton?.let {
             it.fadeIn()
         }

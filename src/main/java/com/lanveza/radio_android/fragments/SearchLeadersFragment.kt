@@ -150,6 +150,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
                         historyAdapter.addItem(model)
                         requireView().recyclerHistory.recycledViewPool.clear()
                         requireView().recyclerHistory.visibility = View.GONE
+                        endlessScroll.reset()
 
                         activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, editTextSearch.text.toString(), 0, 1,
                             {
@@ -268,9 +269,11 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
     }
 
     private fun onItemClickHistory(query: String) {
+        requireView().searchView.setQuery(query, false)
         showKeyboard()
         requireView().recyclerHistory.visibility = View.GONE
         requireView().swipeRefresh.isRefreshing = true
+        endlessScroll.reset()
         activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, query, 0, 1,
             {
                 adapter.loadItems(it)
@@ -292,8 +295,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
     }
 
     private fun initHistoryAdapter() {
-        // Tapping a history entry searches for its text directly, without putting it in the search
-        // field.
+        // Tapping a history entry puts its text in the search field and searches for it.
         historyAdapter = HistoryAdapter { url -> onItemClickHistory(url) }
         requireView().recyclerHistory.layoutManager = LinearLayoutManagerWrapper(requireContext(), RecyclerView.VERTICAL, false)
         requireView().recyclerHistory.adapter = historyAdapter

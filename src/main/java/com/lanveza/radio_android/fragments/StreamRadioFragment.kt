@@ -69,9 +69,9 @@ class StreamRadioFragment : BaseFragment() {
                     }?: return@setOnClickListener
                     // Posts -1 when the id is not in the district list.
                     App.districtPosition.postValue(getPositionById(App.instance.realmHelper.districts.value?.realmDistrictRealms, value.id))
-                    nPlaying = PlayerController.togglePlayer(type, channel, details, App.nowPlaying.isPlaying, activity)
+                    nPlaying = PlayerController.togglePlayer(type, channel, details, App.nowPlaying.isPlaying && !isPlaying, activity)
                 }else {
-                    nPlaying = PlayerController.togglePlayer(type, stream, details, App.nowPlaying.isPlaying, activity)
+                    nPlaying = PlayerController.togglePlayer(type, stream, details, App.nowPlaying.isPlaying && !isPlaying, activity)
                     App.districtPosition.postValue(getPositionById(App.instance.realmHelper.districts.value?.realmDistrictRealms, App.instance.realmHelper.districts.value?.defaultId.toString()))
                     playPause.updatePlayPauseIcSmall(nPlaying.isPlaying)
                     isFirst = false

@@ -84,26 +84,25 @@ class TalesFragment : BaseRadioFragment(),
     private var firstRun = true
 
     /**
-     * view!! throws if called after the view is destroyed. The null check only covers layouts
-     * without playPause.
+     * Without a view, or in a layout without playPause, nothing changes.
      */
     fun updatePlayPauseUI(isPlaying: Boolean) {
         this.isPlaying = isPlaying
-        val playPause = view!!.findViewById<ImageView>(R.id.playPause)
+        val playPause = view?.findViewById<ImageView>(R.id.playPause)
         if (playPause == null)
             return
         playPause.updatePlayPauseIcSmall(isPlaying)
     }
 
     fun hideControlUI() {
-        val playPause = view!!.findViewById<ImageView>(R.id.playPause)
+        val playPause = view?.findViewById<ImageView>(R.id.playPause)
         if (playPause == null)
             return
         playPause.fadeOut()
     }
 
     fun showControlUI() {
-        val playPause = view!!.findViewById<ImageView>(R.id.playPause)
+        val playPause = view?.findViewById<ImageView>(R.id.playPause)
         if (playPause == null)
             return
         playPause.fadeIn()
@@ -218,7 +217,7 @@ class TalesFragment : BaseRadioFragment(),
                 App.currentType.value = type
                 var testStream: String? = null
                 if (qualityAdapter.items.size > 0) {
-                    testStream = qualityAdapter.items[1].url
+                    testStream = qualityAdapter.items[App.channelsQualitys[5]!!].url
                 }
                 // A location of exactly 0.0 for both lat and lon is treated as unknown, and
                 // playback then uses the fragment's own stream instead of district data.

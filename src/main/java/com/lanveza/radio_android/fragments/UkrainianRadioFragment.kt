@@ -174,10 +174,10 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         requireView().control.setOnClickListener {
             App.currentType.value = type
 
-            // Quality lists are built as ACC, SQ, HQ triples, so items[1] is the SQ url of the
-            // selected district. A non-empty list always has at least three entries.
+            // Quality lists are built as ACC, SQ, HQ triples, so the picked quality's index gives
+            // its url for the selected district. A non-empty list always has at least three entries.
             val newMirrorUrl = if (qualityAdapter.items.size > 0)
-                qualityAdapter.items[1].url
+                qualityAdapter.items[App.channelsQualitys[0]!!].url
             else null
 
             // Location known: play the current quality stream or the saved district
@@ -368,9 +368,8 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                             requireView().loader.visibility = View.GONE
                     } else {
                         val districtPosition = districtAdapter.getPositionById(App.defaultID)
-                        // Position 0 is excluded as well as negative results, so the fallback
-                        // never selects the first district.
-                        if (districtPosition > 0) {
+                        // Negative results mean not found.
+                        if (districtPosition > -1) {
                             val district = districtAdapter.getItems()[districtPosition] as DistrictRealm
                             onDistrictItemClick(district, districtPosition)
                             // Index 1 matches the SQ entry in the order that createQualityList
@@ -389,8 +388,8 @@ class UkrainianRadioFragment : BaseRadioFragment(),
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // Any transition to STATE_READY hides the loader, whether the loader was shown by
                 // a load error or not.
-                if (playbackState == Player.STATE_READY && requireView().loader != null) {
-                    requireView().loader.visibility = View.GONE
+                if (playbackState == Player.STATE_READY && view?.loader != null) {
+                    view!!.loader.visibility = View.GONE
                 }
             }
         })
@@ -599,7 +598,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
      */
     fun updatePlayPauseUI(playPause: Boolean) {
         isPlaying = playPause
-        val playPauseControl = requireView().playPause
+        val playPauseControl = view?.playPause
 
         //control may not be found in the view
         if (playPauseControl != null) {
@@ -608,7 +607,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     }
 
     fun hideControlUI() {
-        val playPauseControl = requireView().playPause
+        val playPauseControl = view?.playPause
 
         //control may not be found in the view
         if (playPauseControl != null) {
@@ -617,7 +616,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     }
 
     fun showControlUI() {
-        val playPauseControl = requireView().playPause
+        val playPauseControl = view?.playPause
 
         //control may not be found in the view
         if (playPauseControl != null) {

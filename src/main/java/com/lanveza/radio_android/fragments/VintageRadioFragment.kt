@@ -222,7 +222,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             // With no quality items, quality stays null and stream is played instead.
             val quality: String? =
                 if (qualityAdapter.items.size > 0)
-                    (qualityAdapter.items[1] as Qualitys).url
+                    (qualityAdapter.items[App.channelsQualitys[4]!!] as Qualitys).url
                 else
                     null
 
@@ -466,9 +466,8 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     val districtPosition =
                         districtAdapter.getPositionById(App.defaultID)
 
-                    // Only a position above 0 triggers the fallback, so a default district at
-                    // position 0 is never switched to by this path.
-                    if (districtPosition > 0) {
+                    // A negative position (not found) skips the fallback.
+                    if (districtPosition > -1) {
                         onDistrictItemClick(
                             districtAdapter.getItems()[districtPosition] as DistrictRealm,
                             districtPosition
@@ -490,8 +489,8 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // STATE_READY hides the loader that onLoadError showed.
                 if (playbackState == Player.STATE_READY) {
-                    if (requireView().findViewById<ImageView>(R.id.loader) != null) {
-                        requireView().findViewById<ImageView>(R.id.loader).visibility = View.GONE
+                    if (view?.findViewById<ImageView>(R.id.loader) != null) {
+                        view!!.findViewById<ImageView>(R.id.loader).visibility = View.GONE
                     }
                 }
             }
@@ -785,7 +784,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     fun updatePlayPauseUI(isPlaying: Boolean) {
         this.isPlaying = isPlaying
 
-        val playerControl = requireView().findViewById<ImageView>(R.id.playPause)
+        val playerControl = view?.findViewById<ImageView>(R.id.playPause)
 
         if (playerControl != null) {
             playerControl.updatePlayPauseIcSmall(isPlaying)
@@ -793,7 +792,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     }
 
     fun hideControlUI(){
-        val playerControl = requireView().findViewById<ImageView>(R.id.playPause)
+        val playerControl = view?.findViewById<ImageView>(R.id.playPause)
 
         if (playerControl != null) {
             playerControl.fadeOut()
@@ -801,7 +800,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     }
 
     fun showControlUI(){
-        val playerControl = requireView().findViewById<ImageView>(R.id.playPause)
+        val playerControl = view?.findViewById<ImageView>(R.id.playPause)
 
         if (playerControl != null) {
             playerControl.fadeIn()

@@ -163,9 +163,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             var currentSelectedStreamUrl: String? = null
 
             if (qualityAdapter.items.size > 0) {
-                // Index 1 is the SQ entry of the ACC/SQ/HQ triple. The adapter only gets content
+                // The picked quality's index into the ACC/SQ/HQ triple. The adapter only gets content
                 // from createQualityList, so any non-empty list has at least three items.
-                currentSelectedStreamUrl = (qualityAdapter.items[1] as Qualitys).url
+                currentSelectedStreamUrl = (qualityAdapter.items[App.channelsQualitys[3]!!] as Qualitys).url
             }
             // A location of exactly 0.0/0.0 counts as no location and takes the else branch.
             if ((requireActivity() as MainActivity).lat != 0.0 || (requireActivity() as MainActivity).lon != 0.0) {
@@ -346,9 +346,8 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                         val districtPos = districtAdapter.getPositionById( App.defaultID
                         )
 
-                        // Only positions above 0 trigger the fallback, so a default at index 0 is
-                        // not replayed.
-                        if (districtPos > 0){
+                        // A negative position (not found) skips the fallback.
+                        if (districtPos > -1){
                             onDistrictItemClick(districtAdapter.getItems()[districtPos], districtPos)
                             // Position 1 selects the SQ slot of the quality list.
                             onQualityItemClick(
@@ -371,8 +370,8 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // The loader hides as soon as playback is ready, whichever error path showed it.
                 if (playbackState == Player.STATE_READY){
-                    if (requireView().findViewById<ImageView?>(R.id.loader) != null)
-                    requireView().findViewById<ImageView>(R.id.loader).visibility = View.GONE
+                    if (view?.findViewById<ImageView?>(R.id.loader) != null)
+                    view!!.findViewById<ImageView>(R.id.loader).visibility = View.GONE
                 }
             }
 
@@ -615,7 +614,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
     fun updatePlayPauseUI(isPlaying: Boolean) {
         this.isPlaying = isPlaying
         // Nullable lookup: the playPause view may be absent from this layout.
-        val btnPlayPause = requireView().findViewById<ImageView?>(R.id.playPause)
+        val btnPlayPause = view?.findViewById<ImageView?>(R.id.playPause)
         if (btnPlayPause != null){
             btnPlayPause.updatePlayPauseIcSmall(isPlaying)
         }
@@ -623,14 +622,14 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
     }
 
     fun hideControlUI() {
-        val btnPlayPause = requireView().findViewById<ImageView?>(R.id.playPause)
+        val btnPlayPause = view?.findViewById<ImageView?>(R.id.playPause)
         if (btnPlayPause != null){
             btnPlayPause.fadeOut()
         }
     }
 
     fun showControlUI(){
-        val btnPlayPause = requireView().findViewById<ImageView?>(R.id.playPause)
+        val btnPlayPause = view?.findViewById<ImageView?>(R.id.playPause)
         if (btnPlayPause != null){
             btnPlayPause.fadeIn()
         }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.lanveza.radio_android.App;
@@ -198,11 +199,11 @@ public class DownloadService extends IntentService {
 
             b = new NotificationCompat.Builder(context, channel.getId())
                     .setColorized(true)
-                    .setColor(App.Companion.getActualPrimaryColor());
+                    .setColor(ContextCompat.getColor(context, App.Companion.getActualPrimaryColor()));
         } else {
             b = new NotificationCompat.Builder(context)
                     .setColorized(true)
-                    .setColor(App.Companion.getActualPrimaryColor());
+                    .setColor(ContextCompat.getColor(context, App.Companion.getActualPrimaryColor()));
         }
 
         b.setContentIntent(pendingIntent);

@@ -170,6 +170,7 @@ class MediaService : MediaSessionService() {
 
         // On destroy, every key in the app preferences is wiped, not only player state.
         App.instance.prefs.edit().clear().apply()
+        myService = null
     }
 
 }

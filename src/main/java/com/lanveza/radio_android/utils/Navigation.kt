@@ -96,7 +96,7 @@ class Navigation(private val activity: BaseActivity) {
             activity.supportFragmentManager.popBackStack()
         else if (networkUnavailableFragment.isVisible)
             activity.finish()
-        else if (radioStationsPickerFragment.isVisible)
+        else if (getCurrentVisibleFragment() is RadioStationsPickerFragment)
             activity.finish()
         else {
             displayHome()

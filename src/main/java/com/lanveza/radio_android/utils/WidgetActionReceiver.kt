@@ -53,11 +53,11 @@ class WidgetActionReceiver : BroadcastReceiver() {
             MediaPlayer.release()
             // toggle playback depending on the current stream state
             if (App.streamLiveData.value!!) {
-                App.nowPlaying.isPlaying = false
+                App.nowPlaying = App.nowPlaying.apply { isPlaying = false }
                 MediaPlayer.toggle(false)
                 MediaService.myService?.update(false)
             } else {
-                App.nowPlaying.isPlaying = true
+                App.nowPlaying = App.nowPlaying.apply { isPlaying = true }
                 MediaPlayer.toggle(true)
                 MediaService.myService?.update(true)
             }
@@ -66,7 +66,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
         } else if (previousStream) {
             MediaPlayer.clearBuffer()
         } else if (close) {
-            App.nowPlaying.isPlaying = false
+            App.nowPlaying = App.nowPlaying.apply { isPlaying = false }
 
             MediaPlayer.release()
 

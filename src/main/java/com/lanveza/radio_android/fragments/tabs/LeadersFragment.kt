@@ -90,11 +90,11 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mDroidNet = DroidNet.getInstance()
-        mDroidNet?.addInternetConnectivityListener(this)
-
         backgroundColor = requireArguments().getInt("color", Color.WHITE)
         stationId = requireArguments().getString("stationId", "31")
+        // After stationId: a new listener is told the state at once and rereads this station's cache.
+        mDroidNet = DroidNet.getInstance()
+        mDroidNet?.addInternetConnectivityListener(this)
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             GridLayoutManagerWrapper(activity, 2, false)
@@ -198,6 +198,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                     val historyModel = HistoryModel(txt.text.toString())
 
                     App.instance.realmHelper.addToDB(historyModel)
+                    historyAdapter.addItem(historyModel)
                     showKeyboard()
                     requireView().findViewById<RecyclerView>(R.id.recyclerHistory).visibility = GONE
                     val fragment = SearchLeadersFragment()

@@ -58,11 +58,12 @@ class ProgramsFragment : BaseFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mDroidNet = DroidNet.getInstance()
-        mDroidNet?.addInternetConnectivityListener(this)
         // A missing "color" gives -1, and a missing "stationId" falls back to "31".
         backgroundColor = requireArguments().getInt("color", -1)
         stationId = requireArguments().getString("stationId", "31")
+        // After stationId: a new listener is told the state at once and rereads this station's cache.
+        mDroidNet = DroidNet.getInstance()
+        mDroidNet?.addInternetConnectivityListener(this)
 
         adapter = ProgramsRecyclerAdapter(stationId) { podCast, podCastList ->
             if (stationId == "36") {
@@ -177,6 +178,7 @@ class ProgramsFragment : BaseFragment(),
                     if (this.text.toString().length > 2) {
                         val historyModel = HistoryModel(this.text.toString())
                         App.instance.realmHelper.addToDB(historyModel)
+                        historyAdapter.addItem(historyModel)
                         this@ProgramsFragment.showKeyboard()
                         recyclerHistory.visibility = View.GONE
                         val fragment = SearchProgramsFragment().apply {

@@ -256,7 +256,7 @@ class MusicNotificationManager(private val context: Context) {
             .setStyle(
                 NotificationCompat.BigTextStyle()
             )
-            .setPriority(NotificationManager.IMPORTANCE_LOW)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(false)
             .setAutoCancel(false)
     }
