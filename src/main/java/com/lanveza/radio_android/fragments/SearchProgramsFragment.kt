@@ -96,49 +96,28 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
             }
             mainActivity.playPodCast(convertEpisode, allEpisodes)
         }
-        // TALES and CLASSIC go to searchTalesEpisodes here; refresh, submit, history click and
-        // pagination choose the same way through searchEpisodes above.
-        if (stationId == ConstantRadios.TALES.id || stationId == ConstantRadios.CLASSIC.id) {
-            activity.apiViewModel.searchTalesEpisodes(stationId, query, 0,1, {
-                endlessScroll.analyseCount(it)
-                adapter.loadItems(it)
-                swipeRefresh?.isRefreshing = false
-                // On success the empty view follows the returned list. On failure below it follows
-                // what the adapter already shows, so earlier results stay visible.
-                if (it.isEmpty()) {
-                    emptyLayout?.visibility = View.VISIBLE
-                } else {
-                    emptyLayout?.visibility = View.GONE
-                }
-            }, {
-                Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
-                swipeRefresh?.isRefreshing = false
-                if (adapter.itemCount == 0) {
-                    emptyLayout?.visibility = View.VISIBLE
-                } else {
-                    emptyLayout?.visibility = View.GONE
-                }
-            })
-        } else {
-            activity.apiViewModel.searchEpisodes(stationId, query, 0,1, {
-                endlessScroll.analyseCount(it)
-                adapter.loadItems(it)
-                swipeRefresh?.isRefreshing = false
-                if (it.isEmpty()) {
-                    emptyLayout?.visibility = View.VISIBLE
-                } else {
-                    emptyLayout?.visibility = View.GONE
-                }
-            }, {
-                Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
-                swipeRefresh?.isRefreshing = false
-                if (adapter.itemCount == 0) {
-                    emptyLayout?.visibility = View.VISIBLE
-                } else {
-                    emptyLayout?.visibility = View.GONE
-                }
-            })
-        }
+        // TALES and CLASSIC go to searchTalesEpisodes through searchEpisodes above, here as on
+        // refresh, submit, history click and pagination.
+        searchEpisodes(stationId, query, 0,1, {
+            endlessScroll.analyseCount(it)
+            adapter.loadItems(it)
+            swipeRefresh?.isRefreshing = false
+            // On success the empty view follows the returned list. On failure below it follows
+            // what the adapter already shows, so earlier results stay visible.
+            if (it.isEmpty()) {
+                emptyLayout?.visibility = View.VISIBLE
+            } else {
+                emptyLayout?.visibility = View.GONE
+            }
+        }, {
+            Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+            swipeRefresh?.isRefreshing = false
+            if (adapter.itemCount == 0) {
+                emptyLayout?.visibility = View.VISIBLE
+            } else {
+                emptyLayout?.visibility = View.GONE
+            }
+        })
         swipeRefresh.setOnRefreshListener {
             val editText = searchView.findViewById(R.id.search_src_text) as EditText
             // Pagination state is reset before reloading from offset 0, page 1.
