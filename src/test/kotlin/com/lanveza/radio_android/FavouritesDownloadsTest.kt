@@ -34,8 +34,12 @@ import org.robolectric.android.controller.ActivityController
 class FavouritesDownloadsTest : AppTest() {
     private val app get() = App.instance
 
+    /** Started, and on the home screen that the start-up caching shows once the channels arrive. */
     private fun start(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        Robolectric.buildActivity(MainActivity::class.java).setup().visible().also {
+            assertTrue(StandIn.idleUntil { app.realmHelper.channels.value != null })
+            idle()
+        }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
