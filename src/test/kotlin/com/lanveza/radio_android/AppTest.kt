@@ -8,13 +8,13 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Each test gets a fresh App from Robolectric, whose onCreate starts Koin: the global Koin of the
- * test before is stopped. The API stand-in is up before the app's first request.
+ * test before is stopped. The API stand-in is up before the app's first request, answering every path.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @Before
     fun standIn() {
-        StandIn.server
+        StandIn.server.failing.clear()
     }
 
     @After

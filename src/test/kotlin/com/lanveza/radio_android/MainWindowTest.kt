@@ -55,9 +55,8 @@ class MainWindowTest : AppTest() {
     private val started = ArrayList<ActivityController<MainActivity>>()
 
     @After
-    fun endActivitiesAndAnswerAgain() {
+    fun endActivities() {
         started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        StandIn.server.failing.clear()
     }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().visible().also { started += it }

@@ -77,8 +77,10 @@ class PlaybackTest : AppTest() {
 
     /** The station screen as a tap on the first home card opens it, swiped to [page]. */
     private fun openStation(page: Int) {
+        val districts = App.instance.realmHelper.districts.value
         card(0)!!.tap(R.id.photo)
-        waitFor { shown<SliderDetailsStationFragment>()?.view?.findViewById<ViewPager>(R.id.viewPager)?.adapter != null }
+        // Opening a station refreshes the districts, which resets the quality: picks come after that.
+        waitFor { App.instance.realmHelper.districts.value !== districts && shown<SliderDetailsStationFragment>()?.view?.findViewById<ViewPager>(R.id.viewPager)?.adapter != null }
         shown<SliderDetailsStationFragment>()!!.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = page
     }
 
@@ -130,12 +132,9 @@ class PlaybackTest : AppTest() {
         val station = shown<UkrainianRadioFragment>()!!
         station.pick(R.id.recyclerView, "Львів")
         waitFor { playing("/lviv/31.mp3") }
-        // The district's HQ stream and both its mirrors name a file the stand-in answers 404 for.
-        App.instance.realmHelper.districts.value!!.realmDistrictRealms.first { it.name == "Львів" }.run {
-            high_quality!!.x31 = high_quality!!.x31.replace("31-hq", "down")
-            streams_mirror_1!!.high_quality!!.x31 = streams_mirror_1!!.high_quality!!.x31.replace("31-hq", "down")
-            streams_mirror_2!!.high_quality!!.x31 = streams_mirror_2!!.high_quality!!.x31.replace("31-hq", "down")
-        }
+        // The district's HQ stream and both its mirrors fail at the stand-in.
+        val down = listOf("/audio/live/lviv/31-hq.mp3", "/audio/live/lviv-m1/31-hq.mp3", "/audio/live/lviv-m2/31-hq.mp3")
+        StandIn.server.failing += down
         station.pick(R.id.recyclerView, "Львів")
         MediaPlayer.player.addAnalyticsListener(object : AnalyticsListener {
             override fun onLoadError(t: AnalyticsListener.EventTime, i: LoadEventInfo, d: MediaLoadData, e: IOException, c: Boolean) {
@@ -144,7 +143,7 @@ class PlaybackTest : AppTest() {
         })
         station.pick(R.id.rvQuality, "MP3 HQ")
         waitFor(60000) { playing("/kyiv/31.mp3") }
-        assertEquals(listOf("/audio/live/lviv/down.mp3", "/audio/live/lviv-m1/down.mp3", "/audio/live/lviv-m2/down.mp3"), failed.distinct())
+        assertEquals(down, failed.distinct())
     }
 
     /** Taps a recording of yesterday in the shown station's schedule; gives its place in the playlist. */
