@@ -11,7 +11,7 @@ import java.io.Closeable
  * - Objects are kept per class, keyed by the class's @PrimaryKey field; writing an object whose key
  *   is already stored replaces that row (classes without a @PrimaryKey field append a row).
  * - Writes (insertOrUpdate, copyToRealmOrUpdate, delete) must run inside a write transaction:
- *   executeTransaction { }, or beginTransaction() ... commitTransaction() / cancelTransaction().
+ *   executeTransaction { }, or beginTransaction() ... commitTransaction().
  *   The whole store is saved to disk when the transaction commits; cancelling restores the rows
  *   as they were at beginTransaction().
  * - The store keeps detached copies of what is written, so later changes to the caller's object
@@ -37,9 +37,6 @@ class Realm private constructor(
         fun execute(realm: Realm)
     }
 
-    val isClosed: Boolean
-        get() = closed
-
     /** Starts a query over the stored objects of [clazz]. */
     fun <E : RealmObject> where(clazz: Class<E>): RealmQuery<E> {
         checkOpen()
@@ -56,12 +53,6 @@ class Realm private constructor(
     fun insertOrUpdate(objects: Collection<RealmObject>) {
         checkOpen()
         for (obj in objects) store.put(obj)
-    }
-
-    /** Like insertOrUpdate, and returns the stored (managed) object. */
-    fun <E : RealmObject> copyToRealmOrUpdate(obj: E): E {
-        checkOpen()
-        return store.put(obj)
     }
 
     /** Like insertOrUpdate, and returns the stored (managed) objects in the same order. */
@@ -112,7 +103,7 @@ class Realm private constructor(
     }
 
     /** Ends the write transaction and puts back the rows as they were when it began. */
-    fun cancelTransaction() {
+    private fun cancelTransaction() {
         checkOpen()
         check(writing) { "No write transaction was begun on this Realm" }
         writing = false

@@ -12,8 +12,7 @@ import java.io.File
 class RealmConfiguration private constructor(
     directory: File,
     fileName: String,
-    internal val deleteRealmIfMigrationNeeded: Boolean,
-    internal val allowWritesOnUiThread: Boolean
+    internal val deleteRealmIfMigrationNeeded: Boolean
 ) {
     /** Absolute path of the data file. */
     internal val path: String = File(directory, fileName).absolutePath
@@ -28,7 +27,6 @@ class RealmConfiguration private constructor(
     class Builder {
         private val directory: File
         private var deleteRealmIfMigrationNeeded = false
-        private var allowWritesOnUiThread = false
 
         /** Needs Realm.init(Context) first: the file goes into that context's files folder. */
         constructor() {
@@ -48,20 +46,14 @@ class RealmConfiguration private constructor(
             return this
         }
 
-        /**
-         * Recorded only: the stand-in lets write transactions run on any thread, the main thread
-         * included.
-         */
-        fun allowWritesOnUiThread(allow: Boolean): Builder {
-            allowWritesOnUiThread = allow
-            return this
-        }
+        /** Changes nothing: the stand-in lets write transactions run on any thread. */
+        @Suppress("UNUSED_PARAMETER")
+        fun allowWritesOnUiThread(allow: Boolean): Builder = this
 
         fun build(): RealmConfiguration = RealmConfiguration(
             directory,
             DEFAULT_FILE_NAME,
-            deleteRealmIfMigrationNeeded,
-            allowWritesOnUiThread
+            deleteRealmIfMigrationNeeded
         )
     }
 

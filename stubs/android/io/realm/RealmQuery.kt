@@ -20,17 +20,6 @@ class RealmQuery<E : RealmObject> internal constructor(
     fun equalTo(fieldName: String, value: String?): RealmQuery<E> =
         where(fieldName) { it == value }
 
-    /**
-     * Rows whose whole-number field (Int, Long, Short, Byte, boxed or not) equals [value].
-     * (Non-null parameter so that a bare literal such as `equalTo("id", 1)` picks this overload.)
-     */
-    fun equalTo(fieldName: String, value: Int): RealmQuery<E> =
-        where(fieldName) { sameWholeNumber(it, value) }
-
-    /** Rows whose whole-number field equals [value]. */
-    fun equalTo(fieldName: String, value: Long): RealmQuery<E> =
-        where(fieldName) { sameWholeNumber(it, value) }
-
     /** Rows whose Boolean field equals [value]; null matches null. */
     fun equalTo(fieldName: String, value: Boolean?): RealmQuery<E> =
         where(fieldName) { it == value }
@@ -86,13 +75,5 @@ class RealmQuery<E : RealmObject> internal constructor(
             )
         conditions.add { row -> test(field.get(row)) }
         return this
-    }
-
-    private fun sameWholeNumber(stored: Any?, value: Number): Boolean {
-        if (stored !is Number) return false
-        return when (stored) {
-            is Double, is Float -> stored.toDouble() == value.toDouble()
-            else -> stored.toLong() == value.toLong()
-        }
     }
 }

@@ -30,8 +30,8 @@ import androidx.core.content.ContextCompat
  *    reported. Otherwise it listens to the enabled providers (LocationManager
  *    .requestLocationUpdates) and reports the first fix; none within 30 seconds ->
  *    onFailure(TIMEOUT).
- * If [isLocationRequiredOnlyOnce] is false it keeps listening after the first report and
- * reports every new fix until the activity is destroyed.
+ * It reports one fix only: the stand-in has no continuous mode, so [isLocationRequiredOnlyOnce]
+ * is taken and not read.
  *
  * Results are always delivered on the main thread, after start() has returned. Listening stops
  * when the activity is destroyed. Under Robolectric, grant the permission with
@@ -44,7 +44,7 @@ import androidx.core.content.ContextCompat
 class AirLocation(
     private val activity: Activity,
     private val callback: Callback,
-    private val isLocationRequiredOnlyOnce: Boolean
+    @Suppress("UNUSED_PARAMETER") isLocationRequiredOnlyOnce: Boolean
 ) {
 
     interface Callback {
@@ -71,11 +71,10 @@ class AirLocation(
     private val mainHandler = Handler(Looper.getMainLooper())
     private var locationManager: LocationManager? = null
     private var listening = false
-    private var reportedOnce = false
     private var watchingLifecycle = false
 
     private val timeout = Runnable {
-        if (listening && !reportedOnce) {
+        if (listening) {
             stopListening()
             fail(LocationFailedEnum.TIMEOUT)
         }
@@ -84,8 +83,7 @@ class AirLocation(
     private val locationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
             if (!listening) return
-            if (isLocationRequiredOnlyOnce) stopListening()
-            mainHandler.removeCallbacks(timeout)
+            stopListening()
             succeed(location)
         }
 
@@ -167,7 +165,6 @@ class AirLocation(
     @SuppressLint("MissingPermission")
     private fun locate() {
         if (listening) return // a request is already running
-        reportedOnce = false
         val manager = activity.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
         if (manager == null) {
             fail(LocationFailedEnum.LOCATION_UNAVAILABLE)
@@ -185,7 +182,7 @@ class AirLocation(
                 .maxByOrNull { it.time }
             if (lastKnown != null) {
                 succeed(lastKnown)
-                if (isLocationRequiredOnlyOnce) return
+                return
             }
             listening = true
             for (provider in enabled) {
@@ -193,7 +190,7 @@ class AirLocation(
                     provider, 0L, 0f, locationListener, Looper.getMainLooper()
                 )
             }
-            if (lastKnown == null) mainHandler.postDelayed(timeout, TIMEOUT_MILLIS)
+            mainHandler.postDelayed(timeout, TIMEOUT_MILLIS)
         } catch (e: SecurityException) {
             stopListening()
             fail(LocationFailedEnum.LOCATION_PERMISSION_NOT_GRANTED)
@@ -230,7 +227,6 @@ class AirLocation(
     }
 
     private fun succeed(location: Location) {
-        reportedOnce = true
         mainHandler.post { callback.onSuccess(arrayListOf(location)) }
     }
 

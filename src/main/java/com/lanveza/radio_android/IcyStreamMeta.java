@@ -1,5 +1,6 @@
 package com.lanveza.radio_android;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -49,7 +50,8 @@ public class IcyStreamMeta {
             }
             int length = stream.read() * 16;
             if (length <= 0) return;
-            byte[] meta = stream.readNBytes(length);
+            byte[] meta = new byte[length];
+            new DataInputStream(stream).readFully(meta);
             // DOTALL: UTF-8 bytes read as ISO-8859-1 can give U+0085, which '.' alone does not match.
             Matcher m = Pattern.compile("StreamTitle='(.*?)';", Pattern.DOTALL).matcher(new String(meta, StandardCharsets.ISO_8859_1));
             if (m.find()) streamTitle = m.group(1);

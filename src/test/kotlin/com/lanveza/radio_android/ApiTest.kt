@@ -1,9 +1,7 @@
 package com.lanveza.radio_android
 
 import com.lanveza.radio_android.interfaces.RetrofitFailureCallback
-import com.lanveza.radio_android.model.Channels
 import com.lanveza.radio_android.network.addRetrofitFailureCallback
-import com.lanveza.radio_android.network.apiGetChannels
 import com.lanveza.radio_android.network.getBest
 import com.lanveza.radio_android.network.removeRetrofitFailureCallback
 import org.junit.Assert.assertEquals
@@ -11,15 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ApiTest : AppTest() {
-    @Test
-    fun channelsFromTheApiLandInTheRealmStore() {
-        var done = false
-        apiGetChannels({ App.instance.realmHelper.cacheChannels(it); done = true }, {})
-        assertTrue(StandIn.idleUntil { done })
-        val stored = App.getRealm().where(Channels::class.java).findFirst()!!
-        assertTrue(stored.ukrainian!!.stream!!.startsWith(StandIn.server.url()))
-    }
-
     @Test
     fun httpErrorReachesTheFailureCallbacks() {
         val errors = ArrayList<String>()

@@ -12,6 +12,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import com.google.gson.JsonParser
 import com.lanveza.radio_android.adapters.SliderDetailsStationFragment
 import com.lanveza.radio_android.core.MediaPlayer
@@ -24,6 +25,7 @@ import com.lanveza.radio_android.fragments.FavoriteFragment
 import com.lanveza.radio_android.fragments.InfoFragment
 import com.lanveza.radio_android.fragments.NoInternetFragment
 import com.lanveza.radio_android.fragments.slider.RadioStationsPickerFragment
+import com.lanveza.radio_android.fragments.tabs.ScheduleFragment
 import com.lanveza.radio_android.model.Channels
 import com.lanveza.radio_android.model.DistrictsRealm
 import com.lanveza.radio_android.model.NewStreamsResponse
@@ -139,7 +141,9 @@ class MainWindowTest : AppTest() {
         assertTrue(App.nowPlaying.isPlaying)
         // the system starts the service the player asked for
         Robolectric.buildService(MediaService::class.java).create()
-        a.findViewById<View>(R.id.toolbarStop).performClick()
+        val stop = a.findViewById<View>(R.id.toolbarStop)
+        assertTrue(stop.isShown)
+        stop.performClick()
         assertTrue(StandIn.idleUntil { MediaService.myService == null })
         assertFalse(App.nowPlaying.isPlaying)
         assertEquals(MediaPlayer.Companion.State.STOPPED, PlayerController.getCurrentState())
@@ -188,12 +192,20 @@ class MainWindowTest : AppTest() {
     }
 
     @Test
-    fun offlineShowsStoredDataAndTheNoInternetScreen() {
+    fun offlineOnAStationScreenShowsStoredDataAndTheNoInternetScreen() {
         val a = startHome()
+        a.findViewById<View>(R.id.toolbarNavButton).performClick()
+        frames(a)
+        a.findViewById<View>(R.id.drawerRadioWorldwide).performClick()
+        frames(a)
+        fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
+        assertTrue(StandIn.idleUntil { screen(a)?.let(::all).orEmpty().any { it is ScheduleFragment && it.view != null } })
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        val before = screen(a)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        assertTrue(StandIn.idleUntil { screen(a) !== before && onAir in texts(a.window.decorView) })
+        assertTrue(StandIn.idleUntil { screen(a) is RadioStationsPickerFragment && onAir in texts(a.window.decorView) })
+        // the schedule's delayed offline task runs after its view is gone
+        idle(2000)
+        assertTrue(onAir in texts(a.window.decorView))
         a.findViewById<View>(R.id.toolbarNavButton).performClick()
         frames(a)
         a.findViewById<View>(R.id.drawerInfo).performClick()

@@ -182,6 +182,12 @@ class StationTabsTest : AppTest() {
         activity.await<ProgramsFragment>("31").search("Новини")
         activity.await<SearchProgramsFragment>()
         activity.onBackPressed()
+        // The tab reads the saved history when it is built: the station is opened anew.
+        activity.await<ProgramsFragment>("31")
+        activity.onBackPressed()
+        waitFor { activity.shown<ProgramsFragment>("31") == null }
+        activity.onChannelPressed(0)
+        activity.openTab("31", 1)
         val programs = activity.await<ProgramsFragment>("31")
         programs.requireView().findViewById<EditText>(R.id.search_src_text).setText("ран")
         val history = programs.list(R.id.recyclerHistory)

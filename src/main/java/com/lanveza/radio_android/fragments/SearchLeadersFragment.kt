@@ -150,7 +150,6 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
                         historyAdapter.addItem(model)
                         requireView().recyclerHistory.recycledViewPool.clear()
                         requireView().recyclerHistory.visibility = View.GONE
-                        endlessScroll.reset()
 
                         activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, editTextSearch.text.toString(), 0, 1,
                             {
@@ -269,11 +268,9 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
     }
 
     private fun onItemClickHistory(query: String) {
-        requireView().searchView.setQuery(query, false)
         showKeyboard()
         requireView().recyclerHistory.visibility = View.GONE
         requireView().swipeRefresh.isRefreshing = true
-        endlessScroll.reset()
         activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, query, 0, 1,
             {
                 adapter.loadItems(it)
@@ -295,7 +292,8 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
     }
 
     private fun initHistoryAdapter() {
-        // Tapping a history entry puts its text in the search field and searches for it.
+        // Tapping a history entry searches for its text directly, without putting it in the search
+        // field.
         historyAdapter = HistoryAdapter { url -> onItemClickHistory(url) }
         requireView().recyclerHistory.layoutManager = LinearLayoutManagerWrapper(requireContext(), RecyclerView.VERTICAL, false)
         requireView().recyclerHistory.adapter = historyAdapter

@@ -32,9 +32,6 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
     lateinit var historyAdapter: HistoryAdapter
     private val endlessScroll = EndlessScrollListenerV2(this, 20)
     var stationId: String = "31"
-    // TALES and CLASSIC search the "/unique/" endpoint on every load, the others the plain one.
-    private val searchEpisodes get() = if (stationId == ConstantRadios.TALES.id || stationId == ConstantRadios.CLASSIC.id)
-        activity.apiViewModel::searchTalesEpisodes else activity.apiViewModel::searchEpisodes
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.search_result_layout, container, false)
 
@@ -96,33 +93,54 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
             }
             mainActivity.playPodCast(convertEpisode, allEpisodes)
         }
-        // TALES and CLASSIC go to searchTalesEpisodes through searchEpisodes above, here as on
-        // refresh, submit, history click and pagination.
-        searchEpisodes(stationId, query, 0,1, {
-            endlessScroll.analyseCount(it)
-            adapter.loadItems(it)
-            swipeRefresh?.isRefreshing = false
-            // On success the empty view follows the returned list. On failure below it follows
-            // what the adapter already shows, so earlier results stay visible.
-            if (it.isEmpty()) {
-                emptyLayout?.visibility = View.VISIBLE
-            } else {
-                emptyLayout?.visibility = View.GONE
-            }
-        }, {
-            Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
-            swipeRefresh?.isRefreshing = false
-            if (adapter.itemCount == 0) {
-                emptyLayout?.visibility = View.VISIBLE
-            } else {
-                emptyLayout?.visibility = View.GONE
-            }
-        })
+        // Only this first load sends TALES and CLASSIC to searchTalesEpisodes. Refresh, submit,
+        // history click and pagination all call searchEpisodes.
+        if (stationId == ConstantRadios.TALES.id || stationId == ConstantRadios.CLASSIC.id) {
+            activity.apiViewModel.searchTalesEpisodes(stationId, query, 0,1, {
+                endlessScroll.analyseCount(it)
+                adapter.loadItems(it)
+                swipeRefresh?.isRefreshing = false
+                // On success the empty view follows the returned list. On failure below it follows
+                // what the adapter already shows, so earlier results stay visible.
+                if (it.isEmpty()) {
+                    emptyLayout?.visibility = View.VISIBLE
+                } else {
+                    emptyLayout?.visibility = View.GONE
+                }
+            }, {
+                Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+                swipeRefresh?.isRefreshing = false
+                if (adapter.itemCount == 0) {
+                    emptyLayout?.visibility = View.VISIBLE
+                } else {
+                    emptyLayout?.visibility = View.GONE
+                }
+            })
+        } else {
+            activity.apiViewModel.searchEpisodes(stationId, query, 0,1, {
+                endlessScroll.analyseCount(it)
+                adapter.loadItems(it)
+                swipeRefresh?.isRefreshing = false
+                if (it.isEmpty()) {
+                    emptyLayout?.visibility = View.VISIBLE
+                } else {
+                    emptyLayout?.visibility = View.GONE
+                }
+            }, {
+                Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+                swipeRefresh?.isRefreshing = false
+                if (adapter.itemCount == 0) {
+                    emptyLayout?.visibility = View.VISIBLE
+                } else {
+                    emptyLayout?.visibility = View.GONE
+                }
+            })
+        }
         swipeRefresh.setOnRefreshListener {
             val editText = searchView.findViewById(R.id.search_src_text) as EditText
             // Pagination state is reset before reloading from offset 0, page 1.
             endlessScroll.reset()
-            searchEpisodes(stationId, editText.text.toString(), 0,1,  {
+            activity.apiViewModel.searchEpisodes(stationId, editText.text.toString(), 0,1,  {
                 adapter.loadItems(it)
                 swipeRefresh?.isRefreshing = false
             }, {
@@ -170,8 +188,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
                     recyclerHistory.recycledViewPool.clear()
                     recyclerHistory.visibility = View.GONE
                     swipeRefresh.isRefreshing = true
-                    endlessScroll.reset()
-                    searchEpisodes(stationId, searchText.text.toString(), 0,1, {
+                    activity.apiViewModel.searchEpisodes(stationId, searchText.text.toString(), 0,1, {
                         adapter.loadItems(it)
                         hideKeyboard()
                         swipeRefresh?.isRefreshing = false
@@ -243,7 +260,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         val searchText = searchView.findViewById(R.id.search_src_text) as EditText
         // The offset is the number of items already shown. With 20 loaded and page 2, it requests
         // from offset 20, and the results are appended, not replaced.
-        searchEpisodes(stationId, searchText.text.toString(), adapter.itemCount, page, {
+        activity.apiViewModel.searchEpisodes(stationId, searchText.text.toString(), adapter.itemCount, page, {
             endlessScroll.analyseCount(it)
             adapter.addItems(it)
             swipeRefresh?.isRefreshing = false
@@ -254,14 +271,11 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
     }
 
     private fun onItemClickHistory(query: String) {
-        // The keyboard is shown here and hidden again only when the search succeeds. The query goes
-        // into the field, which pagination reads.
-        searchView.setQuery(query, false)
+        // The keyboard is shown here and hidden again only when the search succeeds.
         showKeyboard()
         recyclerHistory.visibility = View.GONE
         swipeRefresh.isRefreshing = true
-        endlessScroll.reset()
-        searchEpisodes(stationId, query, 0,1, {
+        activity.apiViewModel.searchEpisodes(stationId, query, 0,1, {
             adapter.loadItems(it)
             hideKeyboard()
             swipeRefresh?.isRefreshing = false

@@ -198,7 +198,6 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                     val historyModel = HistoryModel(txt.text.toString())
 
                     App.instance.realmHelper.addToDB(historyModel)
-                    historyAdapter.addItem(historyModel)
                     showKeyboard()
                     requireView().findViewById<RecyclerView>(R.id.recyclerHistory).visibility = GONE
                     val fragment = SearchLeadersFragment()

@@ -89,7 +89,6 @@ class ProgramsFragment : BaseFragment(),
         recyclerView.addOnScrollListener(endlessScroll)
         swipeRefresh.setOnRefreshListener {
             swipeRefresh.isRefreshing = true
-            endlessScroll.reset()
             loadPrograms()
 
         }
@@ -178,7 +177,6 @@ class ProgramsFragment : BaseFragment(),
                     if (this.text.toString().length > 2) {
                         val historyModel = HistoryModel(this.text.toString())
                         App.instance.realmHelper.addToDB(historyModel)
-                        historyAdapter.addItem(historyModel)
                         this@ProgramsFragment.showKeyboard()
                         recyclerHistory.visibility = View.GONE
                         val fragment = SearchProgramsFragment().apply {

@@ -56,9 +56,9 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         if (!isConnected) {
             Handler(Looper.getMainLooper()).postDelayed(
                 {
-                    // findViewById returns null when the layout has no emptyLayout, and the
-                    // visibility change is then skipped.
-                    if (requireView().findViewById<LinearLayout>(R.id.emptyLayout) != null) {
+                    // The visibility change is skipped when the view is gone by then, or the
+                    // layout has no emptyLayout.
+                    if (view?.findViewById<LinearLayout>(R.id.emptyLayout) != null) {
                         if (adapter.getItems().isEmpty()) {
                             requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility =
                                 LinearLayout.VISIBLE
