@@ -3,6 +3,8 @@ package com.lanveza.radio_android
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.google.gson.JsonParser
 import java.net.URL
 import org.junit.Assert.assertTrue
@@ -25,3 +27,6 @@ fun texts(v: View): List<String> = when {
     v is TextView -> listOf(v.text.toString())
     else -> emptyList()
 }
+
+/** Every fragment under [fm], nested ones included. */
+fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }

@@ -12,7 +12,6 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.Fragment
 import com.google.gson.JsonParser
 import com.lanveza.radio_android.adapters.SliderDetailsStationFragment
 import com.lanveza.radio_android.core.MediaPlayer
@@ -198,8 +197,7 @@ class MainWindowTest : AppTest() {
         frames(a)
         a.findViewById<View>(R.id.drawerRadioWorldwide).performClick()
         frames(a)
-        fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
-        assertTrue(StandIn.idleUntil { screen(a)?.let(::all).orEmpty().any { it is ScheduleFragment && it.view != null } })
+        assertTrue(StandIn.idleUntil { all(a.supportFragmentManager).any { it is ScheduleFragment && it.view != null } })
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         assertTrue(StandIn.idleUntil { screen(a) is RadioStationsPickerFragment && onAir in texts(a.window.decorView) })

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.Player
@@ -57,7 +56,6 @@ class PlaybackTest : AppTest() {
         assertTrue(StandIn.idleUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() })
 
     private fun api(path: String) = JsonParser.parseString(URL(StandIn.server.url() + path).readText()).asJsonObject["data"]
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
     private inline fun <reified T : Fragment> shown(): T? =
         all(a.supportFragmentManager).filterIsInstance<T>().firstOrNull { it.isVisible && it.isResumed }
     private fun home() = shown<RadioStationsPickerFragment>()

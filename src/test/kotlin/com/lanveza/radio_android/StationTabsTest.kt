@@ -7,7 +7,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -39,8 +38,6 @@ class StationTabsTest : AppTest() {
         assertTrue(StandIn.idleUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() })
 
     private fun api(path: String) = JsonParser.parseString(URL(StandIn.server.url() + path).readText()).asJsonObject["data"]
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
     private inline fun <reified T : Fragment> MainActivity.shown(station: String? = null): T? =
         all(supportFragmentManager).filterIsInstance<T>()
