@@ -21,6 +21,7 @@ import com.lanveza.radio_android.adapters.SliderDetailsStationFragment
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.extensions.isFavorite
 import com.lanveza.radio_android.fragments.ClassicFragment
+import com.lanveza.radio_android.fragments.InfoFragment
 import com.lanveza.radio_android.fragments.ProminRadioFragment
 import com.lanveza.radio_android.fragments.StreamRadioFragment
 import com.lanveza.radio_android.fragments.UkrainianRadioFragment
@@ -120,6 +121,30 @@ class PlaybackTest : AppTest() {
         waitFor { stopped() }
         station.tap(R.id.control)
         waitFor { playing("/lviv/32-hq.mp3") }
+    }
+
+    @Test
+    fun stationScreenBackFromTheStackShowsItsPagesAndTheirPlayIcon() {
+        openStation(0)
+        a.navigation.display(InfoFragment())
+        waitFor { shown<InfoFragment>() != null }
+        a.onBackPressed()
+        waitFor { shown<SliderDetailsStationFragment>()?.view?.findViewById<ViewPager>(R.id.viewPager)?.adapter != null &&
+            shown<UkrainianRadioFragment>() != null }
+        val station = shown<UkrainianRadioFragment>()!!
+        station.tap(R.id.control)
+        waitFor { playing("/kyiv/31.mp3") }
+        assertEquals(R.drawable.ic_pause_small, station.requireView().findViewById<ImageView>(R.id.playPause).icon())
+    }
+
+    @Test
+    fun homePagesStepDownEvenlyOnBothSidesOfTheChosenOne() {
+        home()!!.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 2
+        waitFor { home()!!.requireView().findViewById<View>(R.id.classic_button).visibility == View.VISIBLE }
+        val depth = { type: Int -> card(type)!!.requireView().findViewById<View>(R.id.radioView).translationZ }
+        assertEquals(depth(1), depth(3))
+        assertEquals(depth(0), depth(4))
+        assertTrue(depth(0) < depth(1) && depth(1) < depth(2))
     }
 
     @Test

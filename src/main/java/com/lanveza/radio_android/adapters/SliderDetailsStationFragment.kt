@@ -51,12 +51,12 @@ class SliderDetailsStationFragment : BaseFragment(), PlayerStateChanged {
         )
 
         // Every channelsDetails emission pushes the detail to the view model, but initUI runs only
-        // while the adapter field is unset, so later emissions from either source never rebuild
-        // the pager.
+        // while this view's pager has no adapter, so later emissions from either source never
+        // rebuild the pager.
         App.instance.realmHelper.channelsDetails.observe(viewLifecycleOwner) { detail ->
             activity.apiViewModel.setStreamDetail(detail)
             App.instance.realmHelper.channels.observe(viewLifecycleOwner) { channel ->
-                if (!::radioStationsControlPanelPagerAdapter.isInitialized)
+                if (view!!.findViewById<ViewPager>(R.id.viewPager).adapter == null)
                     initUI(detail, channel)
             }
         }
@@ -79,7 +79,9 @@ class SliderDetailsStationFragment : BaseFragment(), PlayerStateChanged {
     }
 
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
-        radioStationsControlPanelPagerAdapter.updatePlayPauseUI(nowPlaying)
+        // The state can change before the channel data has arrived and the pager exists.
+        if (::radioStationsControlPanelPagerAdapter.isInitialized)
+            radioStationsControlPanelPagerAdapter.updatePlayPauseUI(nowPlaying)
     }
 
     private fun initUI(details: StreamsDetails, channels: Channels) {

@@ -1,6 +1,7 @@
 package com.lanveza.radio_android.adapters.slider
 
 import android.content.Context
+import android.view.ViewGroup
 
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentManager
@@ -112,6 +113,14 @@ class RadioStationsDetailsPagerAdapter(
      */
     override fun getItem(position: Int): BaseRadioFragment {
         return fragments[position]
+    }
+
+    /**
+     * After a state restore the pager hands back the fragment the manager restored, not the one
+     * built here, so the array takes that fragment and the calls below reach the shown page.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        return super.instantiateItem(container, position).also { fragments[position] = it as BaseRadioFragment }
     }
 
     /**

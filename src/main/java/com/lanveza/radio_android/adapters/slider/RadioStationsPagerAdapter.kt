@@ -164,16 +164,16 @@ class RadioStationsPagerAdapter(
             fragments.forEachIndexed { index, streamRadioFragment ->
                 streamRadioFragment.updateTranslationZ(
                     when (index) {
-                        UKRAINIAN -> -3f
-                        PROMIN -> -2f
+                        UKRAINIAN -> -2f
+                        PROMIN -> -1f
                         CULTURE -> {
-                            -1f
-                        }
-                        WORLDWIDE -> {
                             0f
                         }
-                        else -> {
+                        WORLDWIDE -> {
                             -1f
+                        }
+                        else -> {
+                            -2f
                         }
                     }
                 )
