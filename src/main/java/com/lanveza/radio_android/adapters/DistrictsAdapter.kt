@@ -102,13 +102,13 @@ class DistrictsAdapter(
         private fun showName(contentModel: DistrictRealm, view: View) {
             val fields = contentModel.name.split(" ")
             if (!contentModel.name.contains("\u0441\u0432\u0456\u0442")) {
-                // With too few words, the whole name goes into tabName and tabName2 is not
-                // written.
+                // With too few words, the whole name goes into tabName and tabName2 is cleared.
                 try {
                     view.findViewById<TextView>(R.id.tabName).text = fields[0]
                     view.findViewById<TextView>(R.id.tabName2).text = fields[1]
                 } catch (e: IndexOutOfBoundsException) {
                     view.findViewById<TextView>(R.id.tabName).text = contentModel.name
+                    view.findViewById<TextView>(R.id.tabName2).text = ""
                 }
             } else {
                 try {
@@ -116,6 +116,7 @@ class DistrictsAdapter(
                     view.findViewById<TextView>(R.id.tabName2).text = fields[1] + " " + fields[2]
                 } catch (e: IndexOutOfBoundsException) {
                     view.findViewById<TextView>(R.id.tabName).text = contentModel.name
+                    view.findViewById<TextView>(R.id.tabName2).text = ""
                 }
             }
         }

@@ -44,10 +44,11 @@ class LeadersRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>(), Filterabl
 
     fun addItems(programs: List<Leaders>) {
         // New rows start after the current last index: with 10 items, adding 5 inserts positions
-        // 10 to 14.
+        // 10 to 14. A filtered list is left as shown; the new rows reach it when it is filtered
+        // again.
         val startPosition: Int = leaders.size
         leaders.addAll(programs)
-        notifyItemRangeInserted(startPosition, programs.size)
+        if (filteredLeaders === leaders) notifyItemRangeInserted(startPosition, programs.size)
     }
 
     /**
@@ -105,10 +106,9 @@ class LeadersRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>(), Filterabl
                     ) {
                         list.add(leaders.get(i))
                     }
-                    filteredLeaders = list
                 }
-                filterResults.values = filteredLeaders
-                filterResults.count = filteredLeaders.size
+                filterResults.values = list
+                filterResults.count = list.size
                 return filterResults
             }
 

@@ -65,8 +65,9 @@ class ProgramsRecyclerAdapter(
         val lastSize = this.programs.size
         this.programs.addAll(programs)
         // The range starts at the old size. For example, 10 existing plus 5 new notifies positions
-        // 10 to 14.
-        notifyItemRangeInserted(lastSize, programs.size)
+        // 10 to 14. A filtered list is left as shown; the new rows reach it when it is filtered
+        // again.
+        if (filteredPrograms === this.programs) notifyItemRangeInserted(lastSize, programs.size)
     }
 
     fun getItems() = programs
@@ -105,11 +106,9 @@ class ProgramsRecyclerAdapter(
                     ) {
                         list.add(programs[i])
                     }
-
-                    filteredPrograms = list
                 }
-                filterResults.values = filteredPrograms
-                filterResults.count = filteredPrograms.size
+                filterResults.values = list
+                filterResults.count = list.size
 
                 return filterResults
             }

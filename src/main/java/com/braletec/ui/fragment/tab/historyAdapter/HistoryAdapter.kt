@@ -103,13 +103,11 @@ class HistoryAdapter(
                     } else if (fullVendorsList[element].query.contains(charString.toLowerCase().trim())) {
                         list.add(fullVendorsList[element])
                     }
-                    filteredVendorsList = list
                 }
 
-                // With an empty full list the loop never runs, so the previous filtered list is
-                // returned.
-                filterResults.values = filteredVendorsList
-                filterResults.count = filteredVendorsList.size
+                // The shown list is swapped in publishResults, on the main thread.
+                filterResults.values = list
+                filterResults.count = list.size
                 return filterResults
             }
 
