@@ -28,6 +28,7 @@ import com.lanveza.radio_android.fragments.tabs.ScheduleFragment
 import com.lanveza.radio_android.model.Channels
 import com.lanveza.radio_android.model.DistrictsRealm
 import com.lanveza.radio_android.model.NewStreamsResponse
+import com.lanveza.radio_android.model.PodCast
 import com.lanveza.radio_android.model.Schedule
 import com.lanveza.radio_android.model.StreamsDetails
 import com.lanveza.radio_android.realm.RealmHelper
@@ -106,6 +107,21 @@ class MainWindowTest : AppTest() {
         startHome()
         val helper = App.instance.realmHelper
         assertTrue(StandIn.idleUntil { helper.channels.value != null && helper.districts.value != null })
+    }
+
+    @Test
+    fun aStationScreenWaitingForItsDetailsTakesThePlayersPause() {
+        StandIn.server.failing += "/radio/onair"
+        val a = start().get()
+        assertTrue(StandIn.idleUntil { App.instance.realmHelper.channels.value != null })
+        val episode = JsonParser.parseString(URL(StandIn.server.url() + "radio/episodes/3101").readText())
+            .asJsonObject["data"].asJsonArray[0].asJsonObject
+        val podCast = PodCast().apply { link = episode["link"].asString; title = episode["title"].asString }
+        a.playPodCast(podCast, arrayListOf(podCast))
+        a.onChannelPressed(0)
+        assertTrue(StandIn.idleUntil { screen(a) is SliderDetailsStationFragment })
+        a.findViewById<View>(R.id.playerView).findViewById<View>(R.id.control).performClick()
+        assertFalse(App.nowPlaying.isPlaying)
     }
 
     private fun streamsAfterStart(): String? {
