@@ -15,7 +15,6 @@ class PlayPodCastAction(
      * Returns true only when a following episode exists and was started.
      */
     override fun invoke(): Boolean {
-        val currentPodCast = podCast
         // indexOf gives -1 when the item is absent, so the first entry is picked; the last item
         // yields null.
         val nextPodCast = playlist.getOrNull(playlist.indexOf(podCast) + 1)
@@ -27,8 +26,8 @@ class PlayPodCastAction(
                 if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                     MediaService.myService!!.update(
                         "",
-                        currentPodCast.title ?: "",
-                        currentPodCast.short ?: "",
+                        nextPodCast.title ?: "",
+                        nextPodCast.short ?: "",
                         nextPodCast.image ?: "",
                         true
                     )

@@ -26,6 +26,7 @@ import com.lanveza.radio_android.fragments.StreamRadioFragment
 import com.lanveza.radio_android.fragments.UkrainianRadioFragment
 import com.lanveza.radio_android.fragments.slider.RadioStationsPickerFragment
 import com.lanveza.radio_android.fragments.tabs.ScheduleFragment
+import com.lanveza.radio_android.services.ACTION_RELEASE
 import com.lanveza.radio_android.services.MediaService
 import com.lanveza.radio_android.utils.MainPlayerView
 import java.io.IOException
@@ -226,5 +227,46 @@ class PlaybackTest : AppTest() {
         notificationTap(R.id.close)
         waitFor { stopped() && MediaService.myService == null && shadowOf(service).isStoppedBySelf }
         assertEquals(0, shadowOf(App.instance.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    @Test
+    fun sheetsForwardShowsTheNextEpisodeInTheNotificationAndAStreamAfterItHasNoDuration() {
+        openStation(0)
+        val i = playYesterdaysRecording()
+        val list = App.currentPodCastList
+        service()
+        waitFor(30000) { notificationText(R.id.programName) == list[i].title }
+        val sheet = a.findViewById<MainPlayerView>(R.id.playerView)
+        sheet.findViewById<View>(R.id.bottomPlayerView).performClick()
+        waitFor { sheet.isOpened() }
+        sheet.findViewById<View>(R.id.forward).performClick()
+        waitFor { playing(list[i + 1].link!!) }
+        // The step's notification refreshes are all due a second after it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(list[i + 1].title, notificationText(R.id.programName))
+        a.onBackPressed()
+        shown<UkrainianRadioFragment>()!!.tap(R.id.control)
+        waitFor { App.nowPlaying.isLive() && MediaPlayer.player.isPlaying }
+        // A live stream has no duration: the sheet's bar and end time show none.
+        waitFor { sheet.findViewById<SeekBar>(R.id.playerProgressSeekBar).max == 0 &&
+            sheet.findViewById<TextView>(R.id.durationTo).text.toString() == "00:00" }
+    }
+
+    @Test
+    fun releaseStopsTheMediaServiceAndItsEndKeepsTheOtherSettings() {
+        card(0)!!.tap(R.id.containerPlayPause)
+        waitFor { playing("/kyiv/31.mp3") }
+        assertEquals(R.color.colorUkrainianRadioWidget, App.actualPrimaryColor)
+        val service = service()
+        waitFor { notification() != null }
+        MediaPlayer.release()
+        MediaService.release(App.instance)
+        service.onStartCommand(generateSequence { shadowOf(App.instance).nextStartedService }.first { it.action == ACTION_RELEASE }, 0, 2)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        // The system's part: the stopped service is destroyed.
+        service.onDestroy()
+        assertEquals(null, notification())
+        assertEquals(null, MediaService.myService)
+        assertEquals(R.color.colorUkrainianRadioWidget, App.actualPrimaryColor)
     }
 }

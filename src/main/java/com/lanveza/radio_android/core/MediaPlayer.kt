@@ -34,13 +34,14 @@ class MediaPlayer {
 
         /**
          * Reports the duration half a second after preparing, on the main thread. The milliseconds
-         * are truncated to whole seconds, so 125900 ms becomes 125.
+         * are truncated to whole seconds, so 125900 ms becomes 125. A duration still unknown then
+         * (a live stream, or a source not prepared yet) is reported as 0.
          */
         private val loadControl = object : DefaultLoadControl() {
             override fun onPrepared() {
                 Handler(Looper.getMainLooper()).postDelayed({
                     playerDurationCallback?.let {
-                        it.invoke((player.duration / 1000).toInt())
+                        it.invoke(if (player.duration == C.TIME_UNSET) 0 else (player.duration / 1000).toInt())
                     }
                 }, 500)
             }

@@ -1,6 +1,7 @@
 package com.lanveza.radio_android.realm
 
 import android.content.Context
+import android.system.Os
 import com.lanveza.radio_android.App
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
@@ -70,4 +71,7 @@ fun RPodCast.openFileOutput(): FileOutputStream = App.instance.openFileOutput(
     this.filePath, Context.MODE_PRIVATE
 )
 
-fun RPodCast.getFileDescriptor(): FileDescriptor = openFileOutput().fd
+/**
+ * The stream is closed here; the caller owns the returned duplicate descriptor and closes it.
+ */
+fun RPodCast.getFileDescriptor(): FileDescriptor = openFileOutput().use { Os.dup(it.fd) }

@@ -82,23 +82,24 @@ public class DownloadService extends IntentService {
 
             int fileLength = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = openFileOutput(fileName, Context.MODE_PRIVATE);
+            // Both streams are closed on leaving the block, also when a read or write throws;
+            // closing the input releases the connection.
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                byte[] data = new byte[8192];
+                long total = 0;
+                int count;
 
-            byte[] data = new byte[8192];
-            long total = 0;
-            int count;
+                // The progress notification is refreshed on every chunk, before that chunk is
+                // written.
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    displayProgressNotification(fileLength, total);
+                    output.write(data, 0, count);
+                }
 
-            // The progress notification is refreshed on every chunk, before that chunk is written.
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                displayProgressNotification(fileLength, total);
-                output.write(data, 0, count);
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
             notify(createNotificationWithMessage(this, R.string.download_success));
 
@@ -130,8 +131,8 @@ public class DownloadService extends IntentService {
 
     private void displayProgressNotification(int fileLength, long total) {
         // Multiplied as a long so large byte counts do not overflow int, e.g. 4096 of 8192 bytes
-        // gives 50.
-        int progress = (int)((total * 100) / fileLength);
+        // gives 50. An unknown length (-1) gives -1, shown as a running bar.
+        int progress = fileLength > 0 ? (int)((total * 100) / fileLength) : -1;
         // At 100% the progress bar is removed; the success message later reuses the same id.
         if (progress == 100) {
             cancel();
@@ -155,8 +156,9 @@ public class DownloadService extends IntentService {
 
         b.setContentTitle(context.getString(R.string.downloading));
         b.setAutoCancel(false);
-        // The maximum of 100 matches the percentage computed from bytes read.
-        b.setProgress(100, progress, false);
+        // The maximum of 100 matches the percentage computed from bytes read; a negative progress
+        // (length unknown) makes the bar indeterminate.
+        b.setProgress(100, progress, progress < 0);
 
         return b.build();
     }

@@ -15,6 +15,7 @@ import androidx.media3.session.MediaSessionService
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
+import com.lanveza.radio_android.extensions.clearNowPlaying
 import com.lanveza.radio_android.services.media_notification.MusicNotificationManager
 import org.koin.android.ext.android.inject
 
@@ -136,9 +137,13 @@ class MediaService : MediaSessionService() {
 
     @UnstableApi
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Runs for every start intent, including ACTION_RELEASE and ACTION_UPDATE_NOTIFICATION.
-        // The intent's action is not looked at here.
-        musicNotificationManager.startMusicNotificationService(this)
+        // ACTION_RELEASE stops the service, which takes its notification down; every other start
+        // intent, ACTION_UPDATE_NOTIFICATION included, (re)starts the foreground notification.
+        if (intent?.action == ACTION_RELEASE) {
+            stopSelf()
+        } else {
+            musicNotificationManager.startMusicNotificationService(this)
+        }
 
         return super.onStartCommand(intent, flags, startId)
     }
@@ -168,8 +173,8 @@ class MediaService : MediaSessionService() {
             AudioManagerCompat.abandonAudioFocusRequest(audioManager, focusRequest)
         }
 
-        // On destroy, every key in the app preferences is wiped, not only player state.
-        App.instance.prefs.edit().clear().apply()
+        // On destroy only the stored player state is dropped; the other preferences stay.
+        App.instance.prefs.clearNowPlaying()
         myService = null
     }
 

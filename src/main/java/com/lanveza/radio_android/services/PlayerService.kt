@@ -59,7 +59,7 @@ class PlayerService : Service() {
 
         val pendingIntent = Intent(this, PlayerService::class.java).let {
             it.action = ACTION_TOGGLE
-            PendingIntent.getService(this, 0, it, 0)
+            PendingIntent.getService(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
         }
 
         val notifyPendingIntent = Intent(this, MainActivity::class.java).let {
@@ -68,7 +68,7 @@ class PlayerService : Service() {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             PendingIntent.getActivity(
-                this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT
+                this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         }
 
