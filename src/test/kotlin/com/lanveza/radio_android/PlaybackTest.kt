@@ -144,6 +144,100 @@ class PlaybackTest : AppTest() {
         assertEquals(down, failed.distinct())
     }
 
+    @Test
+    fun aStationPageSwipedAwayAndBackHandlesAStreamErrorOnce() {
+        val failed = mutableListOf<String>()
+        openStation(0)
+        waitFor { shown<UkrainianRadioFragment>() != null }
+        val station = shown<UkrainianRadioFragment>()!!
+        // Two pages on, the pager takes the page's view away; back again, the page makes a new one.
+        val pager = shown<SliderDetailsStationFragment>()!!.requireView().findViewById<ViewPager>(R.id.viewPager)
+        pager.currentItem = 1
+        pager.currentItem = 2
+        waitFor { station.view == null }
+        pager.currentItem = 1
+        pager.currentItem = 0
+        waitFor { shown<UkrainianRadioFragment>() === station }
+        station.pick(R.id.recyclerView, "Львів")
+        waitFor { playing("/lviv/31.mp3") }
+        val down = listOf("/audio/live/lviv/31-hq.mp3", "/audio/live/lviv-m1/31-hq.mp3", "/audio/live/lviv-m2/31-hq.mp3")
+        StandIn.server.failing += down
+        station.pick(R.id.recyclerView, "Львів")
+        MediaPlayer.player.addAnalyticsListener(object : AnalyticsListener {
+            override fun onLoadError(t: AnalyticsListener.EventTime, i: LoadEventInfo, d: MediaLoadData, e: IOException, c: Boolean) {
+                failed += i.uri.path!!
+            }
+        })
+        station.pick(R.id.rvQuality, "MP3 HQ")
+        // Each mirror in turn, then the default district's own stream, not one of its mirrors.
+        waitFor(60000) { playing("/kyiv/31.mp3") }
+        assertEquals(down, failed.distinct())
+    }
+
+    @Test
+    fun aStationPageRestoredWithTheActivityListsItsDistricts() {
+        openStation(0)
+        waitFor { shown<UkrainianRadioFragment>() != null }
+        // The restored page counts its districts as it starts, before the new window is shown.
+        val districts = mutableListOf<Int>()
+        val started = object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentStarted(fm: androidx.fragment.app.FragmentManager, f: Fragment) {
+                if (f is UkrainianRadioFragment) districts += f.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount
+            }
+        }
+        App.instance.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: android.app.Activity, state: android.os.Bundle?) {
+                (activity as MainActivity).supportFragmentManager.registerFragmentLifecycleCallbacks(started, true)
+            }
+            override fun onActivityStarted(activity: android.app.Activity) {}
+            override fun onActivityResumed(activity: android.app.Activity) {}
+            override fun onActivityPaused(activity: android.app.Activity) {}
+            override fun onActivityStopped(activity: android.app.Activity) {}
+            override fun onActivitySaveInstanceState(activity: android.app.Activity, state: android.os.Bundle) {}
+            override fun onActivityDestroyed(activity: android.app.Activity) {}
+        })
+        a.recreate()
+        waitFor { districts.isNotEmpty() }
+        assertTrue(districts.first() > 0)
+    }
+
+    @Test
+    fun aStreamThatGivesNoTitleLeavesTheStationDescription() {
+        openStation(5)
+        val tales = { shown<com.lanveza.radio_android.fragments.TalesFragment>() }
+        waitFor { (tales()?.requireView()?.findViewById<RecyclerView>(R.id.rvQuality)?.adapter?.itemCount ?: 0) > 0 }
+        val station = tales()!!
+        val texts = mutableListOf<String>()
+        station.requireView().findViewById<TextView>(R.id.description).addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { texts += s.toString() }
+            override fun afterTextChanged(s: android.text.Editable) {}
+        })
+        // The station's stream fails at the stand-in, so its title can't be read; playback falls back.
+        StandIn.server.failing += "/audio/live/kyiv/36.mp3"
+        station.tap(R.id.control)
+        waitFor(60000) { playing("") }
+        assertTrue(texts.toString(), "null" !in texts)
+    }
+
+    @Test
+    fun aStationRefreshesItsTitleWithOneTimerThatStopsWithItsScreen() {
+        val timers = { Thread.getAllStackTraces().keys.filter { it.isAlive && it.name.startsWith("Timer-") }.toSet() }
+        openStation(1)
+        waitFor { shown<ProminRadioFragment>() != null }
+        val station = shown<ProminRadioFragment>()!!
+        val before = timers()
+        station.tap(R.id.control)
+        waitFor { playing("/kyiv/32.mp3") }
+        station.pick(R.id.recyclerView, "Львів")
+        waitFor { playing("/lviv/32.mp3") }
+        station.pick(R.id.rvQuality, "MP3 HQ")
+        waitFor { playing("/lviv/32-hq.mp3") }
+        waitFor { (timers() - before).size == 1 }
+        a.onBackPressed()
+        waitFor { home() != null && (timers() - before).isEmpty() }
+    }
+
     /** Taps a recording of yesterday in the shown station's schedule; gives its place in the playlist. */
     private fun playYesterdaysRecording(): Int {
         val schedule = { all(a.supportFragmentManager).firstOrNull { it is ScheduleFragment && it.isVisible } as ScheduleFragment? }

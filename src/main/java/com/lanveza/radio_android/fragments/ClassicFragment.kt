@@ -82,6 +82,9 @@ class ClassicFragment : BaseRadioFragment(),
     private var streamDetails: StreamDetails? = null
 
     private var firstRun = true
+    private var analyticsListener: AnalyticsListener? = null
+    private var playerListener: Player.Listener? = null
+    private var timer: Timer? = null
 
     override fun startOnAirStream() {
         // The fourth argument is true only on the first run while something is already playing.
@@ -255,84 +258,80 @@ class ClassicFragment : BaseRadioFragment(),
         }
 
 
-        // Player listeners are attached only if the fragment is visible when its view is created.
-        // Each such creation adds another pair.
-        if (isVisible) {
-            MediaPlayer.init()
+        MediaPlayer.init()
 
 
-            PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
-                override fun onLoadError(
-                        eventTime: AnalyticsListener.EventTime,
-                        loadEventInfo: LoadEventInfo,
-                        mediaLoadData: MediaLoadData,
-                        error: IOException,
-                        wasCanceled: Boolean
-                ) {
-                    super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled)
-                    // The synthetic loader view is null once the view is gone, so it is checked
-                    // before use.
-                    if (isVisible && isResumed && loader!=null) {
-                        loader.visibility = View.VISIBLE
-                        Glide.with(requireContext())
-                                .asGif()
-                                .load(R.drawable.preloader_gray)
-                                .centerCrop()
-                                .into(object : ImageViewTarget<GifDrawable>(loader) {
-                                    override fun setResource(resource: GifDrawable?) {
-                                        // Read again at delivery time, because the GIF can arrive
-                                        // after the view is destroyed.
-                                        val loader = loader
-                                        if ((resource != null)&&(loader != null)) loader.setImageDrawable(resource)
-                                    }
-                                })
+        PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
+            override fun onLoadError(
+                    eventTime: AnalyticsListener.EventTime,
+                    loadEventInfo: LoadEventInfo,
+                    mediaLoadData: MediaLoadData,
+                    error: IOException,
+                    wasCanceled: Boolean
+            ) {
+                super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled)
+                // The synthetic loader view is null once the view is gone, so it is checked
+                // before use.
+                if (isVisible && isResumed && loader!=null) {
+                    loader.visibility = View.VISIBLE
+                    Glide.with(requireContext())
+                            .asGif()
+                            .load(R.drawable.preloader_gray)
+                            .centerCrop()
+                            .into(object : ImageViewTarget<GifDrawable>(loader) {
+                                override fun setResource(resource: GifDrawable?) {
+                                    // Read again at delivery time, because the GIF can arrive
+                                    // after the view is destroyed.
+                                    val loader = loader
+                                    if ((resource != null)&&(loader != null)) loader.setImageDrawable(resource)
+                                }
+                            })
+                }
+
+            }
+
+            override fun onPlayerError(
+                    eventTime: AnalyticsListener.EventTime,
+                    error: PlaybackException
+            ) {
+                super.onPlayerError(eventTime, error)
+
+                // Errors are handled only while this fragment is visible and resumed. The
+                // player is released and prepared again before the reserved stream is toggled
+                // on.
+                if (isVisible && isResumed) {
+                    MediaPlayer.release()
+                    MediaPlayer.player.prepare()
+                    MediaPlayer.player.playWhenReady = true
+                    val stream = getReservedStream(App.currentStream ?: "")
+                    if (stream != null) {
+                        PlayerController.togglePlayer(
+                                type,
+                                stream,
+                                activity.apiViewModel.getChannelsDetailss(type),
+                                true,
+                                activity
+                        )
+                        App.currentStream = stream
+                        if (loader != null) loader.visibility = View.GONE
+                    } else {
+                        // No mirror is left, so it restarts from the default quality at list
+                        // index 1 (SQ).
+                        onQualityItemClick(App.defaultStreamQuality, 1)
+                        if (loader != null) loader.visibility = View.GONE
                     }
 
                 }
+            }
+        }.also { analyticsListener = it })
 
-                override fun onPlayerError(
-                        eventTime: AnalyticsListener.EventTime,
-                        error: PlaybackException
-                ) {
-                    super.onPlayerError(eventTime, error)
+        PlayerController.getPlayer()!!.addListener(object: Player.Listener {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                // Hides the loader once the player reaches STATE_READY.
+                if ((playbackState == Player.STATE_READY)&&(loader!=null)) loader.visibility = View.GONE
+            }
+        }.also { playerListener = it })
 
-                    // Errors are handled only while this fragment is visible and resumed. The
-                    // player is released and prepared again before the reserved stream is toggled
-                    // on.
-                    if (isVisible && isResumed) {
-                        MediaPlayer.release()
-                        MediaPlayer.player.prepare()
-                        MediaPlayer.player.playWhenReady = true
-                        val stream = getReservedStream(App.currentStream ?: "")
-                        if (stream != null) {
-                            PlayerController.togglePlayer(
-                                    type,
-                                    stream,
-                                    activity.apiViewModel.getChannelsDetailss(type),
-                                    true,
-                                    activity
-                            )
-                            App.currentStream = stream
-                            if (loader != null) loader.visibility = View.GONE
-                        } else {
-                            // No mirror is left, so it restarts from the default quality at list
-                            // index 1 (SQ).
-                            onQualityItemClick(App.defaultStreamQuality, 1)
-                            if (loader != null) loader.visibility = View.GONE
-                        }
-
-                    }
-                }
-            })
-
-            PlayerController.getPlayer()!!.addListener(object: Player.Listener {
-                override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                    // Hides the loader once the player reaches STATE_READY.
-                    if ((playbackState == Player.STATE_READY)&&(loader!=null)) loader.visibility = View.GONE
-                }
-            })
-
-        }
 
     }
 
@@ -445,10 +444,14 @@ class ClassicFragment : BaseRadioFragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Removes the callbacks registered in onViewCreated, so neither holder keeps calling a
-        // destroyed view.
+        // Removes the callbacks and player listeners registered in onViewCreated and stops the
+        // title refresh, so none of them keeps calling a destroyed view.
         PlayerController.playerStateChangedCallbacks.remove(this)
         mainActivity.outerOnBottomSheetStateChangedCallbacks.remove(this)
+        analyticsListener?.let { PlayerController.getPlayer()!!.removeAnalyticsListener(it) }
+        playerListener?.let { PlayerController.getPlayer()!!.removeListener(it) }
+        timer?.cancel()
+        descriptionView = null
     }
 
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
@@ -505,10 +508,11 @@ class ClassicFragment : BaseRadioFragment(),
             }
         }
 
-        // Each call starts one more Timer thread. It runs first after 100 ms and then every 10 000
-        // ms.
-        val timer = Timer()
-        timer.schedule(MyTimerTask(), 100, 10000)
+        // Each call replaces the Timer of the previous stream. It runs first after 100 ms and then
+        // every 10 000 ms.
+        timer?.cancel()
+        timer = Timer()
+        timer!!.schedule(MyTimerTask(), 100, 10000)
     }
 
     class MetadataTask2: AsyncTask<URL, Void, IcyStreamMeta>() { //для получения title_artist
@@ -568,15 +572,14 @@ class ClassicFragment : BaseRadioFragment(),
             }
 
             try {
-                // When no title is known the chain yields null, and toString() turns it into the
-                // text "null".
-                val metadataToShow = streamMeta?.streamTitle?.encode(Charset.forName("l1"))?.utf8().toString()
+                // When no title is known the description keeps its text.
+                val metadataToShow = streamMeta?.streamTitle?.encode(Charset.forName("l1"))?.utf8() ?: return
                 Log.i("ARTIST TITLE", metadataToShow)
 
                 val mainThreadHandler = Handler(Looper.getMainLooper())
                 mainThreadHandler.post {
-                    // descriptionView is a static reference. It points to whichever
-                    // ClassicFragment view was created last.
+                    // descriptionView is a static reference. It points to the ClassicFragment
+                    // view, and is null once that view is destroyed.
                     descriptionView?.text = metadataToShow
                 }
             } catch (e: IOException) {

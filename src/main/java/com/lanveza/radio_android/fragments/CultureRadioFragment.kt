@@ -59,6 +59,8 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     private var streamDetails: StreamDetails? = null
     private var isPlaying: Boolean = false
     private var firstRun: Boolean = true
+    private var analyticsListener: AnalyticsListener? = null
+    private var playerListener: Player.Listener? = null
 
     override fun startOnAirStream() {
         // The fourth argument is true only on the first run while something is already playing.
@@ -206,23 +208,19 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             }
         }
 
-        // The districts observer is registered only if the fragment is visible when its view is
-        // created.
-        if (isVisible) {
-            App.instance.realmHelper.districts.observe(viewLifecycleOwner, { newStreams ->
-                districtAdapter.setAdapterContent(newStreams.realmDistrictRealms)
-                // With no stream selected, the list is built for App.defaultID as it stood before
-                // this update.
-                qualityAdapter.setAdapterContent(createQualityList(newStreams.realmDistrictRealms, App.instance.realmHelper.streams.value?.id
-                        ?: App.defaultID))
+        App.instance.realmHelper.districts.observe(viewLifecycleOwner, { newStreams ->
+            districtAdapter.setAdapterContent(newStreams.realmDistrictRealms)
+            // With no stream selected, the list is built for App.defaultID as it stood before
+            // this update.
+            qualityAdapter.setAdapterContent(createQualityList(newStreams.realmDistrictRealms, App.instance.realmHelper.streams.value?.id
+                    ?: App.defaultID))
 
-                // The default quality is computed before App.defaultID is replaced by the new
-                // defaultId on the next line.
-                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(newStreams.realmDistrictRealms, newStreams.defaultId.toString())
+            // The default quality is computed before App.defaultID is replaced by the new
+            // defaultId on the next line.
+            App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(newStreams.realmDistrictRealms, newStreams.defaultId.toString())
 
-                App.defaultID = newStreams.defaultId.toString()
-            })
-        }
+            App.defaultID = newStreams.defaultId.toString()
+        })
 
         App.districtPosition.observe(viewLifecycleOwner, {
             if (it != null && it > -1) {
@@ -294,7 +292,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     }
                 }
             }
-        })
+        }.also { analyticsListener = it })
 
         PlayerController.getPlayer()!!.addListener(object : Player.Listener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -303,7 +301,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     loader.visibility = View.GONE
                 }
             }
-        })
+        }.also { playerListener = it })
     }
 
     // Picks the mirror URL to fall back to after a playback error, or null when none is left.
@@ -421,10 +419,12 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // Unregisters the callbacks added in onViewCreated, so the controller and the activity
-        // stop calling into a destroyed view.
+        // Unregisters the callbacks and player listeners added in onViewCreated, so the
+        // controller, the activity and the player stop calling into a destroyed view.
         PlayerController.playerStateChangedCallbacks.remove(this)
         mainActivity.outerOnBottomSheetStateChangedCallbacks.remove(this)
+        analyticsListener?.let { PlayerController.getPlayer()!!.removeAnalyticsListener(it) }
+        playerListener?.let { PlayerController.getPlayer()!!.removeListener(it) }
     }
 
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {

@@ -72,6 +72,9 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
     private lateinit var districtAdapter: DistrictsAdapter
     private lateinit var qualityAdapter: QualityAdapter
     private var isPlaying = false
+    private var analyticsListener: AnalyticsListener? = null
+    private var playerListener: Player.Listener? = null
+    private var timer: Timer? = null
     override fun startOnAirStream() {
         // The last flag is true only on the first run and only while something is already playing.
         val nowPlaying = PlayerController.togglePlayer(type, stream, streamDetails, (firstRun && (App.nowPlaying).isPlaying), activity)
@@ -236,18 +239,15 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                 getMetaDataFromStream(App.nowPlaying.qualityStream)
             }
         }
-        if (isVisible) {
-            // The districts observer is registered only if the fragment is visible at this moment.
-            App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, { realm ->
-                districtAdapter.setAdapterContent(realm.realmDistrictRealms)
-                qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, (App.instance.realmHelper!!.streams.value as NewStreamsResponse?)?.id
-                        ?: App.defaultID))
-                // Runs before App.defaultID is updated below, so on the first emission the
-                // fallback id passed to createQualityList above is still the previous value.
-                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(realm.realmDistrictRealms, realm.defaultId.toString())
-                App.defaultID = realm.defaultId.toString()
-            })
-        }
+        App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, { realm ->
+            districtAdapter.setAdapterContent(realm.realmDistrictRealms)
+            qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, (App.instance.realmHelper!!.streams.value as NewStreamsResponse?)?.id
+                    ?: App.defaultID))
+            // Runs before App.defaultID is updated below, so on the first emission the
+            // fallback id passed to createQualityList above is still the previous value.
+            App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(realm.realmDistrictRealms, realm.defaultId.toString())
+            App.defaultID = realm.defaultId.toString()
+        })
         // Null and negative positions are dropped.
         App.districtPosition.observe(viewLifecycleOwner, {
             if (it == null || it < 0) return@observe
@@ -287,8 +287,8 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                                 // The view is looked up again when the gif arrives, since the view
                                 // may have changed while it loaded.
                                 override fun setResource(resource: GifDrawable?) {
-                                    if (resource != null && requireView().findViewById<ImageView>(R.id.loader) != null) {
-                                        requireView().findViewById<ImageView>(R.id.loader).setImageDrawable(resource)
+                                    if (resource != null && view?.findViewById<ImageView>(R.id.loader) != null) {
+                                        view!!.findViewById<ImageView>(R.id.loader).setImageDrawable(resource)
                                     }
                                 }
                             })
@@ -327,7 +327,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                     }
                 }
             }
-        })
+        }.also { analyticsListener = it })
         PlayerController.getPlayer()!!.addListener(object : Player.Listener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // The loader is hidden as soon as the player has buffered enough to play.
@@ -335,7 +335,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                     view?.findViewById<ImageView>(R.id.loader)?.visibility = View.GONE
                 }
             }
-        })
+        }.also { playerListener = it })
     }
 
     /**
@@ -457,13 +457,17 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
     }
 
     /**
-     * Removes the callbacks registered in onViewCreated so they stop touching this fragment's
-     * view.
+     * Removes the callbacks and player listeners registered in onViewCreated and stops the title
+     * refresh, so they stop touching this fragment's view.
      */
     override fun onDestroyView() {
         super.onDestroyView()
         PlayerController.playerStateChangedCallbacks.remove(this)
         mainActivity.outerOnBottomSheetStateChangedCallbacks.remove(this)
+        analyticsListener?.let { PlayerController.getPlayer()!!.removeAnalyticsListener(it) }
+        playerListener?.let { PlayerController.getPlayer()!!.removeListener(it) }
+        timer?.cancel()
+        descriptionView = null
     }
 
 
@@ -523,8 +527,9 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         } catch (e: MalformedURLException) {
             e.printStackTrace()
         }
-        // Refresh the stream title every 10 seconds
-        Timer().schedule(MyTimerTask(), 100, 10000)
+        // Refresh the stream title every 10 seconds, replacing the timer of the previous stream
+        timer?.cancel()
+        timer = Timer().apply { schedule(MyTimerTask(), 100, 10000) }
     }
 
     /**
@@ -592,9 +597,8 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
             try {
 
 
-                // When there is no metadata, Kotlin's toString on null gives the text "null", and
-                // that text is what gets logged and shown.
-                val description = streamMeta?.let { meta -> meta.streamTitle?.let { it.encode(Charset.forName("l1")).utf8() } }.toString()
+                // Without metadata the description keeps its text.
+                val description = streamMeta?.let { meta -> meta.streamTitle?.let { it.encode(Charset.forName("l1")).utf8() } } ?: return
 
                 Log.i("ARTIST TITLE", description)
 

@@ -82,6 +82,9 @@ class TalesFragment : BaseRadioFragment(),
     private lateinit var mContext: Context
 
     private var firstRun = true
+    private var analyticsListener: AnalyticsListener? = null
+    private var playerListener: Player.Listener? = null
+    private var timer: Timer? = null
 
     /**
      * Without a view, or in a layout without playPause, nothing changes.
@@ -299,79 +302,76 @@ class TalesFragment : BaseRadioFragment(),
             }
         })
 
-        // Player listeners are attached only when the fragment is visible at this point.
-        if (isVisible) {
-            MediaPlayer.init()
-            (PlayerController.getPlayer())!!.addAnalyticsListener(object : AnalyticsListener {
-                override fun onLoadError(eventTime: AnalyticsListener.EventTime,
-                                         loadEventInfo: LoadEventInfo,
-                                         mediaLoadData: MediaLoadData,
-                                         error: IOException,
-                                         wasCanceled: Boolean) {
-                    super.onLoadError(
-                        eventTime,
-                        loadEventInfo,
-                        mediaLoadData,
-                        error,
-                        wasCanceled
-                    )
-                    // The loader gif is shown only while the fragment is visible, resumed and has
-                    // a loader view.
-                    if (isVisible && isResumed && view!!.findViewById<View>(R.id.loader) != null) {
-                        view!!.findViewById<View>(R.id.loader).visibility = View.VISIBLE
-                        Glide.with(requireContext())
-                            .asGif()
-                            .load(R.drawable.preloader_gray)
-                            .centerCrop()
-                            .into(object: ImageViewTarget<GifDrawable>(view!!.findViewById<View>(R.id.loader) as ImageView) {
-                                override fun setResource(resource: GifDrawable?) {
-                                    if (resource != null && view!!.findViewById<View>(R.id.loader) != null)
-                                        (view!!.findViewById<View>(R.id.loader) as ImageView).setImageDrawable(resource)
-                                }
-                            })
-                    }
+        MediaPlayer.init()
+        (PlayerController.getPlayer())!!.addAnalyticsListener(object : AnalyticsListener {
+            override fun onLoadError(eventTime: AnalyticsListener.EventTime,
+                                     loadEventInfo: LoadEventInfo,
+                                     mediaLoadData: MediaLoadData,
+                                     error: IOException,
+                                     wasCanceled: Boolean) {
+                super.onLoadError(
+                    eventTime,
+                    loadEventInfo,
+                    mediaLoadData,
+                    error,
+                    wasCanceled
+                )
+                // The loader gif is shown only while the fragment is visible, resumed and has
+                // a loader view.
+                if (isVisible && isResumed && view!!.findViewById<View>(R.id.loader) != null) {
+                    view!!.findViewById<View>(R.id.loader).visibility = View.VISIBLE
+                    Glide.with(requireContext())
+                        .asGif()
+                        .load(R.drawable.preloader_gray)
+                        .centerCrop()
+                        .into(object: ImageViewTarget<GifDrawable>(view!!.findViewById<View>(R.id.loader) as ImageView) {
+                            override fun setResource(resource: GifDrawable?) {
+                                if (resource != null && view?.findViewById<View>(R.id.loader) != null)
+                                    (view!!.findViewById<View>(R.id.loader) as ImageView).setImageDrawable(resource)
+                            }
+                        })
                 }
+            }
 
-                override fun onPlayerError(eventTime: AnalyticsListener.EventTime,
-                                           error: PlaybackException) {
-                    super.onPlayerError(eventTime, error)
-                    // On a playback error the player is rebuilt first. Then a mirror of the
-                    // current stream is tried, and if none is left, the default quality at
-                    // position 1 is used.
-                    if (isVisible && isResumed) {
-                        MediaPlayer.release()
-                        MediaPlayer.player!!.prepare()
-                        MediaPlayer.player!!.playWhenReady = true
-                        val backupStream: String? = getReservedStream(App.currentStream ?: "")
-                        if (backupStream != null) {
-                            PlayerController.togglePlayer(
-                                type,
-                                backupStream,
-                                activity.apiViewModel.getChannelsDetailss(type),
-                                true,
-                                activity)
-                            App.currentStream = backupStream
-                            if (view!!.findViewById<View>(R.id.loader) != null)
-                                view!!.findViewById<View>(R.id.loader).visibility = View.GONE
-                        } else {
-                            // Position 1 is the second entry; createQualityList puts SQ there.
-                            onQualityItemClick(App.defaultStreamQuality!!, 1)
-                            if (view!!.findViewById<View>(R.id.loader) != null)
-                                view!!.findViewById<View>(R.id.loader).visibility = View.GONE
-                        }
+            override fun onPlayerError(eventTime: AnalyticsListener.EventTime,
+                                       error: PlaybackException) {
+                super.onPlayerError(eventTime, error)
+                // On a playback error the player is rebuilt first. Then a mirror of the
+                // current stream is tried, and if none is left, the default quality at
+                // position 1 is used.
+                if (isVisible && isResumed) {
+                    MediaPlayer.release()
+                    MediaPlayer.player!!.prepare()
+                    MediaPlayer.player!!.playWhenReady = true
+                    val backupStream: String? = getReservedStream(App.currentStream ?: "")
+                    if (backupStream != null) {
+                        PlayerController.togglePlayer(
+                            type,
+                            backupStream,
+                            activity.apiViewModel.getChannelsDetailss(type),
+                            true,
+                            activity)
+                        App.currentStream = backupStream
+                        if (view!!.findViewById<View>(R.id.loader) != null)
+                            view!!.findViewById<View>(R.id.loader).visibility = View.GONE
+                    } else {
+                        // Position 1 is the second entry; createQualityList puts SQ there.
+                        onQualityItemClick(App.defaultStreamQuality!!, 1)
+                        if (view!!.findViewById<View>(R.id.loader) != null)
+                            view!!.findViewById<View>(R.id.loader).visibility = View.GONE
                     }
                 }
-            })
-            (PlayerController.getPlayer())!!.addListener(object : Player.Listener {
-                override fun onPlayerStateChanged(playWhenReady: Boolean,
-                                                  playbackState: Int) {
-                    // Hides the loader once the player reaches STATE_READY.
-                    if (playbackState == Player.STATE_READY && view?.findViewById<View>(R.id.loader) != null) {
-                        view!!.findViewById<View>(R.id.loader).visibility = View.GONE
-                    }
+            }
+        }.also { analyticsListener = it })
+        (PlayerController.getPlayer())!!.addListener(object : Player.Listener {
+            override fun onPlayerStateChanged(playWhenReady: Boolean,
+                                              playbackState: Int) {
+                // Hides the loader once the player reaches STATE_READY.
+                if (playbackState == Player.STATE_READY && view?.findViewById<View>(R.id.loader) != null) {
+                    view!!.findViewById<View>(R.id.loader).visibility = View.GONE
                 }
-            })
-        }
+            }
+        }.also { playerListener = it })
 
     }
 
@@ -459,9 +459,14 @@ class TalesFragment : BaseRadioFragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Unregisters both callbacks added in onViewCreated.
+        // Unregisters the callbacks and player listeners added in onViewCreated and stops the
+        // title refresh.
         PlayerController.playerStateChangedCallbacks.remove(this)
         mainActivity.outerOnBottomSheetStateChangedCallbacks.remove(this)
+        analyticsListener?.let { PlayerController.getPlayer()!!.removeAnalyticsListener(it) }
+        playerListener?.let { PlayerController.getPlayer()!!.removeListener(it) }
+        timer?.cancel()
+        descriptionView = null
     }
 
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
@@ -512,7 +517,8 @@ class TalesFragment : BaseRadioFragment(),
         var metadataTask2: MetadataTask2? = null
         var title_artist: String? = null
         /**
-         * Set in onViewCreated. MyTimerTask writes the stream title into it.
+         * Set in onViewCreated and cleared in onDestroyView. MyTimerTask writes the stream title
+         * into it.
          */
         var descriptionView: TextView? = null
 
@@ -542,9 +548,11 @@ class TalesFragment : BaseRadioFragment(),
         } catch (e: MalformedURLException) {
             e.printStackTrace()
         }
-        val timer = Timer()
-        // The first refresh runs after 100 ms, then every 10 000 ms. Each call starts a new Timer.
-        timer.schedule(MyTimerTask(), 100, 10000)
+        timer?.cancel()
+        timer = Timer()
+        // The first refresh runs after 100 ms, then every 10 000 ms. Each call replaces the Timer
+        // of the previous stream.
+        timer!!.schedule(MyTimerTask(), 100, 10000)
     }
 
     class MetadataTask2 : AsyncTask<URL, Void, IcyStreamMeta>() {
@@ -592,8 +600,8 @@ class TalesFragment : BaseRadioFragment(),
             try {
                 // Same Latin-1 to UTF-8 re-decode as in onPostExecute.
                 val icyString: String? = streamMeta?.streamTitle?.encode(Charset.forName("l1"))?.utf8()
-                // With no title, icyString is null and song becomes the text "null".
-                val song = icyString.toString()
+                // With no title, the description keeps its text.
+                val song = icyString ?: return
                 Log.i("ARTIST TITLE", song)
                 // View updates must run on the main thread, so the text is posted to the main
                 // looper.

@@ -58,6 +58,8 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     var backgroundColor: Int = 0
     var type: Int = -1
     private var firstRun = true
+    private var analyticsListener: AnalyticsListener? = null
+    private var playerListener: Player.Listener? = null
 
     private var mContext: Context? = null
 
@@ -273,26 +275,23 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         }
 
         //Set data to recycler
-        if (isVisible) {
-            // The observer is registered only if the fragment is visible at this moment. Each
-            // emission refills both adapters and updates the default id and stream quality.
-            App.instance.realmHelper.districts.observe(viewLifecycleOwner) {
-                districtAdapter.setAdapterContent(it.realmDistrictRealms)
+        // Each emission refills both adapters and updates the default id and stream quality.
+        App.instance.realmHelper.districts.observe(viewLifecycleOwner) {
+            districtAdapter.setAdapterContent(it.realmDistrictRealms)
 
-                qualityAdapter.setAdapterContent(
-                        data = createQualityList(
-                                districtList = it.realmDistrictRealms,
-                                streamId = App.instance.realmHelper.streams.value?.id ?: App.defaultID),
-                )
+            qualityAdapter.setAdapterContent(
+                    data = createQualityList(
+                            districtList = it.realmDistrictRealms,
+                            streamId = App.instance.realmHelper.streams.value?.id ?: App.defaultID),
+            )
 
-                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(
-                        l = it.realmDistrictRealms,
-                        defaultId = it.defaultId.toString())
+            App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(
+                    l = it.realmDistrictRealms,
+                    defaultId = it.defaultId.toString())
 
-                // defaultID is stored after the quality list is built. That build reads
-                // App.defaultID only when no stream id is saved.
-                App.defaultID = it.defaultId.toString()
-            }
+            // defaultID is stored after the quality list is built. That build reads
+            // App.defaultID only when no stream id is saved.
+            App.defaultID = it.defaultId.toString()
         }
 
         App.districtPosition.observe(viewLifecycleOwner) {
@@ -332,8 +331,8 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                                 // The gif is applied only when it loaded and the loader view still
                                 // exists.
                                 override fun setResource(resource: GifDrawable?) {
-                                    if (resource != null && requireView().loader != null) {
-                                        requireView().loader.setImageDrawable(resource)
+                                    if (resource != null && view?.loader != null) {
+                                        view!!.loader.setImageDrawable(resource)
                                     }
                                 }
                             })
@@ -382,7 +381,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                     }
                 }
             }
-        })
+        }.also { analyticsListener = it })
 
         PlayerController.getPlayer()!!.addListener(object : Player.Listener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -392,7 +391,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                     view!!.loader.visibility = View.GONE
                 }
             }
-        })
+        }.also { playerListener = it })
     }
 
     /**
@@ -549,6 +548,8 @@ class UkrainianRadioFragment : BaseRadioFragment(),
 
         PlayerController.playerStateChangedCallbacks.remove(this)
         mainActivity.outerOnBottomSheetStateChangedCallbacks.remove(this)
+        analyticsListener?.let { PlayerController.getPlayer()!!.removeAnalyticsListener(it) }
+        playerListener?.let { PlayerController.getPlayer()!!.removeListener(it) }
     }
 
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {

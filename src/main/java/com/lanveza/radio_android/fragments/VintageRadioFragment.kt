@@ -73,11 +73,14 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     private var streamDetails: StreamDetails? = null
 
     private var firstRun = true
+    private var analyticsListener: AnalyticsListener? = null
+    private var playerListener: Player.Listener? = null
+    private var timer: Timer? = null
 
     companion object {
         /**
          * Static so MyTimerTask, which holds no fragment reference, can write the title. It points
-         * at the view of the most recently created instance.
+         * at the view of the most recently created instance, and is cleared in onDestroyView.
          */
         var descriptionView: TextView? = null
         var title_artist: String? = null
@@ -343,32 +346,28 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             }
         }
 
-        // The districts observer is registered only if the fragment is visible when onViewCreated
-        // runs.
-        if (isVisible) {
-            App.instance.realmHelper.districts.observe(viewLifecycleOwner, {
-                districtAdapter.setAdapterContent(it.realmDistrictRealms)
-                // Uses the stored App.defaultID, which is updated only after this call, so the
-                // list uses the previous default when streams has no value.
-                qualityAdapter.setAdapterContent(
-                    createQualityList(
-                        it.realmDistrictRealms,
-                        App.instance.realmHelper.streams.value?.id ?: App.defaultID
-                    )
+        App.instance.realmHelper.districts.observe(viewLifecycleOwner, {
+            districtAdapter.setAdapterContent(it.realmDistrictRealms)
+            // Uses the stored App.defaultID, which is updated only after this call, so the
+            // list uses the previous default when streams has no value.
+            qualityAdapter.setAdapterContent(
+                createQualityList(
+                    it.realmDistrictRealms,
+                    App.instance.realmHelper.streams.value?.id ?: App.defaultID
+                )
+            )
+
+            // The default quality is taken from it.defaultId directly, not from App.defaultID.
+            App.currentStreamQuality =
+                (activity as MainActivity).getDefaultStreamQuality(
+                    it.realmDistrictRealms,
+                    it.defaultId.toString()
                 )
 
-                // The default quality is taken from it.defaultId directly, not from App.defaultID.
-                App.currentStreamQuality =
-                    (activity as MainActivity).getDefaultStreamQuality(
-                        it.realmDistrictRealms,
-                        it.defaultId.toString()
-                    )
-
-                // Stored last, after the quality list and default quality above have been
-                // computed.
-                App.defaultID = it.defaultId.toString()
-            })
-        }
+            // Stored last, after the quality list and default quality above have been
+            // computed.
+            App.defaultID = it.defaultId.toString()
+        })
 
         App.districtPosition.observe(viewLifecycleOwner, {
             if (it != null) {
@@ -420,8 +419,8 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                             override fun setResource(resource: GifDrawable?) {
                                 // The GIF loads asynchronously, so the view is checked again
                                 // before the drawable is set.
-                                if (resource != null && requireView().findViewById<ImageView>(R.id.loader) != null) {
-                                    requireView().findViewById<ImageView>(R.id.loader)
+                                if (resource != null && view?.findViewById<ImageView>(R.id.loader) != null) {
+                                    view!!.findViewById<ImageView>(R.id.loader)
                                         .setImageDrawable(resource)
                                 }
                             }
@@ -483,7 +482,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     }
                 }
             }
-        })
+        }.also { analyticsListener = it })
 
         PlayerController.getPlayer()!!.addListener(object : Player.Listener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -494,7 +493,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     }
                 }
             }
-        })
+        }.also { playerListener = it })
     }
 
     private fun createQualityList(
@@ -640,10 +639,14 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // Unregisters both callbacks added in onViewCreated; after this, requireView would throw
-        // inside them.
+        // Unregisters the callbacks and player listeners added in onViewCreated and stops the
+        // title refresh; after this, requireView would throw inside them.
         PlayerController.playerStateChangedCallbacks.remove(this)
         (mainActivity).outerOnBottomSheetStateChangedCallbacks.remove(this)
+        analyticsListener?.let { PlayerController.getPlayer()!!.removeAnalyticsListener(it) }
+        playerListener?.let { PlayerController.getPlayer()!!.removeListener(it) }
+        timer?.cancel()
+        descriptionView = null
     }
 
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
@@ -708,10 +711,11 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         } catch (e: MalformedURLException) {
             e.printStackTrace()
         }
-        val timer = Timer()
-        // First refresh after 100 ms, then every 10,000 ms (10 * 1000). Each call creates a new
-        // Timer.
-        timer.schedule(MyTimerTask(), 100, 10 * 1000.toLong())
+        timer?.cancel()
+        timer = Timer()
+        // First refresh after 100 ms, then every 10,000 ms (10 * 1000). Each call replaces the
+        // Timer of the previous stream.
+        timer!!.schedule(MyTimerTask(), 100, 10 * 1000.toLong())
     }
 
     class MetadataTask2 : AsyncTask<URL, Void, IcyStreamMeta>() {
@@ -762,8 +766,8 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                 val songTitle = streamMeta?.streamTitle
                     ?.encode(Charset.forName("l1"))
                     ?.utf8()
-                //Log
-                val logger = songTitle.toString()
+                // Without a title the description keeps its text.
+                val logger = songTitle ?: return
                 Log.i("ARTIST TITLE", logger)
 
                 // run() executes on the Timer's own thread, so the network refresh is allowed here

@@ -66,6 +66,8 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
     private var streamDetails: StreamDetails? = null
     private var isPlaying: Boolean = false
     private var firstRun = true
+    private var analyticsListener: AnalyticsListener? = null
+    private var playerListener: Player.Listener? = null
 
     override fun startOnAirStream() {
         // The fourth argument is true only on the first run while the app is already playing.
@@ -253,18 +255,16 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             }
         }
 
-        if (isVisible) {
-            // Registered only if the fragment is visible at this point. Each emission refreshes
-            // districts and qualities and resets the app-wide default quality.
-            App.instance.realmHelper.districts.observe(viewLifecycleOwner, Observer {
-                districtAdapter.setAdapterContent(it.realmDistrictRealms)
-                // This uses App.defaultID before the next line replaces it, so the quality list
-                // built here still falls back to the previous default.
-                qualityAdapter.setAdapterContent(createQualityList(it.realmDistrictRealms, App.instance.realmHelper.streams.value?.id ?: App.defaultID  ))
-                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(it.realmDistrictRealms, it.defaultId.toString())
-                App.defaultID = it.defaultId.toString()
-            })
-        }
+        // Each emission refreshes districts and qualities and resets the app-wide default
+        // quality.
+        App.instance.realmHelper.districts.observe(viewLifecycleOwner, Observer {
+            districtAdapter.setAdapterContent(it.realmDistrictRealms)
+            // This uses App.defaultID before the next line replaces it, so the quality list
+            // built here still falls back to the previous default.
+            qualityAdapter.setAdapterContent(createQualityList(it.realmDistrictRealms, App.instance.realmHelper.streams.value?.id ?: App.defaultID  ))
+            App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(it.realmDistrictRealms, it.defaultId.toString())
+            App.defaultID = it.defaultId.toString()
+        })
 
 
         App.districtPosition.observe(viewLifecycleOwner, Observer {
@@ -307,8 +307,8 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                                 override fun setResource(resource: GifDrawable?) {
                                     // Glide delivers later, so the loader is checked again before
                                     // the drawable is set.
-                                    if (resource != null && requireView().findViewById<ImageView?>(R.id.loader) != null) {
-                                        requireView().findViewById<ImageView>(R.id.loader).setImageDrawable(resource)
+                                    if (resource != null && view?.findViewById<ImageView?>(R.id.loader) != null) {
+                                        view!!.findViewById<ImageView>(R.id.loader).setImageDrawable(resource)
                                     }
                                 }
                             })
@@ -363,7 +363,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                     }
                 }
             }
-        })
+        }.also { analyticsListener = it })
 
         PlayerController.getPlayer()!!.addListener(object : Player.Listener {
 
@@ -375,7 +375,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 }
             }
 
-        })
+        }.also { playerListener = it })
     }
 
     /**
@@ -560,6 +560,8 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
         // requireView() after the view is gone and throw.
         PlayerController.playerStateChangedCallbacks.remove(this)
         mainActivity.outerOnBottomSheetStateChangedCallbacks.remove(this)
+        analyticsListener?.let { PlayerController.getPlayer()!!.removeAnalyticsListener(it) }
+        playerListener?.let { PlayerController.getPlayer()!!.removeListener(it) }
     }
 
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
