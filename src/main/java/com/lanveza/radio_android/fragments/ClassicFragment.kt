@@ -258,80 +258,82 @@ class ClassicFragment : BaseRadioFragment(),
         }
 
 
-        MediaPlayer.init()
+        run {
+            MediaPlayer.init()
 
 
-        PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
-            override fun onLoadError(
-                    eventTime: AnalyticsListener.EventTime,
-                    loadEventInfo: LoadEventInfo,
-                    mediaLoadData: MediaLoadData,
-                    error: IOException,
-                    wasCanceled: Boolean
-            ) {
-                super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled)
-                // The synthetic loader view is null once the view is gone, so it is checked
-                // before use.
-                if (isVisible && isResumed && loader!=null) {
-                    loader.visibility = View.VISIBLE
-                    Glide.with(requireContext())
-                            .asGif()
-                            .load(R.drawable.preloader_gray)
-                            .centerCrop()
-                            .into(object : ImageViewTarget<GifDrawable>(loader) {
-                                override fun setResource(resource: GifDrawable?) {
-                                    // Read again at delivery time, because the GIF can arrive
-                                    // after the view is destroyed.
-                                    val loader = loader
-                                    if ((resource != null)&&(loader != null)) loader.setImageDrawable(resource)
-                                }
-                            })
-                }
-
-            }
-
-            override fun onPlayerError(
-                    eventTime: AnalyticsListener.EventTime,
-                    error: PlaybackException
-            ) {
-                super.onPlayerError(eventTime, error)
-
-                // Errors are handled only while this fragment is visible and resumed. The
-                // player is released and prepared again before the reserved stream is toggled
-                // on.
-                if (isVisible && isResumed) {
-                    MediaPlayer.release()
-                    MediaPlayer.player.prepare()
-                    MediaPlayer.player.playWhenReady = true
-                    val stream = getReservedStream(App.currentStream ?: "")
-                    if (stream != null) {
-                        PlayerController.togglePlayer(
-                                type,
-                                stream,
-                                activity.apiViewModel.getChannelsDetailss(type),
-                                true,
-                                activity
-                        )
-                        App.currentStream = stream
-                        if (loader != null) loader.visibility = View.GONE
-                    } else {
-                        // No mirror is left, so it restarts from the default quality at list
-                        // index 1 (SQ).
-                        onQualityItemClick(App.defaultStreamQuality, 1)
-                        if (loader != null) loader.visibility = View.GONE
+            PlayerController.getPlayer()!!.addAnalyticsListener(object : AnalyticsListener {
+                override fun onLoadError(
+                        eventTime: AnalyticsListener.EventTime,
+                        loadEventInfo: LoadEventInfo,
+                        mediaLoadData: MediaLoadData,
+                        error: IOException,
+                        wasCanceled: Boolean
+                ) {
+                    super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled)
+                    // The synthetic loader view is null once the view is gone, so it is checked
+                    // before use.
+                    if (isVisible && isResumed && loader!=null) {
+                        loader.visibility = View.VISIBLE
+                        Glide.with(requireContext())
+                                .asGif()
+                                .load(R.drawable.preloader_gray)
+                                .centerCrop()
+                                .into(object : ImageViewTarget<GifDrawable>(loader) {
+                                    override fun setResource(resource: GifDrawable?) {
+                                        // Read again at delivery time, because the GIF can arrive
+                                        // after the view is destroyed.
+                                        val loader = loader
+                                        if ((resource != null)&&(loader != null)) loader.setImageDrawable(resource)
+                                    }
+                                })
                     }
 
                 }
-            }
-        }.also { analyticsListener = it })
 
-        PlayerController.getPlayer()!!.addListener(object: Player.Listener {
-            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                // Hides the loader once the player reaches STATE_READY.
-                if ((playbackState == Player.STATE_READY)&&(loader!=null)) loader.visibility = View.GONE
-            }
-        }.also { playerListener = it })
+                override fun onPlayerError(
+                        eventTime: AnalyticsListener.EventTime,
+                        error: PlaybackException
+                ) {
+                    super.onPlayerError(eventTime, error)
 
+                    // Errors are handled only while this fragment is visible and resumed. The
+                    // player is released and prepared again before the reserved stream is toggled
+                    // on.
+                    if (isVisible && isResumed) {
+                        MediaPlayer.release()
+                        MediaPlayer.player.prepare()
+                        MediaPlayer.player.playWhenReady = true
+                        val stream = getReservedStream(App.currentStream ?: "")
+                        if (stream != null) {
+                            PlayerController.togglePlayer(
+                                    type,
+                                    stream,
+                                    activity.apiViewModel.getChannelsDetailss(type),
+                                    true,
+                                    activity
+                            )
+                            App.currentStream = stream
+                            if (loader != null) loader.visibility = View.GONE
+                        } else {
+                            // No mirror is left, so it restarts from the default quality at list
+                            // index 1 (SQ).
+                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            if (loader != null) loader.visibility = View.GONE
+                        }
+
+                    }
+                }
+            }.also { analyticsListener = it })
+
+            PlayerController.getPlayer()!!.addListener(object: Player.Listener {
+                override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                    // Hides the loader once the player reaches STATE_READY.
+                    if ((playbackState == Player.STATE_READY)&&(loader!=null)) loader.visibility = View.GONE
+                }
+            }.also { playerListener = it })
+
+        }
 
     }
 

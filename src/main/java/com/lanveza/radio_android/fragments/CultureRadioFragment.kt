@@ -208,19 +208,21 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             }
         }
 
-        App.instance.realmHelper.districts.observe(viewLifecycleOwner, { newStreams ->
-            districtAdapter.setAdapterContent(newStreams.realmDistrictRealms)
-            // With no stream selected, the list is built for App.defaultID as it stood before
-            // this update.
-            qualityAdapter.setAdapterContent(createQualityList(newStreams.realmDistrictRealms, App.instance.realmHelper.streams.value?.id
-                    ?: App.defaultID))
+        run {
+            App.instance.realmHelper.districts.observe(viewLifecycleOwner, { newStreams ->
+                districtAdapter.setAdapterContent(newStreams.realmDistrictRealms)
+                // With no stream selected, the list is built for App.defaultID as it stood before
+                // this update.
+                qualityAdapter.setAdapterContent(createQualityList(newStreams.realmDistrictRealms, App.instance.realmHelper.streams.value?.id
+                        ?: App.defaultID))
 
-            // The default quality is computed before App.defaultID is replaced by the new
-            // defaultId on the next line.
-            App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(newStreams.realmDistrictRealms, newStreams.defaultId.toString())
+                // The default quality is computed before App.defaultID is replaced by the new
+                // defaultId on the next line.
+                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(newStreams.realmDistrictRealms, newStreams.defaultId.toString())
 
-            App.defaultID = newStreams.defaultId.toString()
-        })
+                App.defaultID = newStreams.defaultId.toString()
+            })
+        }
 
         App.districtPosition.observe(viewLifecycleOwner, {
             if (it != null && it > -1) {

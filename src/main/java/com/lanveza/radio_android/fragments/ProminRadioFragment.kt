@@ -239,15 +239,17 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                 getMetaDataFromStream(App.nowPlaying.qualityStream)
             }
         }
-        App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, { realm ->
-            districtAdapter.setAdapterContent(realm.realmDistrictRealms)
-            qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, (App.instance.realmHelper!!.streams.value as NewStreamsResponse?)?.id
-                    ?: App.defaultID))
-            // Runs before App.defaultID is updated below, so on the first emission the
-            // fallback id passed to createQualityList above is still the previous value.
-            App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(realm.realmDistrictRealms, realm.defaultId.toString())
-            App.defaultID = realm.defaultId.toString()
-        })
+        run {
+            App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, { realm ->
+                districtAdapter.setAdapterContent(realm.realmDistrictRealms)
+                qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, (App.instance.realmHelper!!.streams.value as NewStreamsResponse?)?.id
+                        ?: App.defaultID))
+                // Runs before App.defaultID is updated below, so on the first emission the
+                // fallback id passed to createQualityList above is still the previous value.
+                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(realm.realmDistrictRealms, realm.defaultId.toString())
+                App.defaultID = realm.defaultId.toString()
+            })
+        }
         // Null and negative positions are dropped.
         App.districtPosition.observe(viewLifecycleOwner, {
             if (it == null || it < 0) return@observe

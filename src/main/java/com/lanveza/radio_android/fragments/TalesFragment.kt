@@ -302,76 +302,78 @@ class TalesFragment : BaseRadioFragment(),
             }
         })
 
-        MediaPlayer.init()
-        (PlayerController.getPlayer())!!.addAnalyticsListener(object : AnalyticsListener {
-            override fun onLoadError(eventTime: AnalyticsListener.EventTime,
-                                     loadEventInfo: LoadEventInfo,
-                                     mediaLoadData: MediaLoadData,
-                                     error: IOException,
-                                     wasCanceled: Boolean) {
-                super.onLoadError(
-                    eventTime,
-                    loadEventInfo,
-                    mediaLoadData,
-                    error,
-                    wasCanceled
-                )
-                // The loader gif is shown only while the fragment is visible, resumed and has
-                // a loader view.
-                if (isVisible && isResumed && view!!.findViewById<View>(R.id.loader) != null) {
-                    view!!.findViewById<View>(R.id.loader).visibility = View.VISIBLE
-                    Glide.with(requireContext())
-                        .asGif()
-                        .load(R.drawable.preloader_gray)
-                        .centerCrop()
-                        .into(object: ImageViewTarget<GifDrawable>(view!!.findViewById<View>(R.id.loader) as ImageView) {
-                            override fun setResource(resource: GifDrawable?) {
-                                if (resource != null && view?.findViewById<View>(R.id.loader) != null)
-                                    (view!!.findViewById<View>(R.id.loader) as ImageView).setImageDrawable(resource)
-                            }
-                        })
-                }
-            }
-
-            override fun onPlayerError(eventTime: AnalyticsListener.EventTime,
-                                       error: PlaybackException) {
-                super.onPlayerError(eventTime, error)
-                // On a playback error the player is rebuilt first. Then a mirror of the
-                // current stream is tried, and if none is left, the default quality at
-                // position 1 is used.
-                if (isVisible && isResumed) {
-                    MediaPlayer.release()
-                    MediaPlayer.player!!.prepare()
-                    MediaPlayer.player!!.playWhenReady = true
-                    val backupStream: String? = getReservedStream(App.currentStream ?: "")
-                    if (backupStream != null) {
-                        PlayerController.togglePlayer(
-                            type,
-                            backupStream,
-                            activity.apiViewModel.getChannelsDetailss(type),
-                            true,
-                            activity)
-                        App.currentStream = backupStream
-                        if (view!!.findViewById<View>(R.id.loader) != null)
-                            view!!.findViewById<View>(R.id.loader).visibility = View.GONE
-                    } else {
-                        // Position 1 is the second entry; createQualityList puts SQ there.
-                        onQualityItemClick(App.defaultStreamQuality!!, 1)
-                        if (view!!.findViewById<View>(R.id.loader) != null)
-                            view!!.findViewById<View>(R.id.loader).visibility = View.GONE
+        run {
+            MediaPlayer.init()
+            (PlayerController.getPlayer())!!.addAnalyticsListener(object : AnalyticsListener {
+                override fun onLoadError(eventTime: AnalyticsListener.EventTime,
+                                         loadEventInfo: LoadEventInfo,
+                                         mediaLoadData: MediaLoadData,
+                                         error: IOException,
+                                         wasCanceled: Boolean) {
+                    super.onLoadError(
+                        eventTime,
+                        loadEventInfo,
+                        mediaLoadData,
+                        error,
+                        wasCanceled
+                    )
+                    // The loader gif is shown only while the fragment is visible, resumed and has
+                    // a loader view.
+                    if (isVisible && isResumed && view!!.findViewById<View>(R.id.loader) != null) {
+                        view!!.findViewById<View>(R.id.loader).visibility = View.VISIBLE
+                        Glide.with(requireContext())
+                            .asGif()
+                            .load(R.drawable.preloader_gray)
+                            .centerCrop()
+                            .into(object: ImageViewTarget<GifDrawable>(view!!.findViewById<View>(R.id.loader) as ImageView) {
+                                override fun setResource(resource: GifDrawable?) {
+                                    if (resource != null && view?.findViewById<View>(R.id.loader) != null)
+                                        (view!!.findViewById<View>(R.id.loader) as ImageView).setImageDrawable(resource)
+                                }
+                            })
                     }
                 }
-            }
-        }.also { analyticsListener = it })
-        (PlayerController.getPlayer())!!.addListener(object : Player.Listener {
-            override fun onPlayerStateChanged(playWhenReady: Boolean,
-                                              playbackState: Int) {
-                // Hides the loader once the player reaches STATE_READY.
-                if (playbackState == Player.STATE_READY && view?.findViewById<View>(R.id.loader) != null) {
-                    view!!.findViewById<View>(R.id.loader).visibility = View.GONE
+
+                override fun onPlayerError(eventTime: AnalyticsListener.EventTime,
+                                           error: PlaybackException) {
+                    super.onPlayerError(eventTime, error)
+                    // On a playback error the player is rebuilt first. Then a mirror of the
+                    // current stream is tried, and if none is left, the default quality at
+                    // position 1 is used.
+                    if (isVisible && isResumed) {
+                        MediaPlayer.release()
+                        MediaPlayer.player!!.prepare()
+                        MediaPlayer.player!!.playWhenReady = true
+                        val backupStream: String? = getReservedStream(App.currentStream ?: "")
+                        if (backupStream != null) {
+                            PlayerController.togglePlayer(
+                                type,
+                                backupStream,
+                                activity.apiViewModel.getChannelsDetailss(type),
+                                true,
+                                activity)
+                            App.currentStream = backupStream
+                            if (view!!.findViewById<View>(R.id.loader) != null)
+                                view!!.findViewById<View>(R.id.loader).visibility = View.GONE
+                        } else {
+                            // Position 1 is the second entry; createQualityList puts SQ there.
+                            onQualityItemClick(App.defaultStreamQuality!!, 1)
+                            if (view!!.findViewById<View>(R.id.loader) != null)
+                                view!!.findViewById<View>(R.id.loader).visibility = View.GONE
+                        }
+                    }
                 }
-            }
-        }.also { playerListener = it })
+            }.also { analyticsListener = it })
+            (PlayerController.getPlayer())!!.addListener(object : Player.Listener {
+                override fun onPlayerStateChanged(playWhenReady: Boolean,
+                                                  playbackState: Int) {
+                    // Hides the loader once the player reaches STATE_READY.
+                    if (playbackState == Player.STATE_READY && view?.findViewById<View>(R.id.loader) != null) {
+                        view!!.findViewById<View>(R.id.loader).visibility = View.GONE
+                    }
+                }
+            }.also { playerListener = it })
+        }
 
     }
 

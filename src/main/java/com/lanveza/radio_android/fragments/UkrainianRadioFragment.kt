@@ -275,23 +275,25 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         }
 
         //Set data to recycler
-        // Each emission refills both adapters and updates the default id and stream quality.
-        App.instance.realmHelper.districts.observe(viewLifecycleOwner) {
-            districtAdapter.setAdapterContent(it.realmDistrictRealms)
+        run {
+            // Each emission refills both adapters and updates the default id and stream quality.
+            App.instance.realmHelper.districts.observe(viewLifecycleOwner) {
+                districtAdapter.setAdapterContent(it.realmDistrictRealms)
 
-            qualityAdapter.setAdapterContent(
-                    data = createQualityList(
-                            districtList = it.realmDistrictRealms,
-                            streamId = App.instance.realmHelper.streams.value?.id ?: App.defaultID),
-            )
+                qualityAdapter.setAdapterContent(
+                        data = createQualityList(
+                                districtList = it.realmDistrictRealms,
+                                streamId = App.instance.realmHelper.streams.value?.id ?: App.defaultID),
+                )
 
-            App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(
-                    l = it.realmDistrictRealms,
-                    defaultId = it.defaultId.toString())
+                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(
+                        l = it.realmDistrictRealms,
+                        defaultId = it.defaultId.toString())
 
-            // defaultID is stored after the quality list is built. That build reads
-            // App.defaultID only when no stream id is saved.
-            App.defaultID = it.defaultId.toString()
+                // defaultID is stored after the quality list is built. That build reads
+                // App.defaultID only when no stream id is saved.
+                App.defaultID = it.defaultId.toString()
+            }
         }
 
         App.districtPosition.observe(viewLifecycleOwner) {

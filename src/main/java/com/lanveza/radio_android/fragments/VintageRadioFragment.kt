@@ -346,28 +346,30 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             }
         }
 
-        App.instance.realmHelper.districts.observe(viewLifecycleOwner, {
-            districtAdapter.setAdapterContent(it.realmDistrictRealms)
-            // Uses the stored App.defaultID, which is updated only after this call, so the
-            // list uses the previous default when streams has no value.
-            qualityAdapter.setAdapterContent(
-                createQualityList(
-                    it.realmDistrictRealms,
-                    App.instance.realmHelper.streams.value?.id ?: App.defaultID
-                )
-            )
-
-            // The default quality is taken from it.defaultId directly, not from App.defaultID.
-            App.currentStreamQuality =
-                (activity as MainActivity).getDefaultStreamQuality(
-                    it.realmDistrictRealms,
-                    it.defaultId.toString()
+        run {
+            App.instance.realmHelper.districts.observe(viewLifecycleOwner, {
+                districtAdapter.setAdapterContent(it.realmDistrictRealms)
+                // Uses the stored App.defaultID, which is updated only after this call, so the
+                // list uses the previous default when streams has no value.
+                qualityAdapter.setAdapterContent(
+                    createQualityList(
+                        it.realmDistrictRealms,
+                        App.instance.realmHelper.streams.value?.id ?: App.defaultID
+                    )
                 )
 
-            // Stored last, after the quality list and default quality above have been
-            // computed.
-            App.defaultID = it.defaultId.toString()
-        })
+                // The default quality is taken from it.defaultId directly, not from App.defaultID.
+                App.currentStreamQuality =
+                    (activity as MainActivity).getDefaultStreamQuality(
+                        it.realmDistrictRealms,
+                        it.defaultId.toString()
+                    )
+
+                // Stored last, after the quality list and default quality above have been
+                // computed.
+                App.defaultID = it.defaultId.toString()
+            })
+        }
 
         App.districtPosition.observe(viewLifecycleOwner, {
             if (it != null) {

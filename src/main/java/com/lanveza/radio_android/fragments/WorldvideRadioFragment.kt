@@ -255,16 +255,18 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             }
         }
 
-        // Each emission refreshes districts and qualities and resets the app-wide default
-        // quality.
-        App.instance.realmHelper.districts.observe(viewLifecycleOwner, Observer {
-            districtAdapter.setAdapterContent(it.realmDistrictRealms)
-            // This uses App.defaultID before the next line replaces it, so the quality list
-            // built here still falls back to the previous default.
-            qualityAdapter.setAdapterContent(createQualityList(it.realmDistrictRealms, App.instance.realmHelper.streams.value?.id ?: App.defaultID  ))
-            App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(it.realmDistrictRealms, it.defaultId.toString())
-            App.defaultID = it.defaultId.toString()
-        })
+        run {
+            // Each emission refreshes districts and qualities and resets the app-wide default
+            // quality.
+            App.instance.realmHelper.districts.observe(viewLifecycleOwner, Observer {
+                districtAdapter.setAdapterContent(it.realmDistrictRealms)
+                // This uses App.defaultID before the next line replaces it, so the quality list
+                // built here still falls back to the previous default.
+                qualityAdapter.setAdapterContent(createQualityList(it.realmDistrictRealms, App.instance.realmHelper.streams.value?.id ?: App.defaultID  ))
+                App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(it.realmDistrictRealms, it.defaultId.toString())
+                App.defaultID = it.defaultId.toString()
+            })
+        }
 
 
         App.districtPosition.observe(viewLifecycleOwner, Observer {
