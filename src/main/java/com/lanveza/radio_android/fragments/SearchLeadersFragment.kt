@@ -60,19 +60,20 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
             // whether more pages exist.
             endlessScroll.analyseCount(it)
             adapter.loadItems(it)
-            if (requireView().emptyLayout != null) {
+            // this.view, not the parameter: it is null once the user has left the screen.
+            if (this.view?.emptyLayout != null) {
                 if (it.isEmpty()) requireView().emptyLayout.visibility = View.VISIBLE
                 else requireView().emptyLayout.visibility = View.GONE
             }
-            if (requireView().swipeRefresh != null) {
+            if (this.view?.swipeRefresh != null) {
                 requireView().swipeRefresh.isRefreshing = false
             }
 
         }, {
-            if (requireView().swipeRefresh != null) {
+            if (this.view?.swipeRefresh != null) {
                 requireView().swipeRefresh.isRefreshing = false
             }
-            if (requireView().emptyLayout != null) {
+            if (this.view?.emptyLayout != null) {
             // On failure the list keeps its previous items, so the empty view depends on what is
             // already shown rather than on this response.
             if (adapter.itemCount == 0) {
@@ -88,10 +89,10 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
             activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, editTextSearch.text.toString(), 0, 1,
                 {
                     adapter.loadItems(it)
-                    if (requireView().swipeRefresh != null) {
+                    if (this.view?.swipeRefresh != null) {
                         requireView().swipeRefresh.isRefreshing = false
                     }
-                    if (requireView().emptyLayout != null) {
+                    if (this.view?.emptyLayout != null) {
                         if (adapter.itemCount == 0) {
                             requireView().emptyLayout.visibility = View.VISIBLE
                         } else requireView().emptyLayout.visibility = View.GONE
@@ -99,10 +100,10 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
                     }
 
                 }, {
-                    if (requireView().swipeRefresh != null) {
+                    if (this.view?.swipeRefresh != null) {
                         requireView().swipeRefresh.isRefreshing = false
                     }
-                    if (requireView().emptyLayout != null) {
+                    if (this.view?.emptyLayout != null) {
                         if (adapter.itemCount == 0) {
                             requireView().emptyLayout.visibility = View.VISIBLE
                         } else requireView().emptyLayout.visibility = View.GONE
@@ -150,19 +151,25 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
                         historyAdapter.addItem(model)
                         requireView().recyclerHistory.recycledViewPool.clear()
                         requireView().recyclerHistory.visibility = View.GONE
+                        endlessScroll.reset()
 
                         activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, editTextSearch.text.toString(), 0, 1,
                             {
+                                endlessScroll.analyseCount(it)
                                 adapter.loadItems(it)
                                 // The keyboard is hidden only after a successful search, so on
                                 // failure it stays open.
                                 hideKeyboard()
+                                if (view?.emptyLayout != null) {
+                                    if (it.isEmpty()) requireView().emptyLayout.visibility = View.VISIBLE
+                                    else requireView().emptyLayout.visibility = View.GONE
+                                }
 
-                                if (requireView().swipeRefresh != null) {
+                                if (view?.swipeRefresh != null) {
                                     requireView().swipeRefresh.isRefreshing = false
                                 }
                             }, {
-                                if (requireView().swipeRefresh != null) {
+                                if (view?.swipeRefresh != null) {
                                     requireView().swipeRefresh.isRefreshing = false
                                 }
                                 Toast.makeText(
@@ -245,18 +252,18 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         requireView().swipeRefresh.isRefreshing = true
         val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text) as EditText
         // The offset is the number of items already shown, so with 40 rows the next request starts
-        // at 40. The query is read from the text field as it is now, not from the search that
-        // filled the list.
+        // at 40. The query is read from the text field, where a search from the keyboard or a
+        // history tap leaves it.
         activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, editTextSearch.text.toString(), adapter.itemCount, page,
             {
                 // Called before addItems so the scroll listener sees each page's size.
                 endlessScroll.analyseCount(it)
                 adapter.addItems(it)
-                if (requireView().swipeRefresh != null) {
+                if (view?.swipeRefresh != null) {
                     requireView().swipeRefresh.isRefreshing = false
                 }
             }, {
-                if (requireView().swipeRefresh != null) {
+                if (view?.swipeRefresh != null) {
                     requireView().swipeRefresh.isRefreshing = false
                 }
                 Toast.makeText(
@@ -268,19 +275,26 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
     }
 
     private fun onItemClickHistory(query: String) {
+        requireView().searchView.setQuery(query, false)
         showKeyboard()
         requireView().recyclerHistory.visibility = View.GONE
         requireView().swipeRefresh.isRefreshing = true
+        endlessScroll.reset()
         activity.apiViewModel.searchLeaders(activity.getActualRadioID()!!, query, 0, 1,
             {
+                endlessScroll.analyseCount(it)
                 adapter.loadItems(it)
                 hideKeyboard()
+                if (view?.emptyLayout != null) {
+                    if (it.isEmpty()) requireView().emptyLayout.visibility = View.VISIBLE
+                    else requireView().emptyLayout.visibility = View.GONE
+                }
 
-                if (requireView().swipeRefresh != null) {
+                if (view?.swipeRefresh != null) {
                     requireView().swipeRefresh.isRefreshing = false
                 }
             }, {
-                if (requireView().swipeRefresh != null) {
+                if (view?.swipeRefresh != null) {
                     requireView().swipeRefresh.isRefreshing = false
                 }
                 Toast.makeText(
@@ -292,8 +306,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
     }
 
     private fun initHistoryAdapter() {
-        // Tapping a history entry searches for its text directly, without putting it in the search
-        // field.
+        // Tapping a history entry puts its text in the search field and searches for it.
         historyAdapter = HistoryAdapter { url -> onItemClickHistory(url) }
         requireView().recyclerHistory.layoutManager = LinearLayoutManagerWrapper(requireContext(), RecyclerView.VERTICAL, false)
         requireView().recyclerHistory.adapter = historyAdapter
