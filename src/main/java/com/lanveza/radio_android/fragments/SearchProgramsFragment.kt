@@ -32,6 +32,9 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
     lateinit var historyAdapter: HistoryAdapter
     private val endlessScroll = EndlessScrollListenerV2(this, 20)
     var stationId: String = "31"
+    // TALES and CLASSIC search the "/unique/" endpoint on every later load, the others the plain one.
+    private val searchEpisodes get() = if (stationId == ConstantRadios.TALES.id || stationId == ConstantRadios.CLASSIC.id)
+        activity.apiViewModel::searchTalesEpisodes else activity.apiViewModel::searchEpisodes
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.search_result_layout, container, false)
 
@@ -93,8 +96,8 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
             }
             mainActivity.playPodCast(convertEpisode, allEpisodes)
         }
-        // Only this first load sends TALES and CLASSIC to searchTalesEpisodes. Refresh, submit,
-        // history click and pagination all call searchEpisodes.
+        // TALES and CLASSIC go to searchTalesEpisodes here; refresh, submit, history click and
+        // pagination choose the same way through searchEpisodes above.
         if (stationId == ConstantRadios.TALES.id || stationId == ConstantRadios.CLASSIC.id) {
             activity.apiViewModel.searchTalesEpisodes(stationId, query, 0,1, {
                 endlessScroll.analyseCount(it)
@@ -140,9 +143,11 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
             val editText = searchView.findViewById(R.id.search_src_text) as EditText
             // Pagination state is reset before reloading from offset 0, page 1.
             endlessScroll.reset()
-            activity.apiViewModel.searchEpisodes(stationId, editText.text.toString(), 0,1,  {
+            searchEpisodes(stationId, editText.text.toString(), 0,1,  {
+                endlessScroll.analyseCount(it)
                 adapter.loadItems(it)
                 swipeRefresh?.isRefreshing = false
+                emptyLayout?.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             }, {
                 swipeRefresh?.isRefreshing = false
                 Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
@@ -188,10 +193,13 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
                     recyclerHistory.recycledViewPool.clear()
                     recyclerHistory.visibility = View.GONE
                     swipeRefresh.isRefreshing = true
-                    activity.apiViewModel.searchEpisodes(stationId, searchText.text.toString(), 0,1, {
+                    endlessScroll.reset()
+                    searchEpisodes(stationId, searchText.text.toString(), 0,1, {
+                        endlessScroll.analyseCount(it)
                         adapter.loadItems(it)
                         hideKeyboard()
                         swipeRefresh?.isRefreshing = false
+                        emptyLayout?.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
                     }, {
                         swipeRefresh?.isRefreshing = false
                         Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
@@ -260,7 +268,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         val searchText = searchView.findViewById(R.id.search_src_text) as EditText
         // The offset is the number of items already shown. With 20 loaded and page 2, it requests
         // from offset 20, and the results are appended, not replaced.
-        activity.apiViewModel.searchEpisodes(stationId, searchText.text.toString(), adapter.itemCount, page, {
+        searchEpisodes(stationId, searchText.text.toString(), adapter.itemCount, page, {
             endlessScroll.analyseCount(it)
             adapter.addItems(it)
             swipeRefresh?.isRefreshing = false
@@ -271,14 +279,19 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
     }
 
     private fun onItemClickHistory(query: String) {
-        // The keyboard is shown here and hidden again only when the search succeeds.
+        // The keyboard is shown here and hidden again only when the search succeeds. The query goes
+        // into the field, which refresh and pagination read.
+        searchView.setQuery(query, false)
         showKeyboard()
         recyclerHistory.visibility = View.GONE
         swipeRefresh.isRefreshing = true
-        activity.apiViewModel.searchEpisodes(stationId, query, 0,1, {
+        endlessScroll.reset()
+        searchEpisodes(stationId, query, 0,1, {
+            endlessScroll.analyseCount(it)
             adapter.loadItems(it)
             hideKeyboard()
             swipeRefresh?.isRefreshing = false
+            emptyLayout?.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         }, {
             swipeRefresh?.isRefreshing = false
             Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
