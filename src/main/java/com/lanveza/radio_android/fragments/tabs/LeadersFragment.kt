@@ -93,6 +93,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
         backgroundColor = requireArguments().getInt("color", Color.WHITE)
         stationId = requireArguments().getString("stationId", "31")
         // After stationId: a new listener is told the state at once and rereads this station's cache.
+        // Removed again in onDestroyView.
         mDroidNet = DroidNet.getInstance()
         mDroidNet?.addInternetConnectivityListener(this)
 
@@ -309,8 +310,8 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                 }
                 App.instance.realmHelper.cacheLeaders(it, stationId)
                 adapter.replaceItems(it)
-                // This guards layouts that have no empty view.
-                if (requireView().findViewById<LinearLayout>(R.id.emptyLayout) != null) {
+                // This guards a view that is gone by then, and layouts that have no empty view.
+                if (view?.findViewById<LinearLayout>(R.id.emptyLayout) != null) {
                     if (it.isEmpty()) {
                         requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility =
                             View.VISIBLE
@@ -326,9 +327,11 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
             App.instance.realmHelper.readLeaders(stationId)
         })
 
-        // The cached leaders of the current station fill the list
+        // The cached leaders of the current station fill the list. A refresh comes here again, so
+        // the observer of the call before is dropped first.
         if (stationId == ConstantRadios.UKRAINIAN.id) {
             // The observer is bound to viewLifecycleOwner, so it stops when the view is destroyed.
+            App.instance.realmHelper.leaders31.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.leaders31.observe(viewLifecycleOwner) { it ->
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -348,6 +351,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                 }
             }
         } else if (stationId == ConstantRadios.PROMIN.id) {
+            App.instance.realmHelper.leaders32.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.leaders32.observe(viewLifecycleOwner) { it ->
 
                 endlessScroll.analyseCount(it)
@@ -368,6 +372,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                 }
             }
         } else if (stationId == ConstantRadios.CULTURE.id) {
+            App.instance.realmHelper.leaders33.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.leaders33.observe(viewLifecycleOwner) { it ->
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -387,6 +392,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                 }
             }
         } else if (stationId == ConstantRadios.WORLDWIDE.id) {
+            App.instance.realmHelper.leaders34.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.leaders34.observe(viewLifecycleOwner)
             { it ->
                 endlessScroll.analyseCount(it)
@@ -407,6 +413,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                 }
             }
         } else if (stationId == ConstantRadios.VINTAGE.id) {
+            App.instance.realmHelper.leaders35.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.leaders35.observe(viewLifecycleOwner)
             { it ->
                 endlessScroll.analyseCount(it)
@@ -439,7 +446,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
             endlessScroll.analyseCount(it)
             adapter.addItems(it)
 
-            if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
+            if (view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                     false
             }
@@ -452,7 +459,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                 App.instance.realmHelper.cacheLeadersPagination(it)
             }
         }, {
-            if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
+            if (view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                     false
             }
@@ -460,6 +467,11 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
             Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
         })
 
+    }
+
+    override fun onDestroyView() {
+        mDroidNet?.removeInternetConnectivityChangeListener(this)
+        super.onDestroyView()
     }
 
     /**

@@ -62,6 +62,7 @@ class ProgramsFragment : BaseFragment(),
         backgroundColor = requireArguments().getInt("color", -1)
         stationId = requireArguments().getString("stationId", "31")
         // After stationId: a new listener is told the state at once and rereads this station's cache.
+        // Removed again in onDestroyView.
         mDroidNet = DroidNet.getInstance()
         mDroidNet?.addInternetConnectivityListener(this)
 
@@ -277,8 +278,10 @@ class ProgramsFragment : BaseFragment(),
         })
 
         // Only these seven stations get a realmHelper observer. Any other stationId is updated
-        // only by the network callback above.
+        // only by the network callback above. A refresh comes here again, so the observer of the
+        // call before is dropped first.
         if (stationId == ConstantRadios.UKRAINIAN.id) {
+            App.instance.realmHelper.programs31.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.programs31.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -293,6 +296,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.PROMIN.id) {
+            App.instance.realmHelper.programs32.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.programs32.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -307,6 +311,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.CULTURE.id) {
+            App.instance.realmHelper.programs33.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.programs33.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -321,6 +326,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.WORLDWIDE.id) {
+            App.instance.realmHelper.programs34.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.programs34.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -335,6 +341,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.VINTAGE.id) {
+            App.instance.realmHelper.programs35.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.programs35.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -349,6 +356,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.TALES.id) {
+            App.instance.realmHelper.programs36.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.programs36.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -363,6 +371,7 @@ class ProgramsFragment : BaseFragment(),
                     swipeRefresh.isRefreshing = false
             })
         } else if (stationId == ConstantRadios.CLASSIC.id) {
+            App.instance.realmHelper.programs37.removeObservers(viewLifecycleOwner)
             App.instance.realmHelper.programs37.observe(viewLifecycleOwner, Observer {
                 endlessScroll.analyseCount(it)
                 adapter.replaceItems(it)
@@ -417,6 +426,11 @@ class ProgramsFragment : BaseFragment(),
     // The page number comes from the scroll listener and is passed straight to the API request.
     override fun onBottomReached(page: Int) {
         loadWithPagination(page)
+    }
+
+    override fun onDestroyView() {
+        mDroidNet?.removeInternetConnectivityChangeListener(this)
+        super.onDestroyView()
     }
 
     // Any connectivity change, whether gained or lost, rereads this station's cached programs.

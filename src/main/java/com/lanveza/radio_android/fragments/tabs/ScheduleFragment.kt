@@ -95,8 +95,8 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        // Registered each time the view is created. Connectivity changes then arrive through
-        // onInternetConnectivityChanged.
+        // Registered each time the view is created and removed in onDestroyView. Connectivity
+        // changes arrive through onInternetConnectivityChanged in between.
         mDroidNet = DroidNet.getInstance()
         if (mDroidNet != null) {
             mDroidNet!!.addInternetConnectivityListener(this)
@@ -679,13 +679,13 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         // The placeholder shows if any of the three days came back empty. The lists below are
         // still applied, so partial data appears beneath it.
         if (tomorrowSchedule.isNotEmpty() && todaySchedule.isNotEmpty() && yesterdaySchedule.isNotEmpty()) {
-            if (requireView().findViewById<LinearLayout>(R.id.emptyLayout) != null) {
+            if (view?.findViewById<LinearLayout>(R.id.emptyLayout) != null) {
                 requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility =
                     LinearLayout.GONE
             }
         } else {
 
-            if (requireView().findViewById<LinearLayout>(R.id.emptyLayout) != null) {
+            if (view?.findViewById<LinearLayout>(R.id.emptyLayout) != null) {
                 requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility =
                     LinearLayout.VISIBLE
             }
@@ -701,8 +701,13 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         adapter.todaySchedule.addAll(todaySchedule)
         adapter.syncSchedule()
 
-        // Safe call because findViewById may return null here.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = false
+        // Safe calls because the view may be gone by then, and findViewById may return null.
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = false
+    }
+
+    override fun onDestroyView() {
+        mDroidNet?.removeInternetConnectivityChangeListener(this)
+        super.onDestroyView()
     }
 
     companion object {
