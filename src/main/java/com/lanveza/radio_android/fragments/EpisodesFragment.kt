@@ -52,8 +52,8 @@ class EpisodesFragment: BaseFragment(), EpisodesRecyclerAdapter.OnItemPressedCal
         activity.apiViewModel.getEpisodes(episodeID,
                 {list ->
                     swipeRefresh?.isRefreshing = false
-                    // The result may come off the main thread, so caching is moved to the UI
-                    // thread.
+                    // Retrofit hands the result to the main thread, so runOnUiThread runs the
+                    // caching at once.
                     activity.runOnUiThread {
                         list.forEach {
                             // Each episode is tagged with its parent id so the cache can be read
@@ -69,7 +69,8 @@ class EpisodesFragment: BaseFragment(), EpisodesRecyclerAdapter.OnItemPressedCal
                 })
 
         // Both the cache and the fallback read reach the list through this LiveData. The observer
-        // lives only as long as the view.
+        // lives only as long as the view; a refresh comes here again, so the one before is dropped.
+        App.instance.realmHelper.episodes.removeObservers(viewLifecycleOwner)
         App.instance.realmHelper.episodes.observe(viewLifecycleOwner, Observer { episodes ->
             if (episodes != null) {
                 adapter.loadEpisodes(episodes)
