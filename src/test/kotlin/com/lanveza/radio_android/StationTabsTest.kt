@@ -6,7 +6,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.arch.core.internal.SafeIterableMap
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -202,6 +204,124 @@ class StationTabsTest : AppTest() {
         val results = activity.await<SearchLeadersFragment>()
         waitFor { texts(results.list()) == listOf("Олена Коваль") }
         assertTrue("Олена" in App.instance.realmHelper.getHistory().map { it.query })
+    }
+
+    @Test
+    fun aNewProgrammeSearchOrHistoryTapPagesItsOwnResultsToTheEnd() {
+        val all = "Випуск"
+        val found = { offset: Int -> api("radio/searchepisodes/31/$offset/1?query=" + URLEncoder.encode(all, "UTF-8")).asJsonArray.size() }
+        val total = found(0) + found(20)
+        val few = api("radio/searchepisodes/31/0/1?query=" + URLEncoder.encode("Ранок", "UTF-8")).asJsonArray.size()
+        val activity = station(0)
+        activity.openTab("31", 1)
+        activity.await<ProgramsFragment>("31").search("Ранок")
+        val results = activity.await<SearchProgramsFragment>()
+        waitFor { results.adapter.itemCount == few }
+
+        // A search from the keyboard after a short one: its first page is full, the end brings the rest.
+        results.search(all)
+        waitFor { results.adapter.itemCount == 20 }
+        results.list().scrollToEnd()
+        waitFor { results.adapter.itemCount == total }
+
+        // A history entry tapped after the last page of that search: the same again.
+        results.list().scrollToPosition(0)
+        results.requireView().findViewById<EditText>(R.id.search_src_text).setText("вип")
+        val history = results.list(R.id.recyclerHistory)
+        waitFor { history.isShown && texts(history).toSet() == setOf(all) }
+        history.tap(0)
+        waitFor { results.adapter.itemCount == 20 }
+        results.list().scrollToEnd()
+        waitFor { results.adapter.itemCount == total }
+    }
+
+    @Test
+    fun talesSearchFromTheKeyboardKeepsToTheTalesResults() {
+        val tales = { query: String -> api("radio/searchepisodes/36/0/1/unique/?query=" + URLEncoder.encode(query, "UTF-8")).asJsonArray.size() }
+        val activity = station(5)
+        activity.openTab("36", 1)
+        activity.await<ProgramsFragment>("36").search("Випуск")
+        val results = activity.await<SearchProgramsFragment>()
+        waitFor { results.adapter.itemCount == tales("Випуск") }
+        results.search("Казк")
+        waitFor { results.adapter.itemCount != tales("Випуск") }
+        assertEquals(tales("Казк"), results.adapter.itemCount)
+    }
+
+    @Test
+    fun leavingAScreenBeforeItsAnswerArrives() {
+        val activity = station(0)
+        val leave = {
+            activity.onBackPressed()
+            activity.supportFragmentManager.executePendingTransactions()
+        }
+        // A new host search is under way when the user goes back. What its callback throws goes
+        // through RxJava to the thread's handler, which ends the app on a device.
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            activity.openTab("31", 2)
+            activity.await<LeadersFragment>("31").search("Олена")
+            val results = activity.await<SearchLeadersFragment>()
+            waitFor { results.adapter.itemCount == 1 }
+            results.search("станції")
+            leave()
+            assertNull(results.view)
+            val hosts = api("radio/searchPresenters/31/0/1?query=" + URLEncoder.encode("станції", "UTF-8")).asJsonArray.size()
+            waitFor { results.adapter.itemCount == hosts }
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+
+        // The hosts tab is refreshing when the user leaves the station; the answer is cached.
+        val tab = activity.await<LeadersFragment>("31")
+        val cached = App.instance.realmHelper.leaders31.value
+        pull(tab.requireView().findViewById(R.id.swipeRefresh))
+        leave()
+        assertNull(tab.view)
+        waitFor { App.instance.realmHelper.leaders31.value !== cached }
+
+        // The schedule is refreshing when the user leaves the station.
+        activity.onChannelPressed(0)
+        val schedule = activity.await<ScheduleFragment>("31")
+        waitFor { schedule.adapter.getItems().isNotEmpty() }
+        val rows = schedule.list()
+        rows.scrollToPosition(0)
+        waitFor { !rows.canScrollVertically(-1) }
+        pull(schedule.requireView().findViewById(R.id.swipeRefresh))
+        // Emptied so that the late answer shows where it lands.
+        schedule.adapter.todaySchedule.clear()
+        leave()
+        assertNull(schedule.view)
+        waitFor { schedule.adapter.todaySchedule.isNotEmpty() }
+    }
+
+    @Test
+    fun pullingToRefreshAgainKeepsOneObserverOfTheStoredList() {
+        val observers = { data: LiveData<*> ->
+            (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as SafeIterableMap<*, *>).size()
+        }
+        val activity = station(0)
+        activity.openTab("31", 2)
+        val hosts = activity.await<LeadersFragment>("31")
+        waitFor { hosts.list().adapter!!.itemCount > 0 }
+        repeat(3) { pull(hosts.requireView().findViewById(R.id.swipeRefresh)) }
+        assertEquals(1, observers(App.instance.realmHelper.leaders31))
+
+        activity.openTab("31", 1)
+        val programs = activity.await<ProgramsFragment>("31")
+        waitFor { programs.adapter.itemCount > 0 }
+        repeat(3) { pull(programs.requireView().findViewById(R.id.swipeRefresh)) }
+        assertEquals(1, observers(App.instance.realmHelper.programs31))
+
+        programs.list().tap(0)
+        val episodes = activity.await<EpisodesFragment>()
+        waitFor { episodes.adapter.itemCount > 0 }
+        repeat(3) { pull(episodes.requireView().findViewById(R.id.swipeRefresh)) }
+        assertEquals(1, observers(App.instance.realmHelper.episodes))
     }
 
     @Test
