@@ -270,7 +270,15 @@ class StationTabsTest : AppTest() {
             assertNull(results.view)
             val hosts = api("radio/searchPresenters/31/0/1?query=" + URLEncoder.encode("станції", "UTF-8")).asJsonArray.size()
             waitFor { results.adapter.itemCount == hosts }
-            shadowOf(Looper.getMainLooper()).idle()
+            // And one that fails: its toast still shows.
+            activity.await<LeadersFragment>("31").search("Олена")
+            val again = activity.await<SearchLeadersFragment>()
+            waitFor { again.adapter.itemCount == 1 }
+            StandIn.server.failing += "/radio/searchPresenters/31/0/1"
+            again.search("станції")
+            leave()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Problem with connection" }
+            StandIn.server.failing.clear()
         } finally {
             Thread.currentThread().uncaughtExceptionHandler = handler
         }

@@ -172,8 +172,9 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
                                 if (view?.swipeRefresh != null) {
                                     requireView().swipeRefresh.isRefreshing = false
                                 }
+                                // The activity, not context: the user may have left this screen.
                                 Toast.makeText(
-                                    context,
+                                    activity,
                                     "Problem with connection",
                                     Toast.LENGTH_SHORT
                                 ).show()
@@ -267,7 +268,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
                     requireView().swipeRefresh.isRefreshing = false
                 }
                 Toast.makeText(
-                    context,
+                    activity,
                     "Problem with connection",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -298,7 +299,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
                     requireView().swipeRefresh.isRefreshing = false
                 }
                 Toast.makeText(
-                    context,
+                    activity,
                     "Problem with connection",
                     Toast.LENGTH_SHORT
                 ).show()

@@ -111,7 +111,8 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
                     emptyLayout?.visibility = View.GONE
                 }
             }, {
-                Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+                // The activity, not context: the user may have left this screen.
+                Toast.makeText(activity, "Problem with connection", Toast.LENGTH_SHORT).show()
                 swipeRefresh?.isRefreshing = false
                 if (adapter.itemCount == 0) {
                     emptyLayout?.visibility = View.VISIBLE
@@ -130,7 +131,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
                     emptyLayout?.visibility = View.GONE
                 }
             }, {
-                Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "Problem with connection", Toast.LENGTH_SHORT).show()
                 swipeRefresh?.isRefreshing = false
                 if (adapter.itemCount == 0) {
                     emptyLayout?.visibility = View.VISIBLE
@@ -150,7 +151,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
                 emptyLayout?.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             }, {
                 swipeRefresh?.isRefreshing = false
-                Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "Problem with connection", Toast.LENGTH_SHORT).show()
             })
         }
         showSearch(query)
@@ -202,7 +203,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
                         emptyLayout?.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
                     }, {
                         swipeRefresh?.isRefreshing = false
-                        Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, "Problem with connection", Toast.LENGTH_SHORT).show()
                     })
                 } else {
                     Toast.makeText(context, "Введіть від 3 символів", Toast.LENGTH_SHORT).show()
@@ -274,7 +275,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
             swipeRefresh?.isRefreshing = false
         }, {
             swipeRefresh?.isRefreshing = false
-            Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Problem with connection", Toast.LENGTH_SHORT).show()
         })
     }
 
@@ -294,7 +295,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
             emptyLayout?.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         }, {
             swipeRefresh?.isRefreshing = false
-            Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Problem with connection", Toast.LENGTH_SHORT).show()
         })
     }
 

@@ -463,8 +463,9 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                     false
             }
-            // Unlike page 1, a failed page has no cache fallback; only a toast is shown.
-            Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+            // Unlike page 1, a failed page has no cache fallback; only a toast is shown, through the
+            // activity, since the user may have left this screen.
+            Toast.makeText(activity, "Problem with connection", Toast.LENGTH_SHORT).show()
         })
 
     }

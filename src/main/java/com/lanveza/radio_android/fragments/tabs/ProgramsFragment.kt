@@ -408,7 +408,7 @@ class ProgramsFragment : BaseFragment(),
         }, {
             if (swipeRefresh != null)
                 swipeRefresh.isRefreshing = false
-            Toast.makeText(context, "Problem with connection", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Problem with connection", Toast.LENGTH_SHORT).show()
         })
     }
 
