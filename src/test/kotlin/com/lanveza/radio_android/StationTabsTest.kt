@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import com.lanveza.radio_android.adapters.LeadersRecyclerAdapter
 import com.lanveza.radio_android.extensions.getToday
+import com.lanveza.radio_android.extensions.getTomorrow
 import com.lanveza.radio_android.extensions.getYesterday
 import com.lanveza.radio_android.fragments.EpisodesFragment
 import com.lanveza.radio_android.fragments.SearchLeadersFragment
@@ -20,6 +21,7 @@ import com.lanveza.radio_android.fragments.SearchProgramsFragment
 import com.lanveza.radio_android.fragments.tabs.LeadersFragment
 import com.lanveza.radio_android.fragments.tabs.ProgramsFragment
 import com.lanveza.radio_android.fragments.tabs.ScheduleFragment
+import com.lanveza.radio_android.model.Schedule
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
@@ -115,6 +117,40 @@ class StationTabsTest : AppTest() {
         waitFor { !swipe.isRefreshing }
         val today = api("radio/schedule/31/" + getToday()).asJsonArray.map { it.asJsonObject["from"].asString }
         assertEquals(today, schedule.adapter.getItems().map { it.from })
+    }
+
+    private fun ScheduleFragment.days() =
+        listOf(adapter.yesterdaySchedule, adapter.todaySchedule, adapter.tomorrowSchedule).map { day -> day.map { it.from } }
+
+    private fun scheduleOf(day: String) = api("radio/schedule/31/$day").asJsonArray.map { it.asJsonObject["from"].asString }
+
+    @Test
+    fun scheduleDaysThatFailShowTheirStoredScheduleAndTheSpinnerStops() {
+        val days = listOf(getYesterday(), getToday(), getTomorrow())
+        val served = days.map { scheduleOf(it) }
+        val schedule = station(0).await<ScheduleFragment>("31")
+        val swipe = schedule.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        waitFor { schedule.days() == served && !swipe.isRefreshing &&
+            App.getRealm().where(Schedule::class.java).equalTo("stationId", "31").findAll().size == served.sumOf { it.size } }
+        val rows = schedule.list()
+        // one day fails, then all three
+        for (failing in listOf(days.take(1), days)) {
+            StandIn.server.failing += failing.map { "/radio/schedule/31/$it" }
+            rows.scrollToPosition(0)
+            waitFor { !rows.canScrollVertically(-1) }
+            pull(swipe)
+            waitFor { !swipe.isRefreshing }
+            assertEquals(served, schedule.days())
+        }
+    }
+
+    @Test
+    fun scheduleShowsTheDaysThatLoadWhenTheFirstToAnswerHasNothing() {
+        StandIn.server.failing += listOf("/radio/SchelduleAllChanels", "/radio/schedule/31/" + getYesterday())
+        val served = listOf(emptyList(), scheduleOf(getToday()), scheduleOf(getTomorrow()))
+        val schedule = station(0).await<ScheduleFragment>("31")
+        waitFor { schedule.days() == served }
+        assertTrue(!schedule.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
     }
 
     @Test

@@ -43,8 +43,9 @@ class ViewModelSchedule(private val view: View) {
                 isTodayLoaded = true
                 invokeCallback(stationId)
             }, onFailure = {
-                App.instance.realmHelper.readScheduleToday(getToday(), stationId)
+                todaySchedule.addAll(readStoredSchedule(getToday(), stationId))
                 isTodayLoaded = true
+                invokeCallback(stationId)
             })
 
         }).start()
@@ -59,8 +60,9 @@ class ViewModelSchedule(private val view: View) {
                 isYesterdayLoaded = true
                 invokeCallback(stationId)
             }, onFailure = {
-                App.instance.realmHelper.readScheduleYesterday(getYesterday(), stationId)
+                yesterdaySchedule.addAll(readStoredSchedule(getYesterday(), stationId))
                 isYesterdayLoaded = true
+                invokeCallback(stationId)
             })
         }).start()
 
@@ -74,8 +76,9 @@ class ViewModelSchedule(private val view: View) {
                 isTomorrowLoaded = true
                 invokeCallback(stationId)
             }, onFailure = {
-                App.instance.realmHelper.readScheduleTomorrow(getTomorrow(), stationId)
+                tomorrowSchedule.addAll(readStoredSchedule(getTomorrow(), stationId))
                 isTomorrowLoaded = true
+                invokeCallback(stationId)
             })
         }).start()
     }
@@ -91,12 +94,22 @@ class ViewModelSchedule(private val view: View) {
             isYesterdayLoaded = false
             isTomorrowLoaded = false
         } else if (yesterdaySchedule.isEmpty() && todaySchedule.isEmpty() && tomorrowSchedule.isEmpty()) {
+            // Nothing has come yet: the view gets the empty lists now, and the days still loading
+            // keep their flags so the full result follows.
             clearData()
             view.onScheduleLoaded(yesterdaySchedule, todaySchedule, tomorrowSchedule, stationId)
-            isTodayLoaded = false
-            isYesterdayLoaded = false
-            isTomorrowLoaded = false
         }
+    }
+
+    /**
+     * The stored schedule of one day, for a day whose request failed.
+     */
+    private fun readStoredSchedule(date: String, stationId: String): List<Schedule> {
+        val realm = App.getRealm()
+        return realm.copyFromRealm(realm.where(Schedule::class.java)
+            .equalTo(Schedule::data.name, date)
+            .equalTo(Schedule::stationId.name, stationId)
+            .findAll())
     }
 
     private fun clearData() {
