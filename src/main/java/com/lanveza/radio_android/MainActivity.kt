@@ -60,6 +60,9 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
 
     private var mDroidNet: DroidNet? = null
 
+    // The widget update timer; cancelled in onDestroy.
+    private val widgetTimer = Timer()
+
     var onFavoriteChangedCallback: ((RPodCast, Boolean) -> Unit)? = null
 
     var outerOnBottomSheetStateChangedCallbacks = ArrayList<MainPlayerView.OnBottomSheetStateChangedCallback>()
@@ -133,7 +136,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         navigationDrawer.callback = this
 
         // update widget
-        Timer().scheduleAtFixedRate(object : TimerTask() {
+        widgetTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 val type = App.nowPlaying.type
                 // Types 0..6 map to the station ids. Any other type falls back to "31", the same
@@ -474,6 +477,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         // All preferences are wiped on destroy, including the now-playing state and the cache flag
         // read in onCreate.
         App.instance.prefs.edit().clear().apply()
+        widgetTimer.cancel()
         // free media player
         PlayerController.playerStateChangedCallbacks.remove(this)
         playerView.release()

@@ -77,6 +77,17 @@ class MainWindowTest : AppTest() {
     private fun frames(a: MainActivity) = repeat(30) { idle(20); a.window.decorView.draw(Canvas()) }
 
     @Test
+    fun closingTheMainWindowEndsItsWidgetTimer() {
+        val timers = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet() }
+        val before = timers()
+        val window = start()
+        val ours = timers() - before
+        assertTrue(ours.isNotEmpty())
+        window.pause().stop().destroy()
+        assertTrue(StandIn.idleUntil(5000) { ours.none { it.isAlive } })
+    }
+
+    @Test
     fun startupStoresChannelsDistrictsOnAirAndThreeDaySchedule() {
         startHome()
         val realm = App.getRealm()
