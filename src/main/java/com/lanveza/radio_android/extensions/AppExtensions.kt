@@ -177,7 +177,9 @@ fun TextView.writeTime(from: String?, till: String?) {
                 fromDate = formatter.parse(from)
                 tillDate = formatter.parse(till)
             } catch (e: ParseException) {
+                // Times in another form leave the text as it is, like missing ones.
                 e.printStackTrace()
+                return
             }
 
             val newFormatter = SimpleDateFormat("HH:mm")
@@ -197,6 +199,7 @@ fun TextView.writeTime(from: String?) {
             fromDate = formatter.parse(from)
         } catch (e: ParseException) {
             e.printStackTrace()
+            return
         }
 
         val newFormatter = SimpleDateFormat("dd.MM.yyyy HH:mm")
@@ -228,7 +231,10 @@ fun TextView.writeTimeWithStationName(type: Int, from: String?) {
         try {
             fromDate = formatter.parse(from)
         } catch (e: ParseException) {
+            // A time in another form shows the name alone.
             e.printStackTrace()
+            this.text = stationName
+            return
         }
 
         val newFormatter = SimpleDateFormat("dd.MM.yyyy HH:mm")
@@ -246,7 +252,7 @@ fun ImageView.updatePlayPauseIcSmall(playing: Boolean) {
 }
 
 fun ImageView.updatePlayPauseIcLarge(playing: Boolean) {
-    this.setImageResource(if (playing) R.drawable.ic_pause_small else R.drawable.ic_play_small)
+    this.setImageResource(if (playing) R.drawable.icon_pause_100x100px else R.drawable.icon_play_100x100px)
 }
 
 fun convertToBitmap(byteArray: ByteArray?): Bitmap? {
