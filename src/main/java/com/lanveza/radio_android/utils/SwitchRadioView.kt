@@ -92,6 +92,9 @@ class SwitchRadioView : RelativeLayout {
         viewCulture.borderColor = r.getColor(R.color.darkestBlueOpaque_80)
         viewCulture.borderWidth = dpToPx(3f).toInt()
 
+        viewWorldwide = CircleImageView(context)
+        viewVintage = CircleImageView(context)
+
         // A 10 ms scale-up makes the centre view start at focused size with no visible animation.
         viewBeam.animate().scaleX(1.3f).scaleY(1.3f).setDuration(10).start()
 
