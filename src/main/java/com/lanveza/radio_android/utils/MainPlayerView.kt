@@ -168,6 +168,7 @@ class MainPlayerView : RelativeLayout {
         } else {
             // A paused stream only unlocks the sheet so it can be swiped away; the sheet keeps its
             // current state.
+            removeCallbacks(lockSheet)
             bottomSheetBehavior.isHideable = true
         }
         adjustUIToStream()
@@ -269,8 +270,10 @@ class MainPlayerView : RelativeLayout {
         bottomSheetBehavior.isHideable = true
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         // Lock the sheet in place once the collapse has settled
-        postDelayed({ bottomSheetBehavior.isHideable = false }, 300)
+        postDelayed(lockSheet, 300)
     }
+
+    private val lockSheet = Runnable { bottomSheetBehavior.isHideable = false }
 
     private fun syncFavoriteIcon(podCast: PodCast) {
         favorite.setIsFavoriteIcon(App.instance.realmHelper.instance.isFavorite(podCast))
@@ -392,6 +395,7 @@ class MainPlayerView : RelativeLayout {
     private fun hidePlayerSheetUI() {
         // Undoes the lock from pinPlayerSheetUI; without it the hide request would not be
         // honoured.
+        removeCallbacks(lockSheet)
         bottomSheetBehavior.isHideable = true
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     }

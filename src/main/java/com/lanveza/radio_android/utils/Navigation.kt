@@ -106,7 +106,7 @@ class Navigation(private val activity: BaseActivity) {
     fun onStopPressed() {
         if (networkUnavailableFragment.isVisible)
             activity.finish()
-        else if (radioStationsPickerFragment.isVisible)
+        else if (getCurrentVisibleFragment() is RadioStationsPickerFragment)
             activity.finish()
         else {
             displayHome()
