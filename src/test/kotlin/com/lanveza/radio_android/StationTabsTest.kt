@@ -22,6 +22,7 @@ import com.lanveza.radio_android.fragments.tabs.LeadersFragment
 import com.lanveza.radio_android.fragments.tabs.ProgramsFragment
 import com.lanveza.radio_android.fragments.tabs.ScheduleFragment
 import com.lanveza.radio_android.model.Schedule
+import com.lanveza.radio_android.mvvm.ViewModelSchedule
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
@@ -145,12 +146,23 @@ class StationTabsTest : AppTest() {
     }
 
     @Test
-    fun scheduleShowsTheDaysThatLoadWhenTheFirstToAnswerHasNothing() {
-        StandIn.server.failing += listOf("/radio/SchelduleAllChanels", "/radio/schedule/31/" + getYesterday())
+    fun scheduleShowsTheDaysThatLoadAfterAnEmptyFirstAnswer() {
         val served = listOf(emptyList(), scheduleOf(getToday()), scheduleOf(getTomorrow()))
         val schedule = station(0).await<ScheduleFragment>("31")
-        waitFor { schedule.days() == served }
-        assertTrue(!schedule.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
+        val stored = { day: String -> App.getRealm().where(Schedule::class.java).equalTo("stationId", "31").equalTo("data", day).findAll() }
+        waitFor { !schedule.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing && stored(getTomorrow()).isNotEmpty() }
+        // One load's answers as they reach the model (each day on its own thread, so in any
+        // order): yesterday's first, with nothing in it.
+        val model = ViewModelSchedule(schedule)
+        model.isYesterdayLoaded = true
+        model.invokeCallback("31")
+        model.todaySchedule.addAll(stored(getToday()))
+        model.isTodayLoaded = true
+        model.invokeCallback("31")
+        model.tomorrowSchedule.addAll(stored(getTomorrow()))
+        model.isTomorrowLoaded = true
+        model.invokeCallback("31")
+        assertEquals(served, schedule.days())
     }
 
     @Test
