@@ -174,8 +174,8 @@ fun getBest(id: String?, callback: (List<PodCast>) -> Unit) {
 }
 
 /**
- * onFailure receives Response.toString(), not the body text. The shared failure listeners are not
- * notified.
+ * onFailure receives Response.toString(), not the body text, and the shared failure listeners are
+ * not notified. A transport error (e.g. offline) reaches both the shared listeners and onFailure.
  */
 fun getSchedule(id: String?, date: String, callback: (List<Schedule>) -> Unit, onFailure: (String) -> Unit) {
     api.getSchedule(id, date).enqueue(object : Callback<Data<List<Schedule>>> {
@@ -185,6 +185,11 @@ fun getSchedule(id: String?, date: String, callback: (List<Schedule>) -> Unit, o
             } else {
                 onFailure(response.toString())
             }
+        }
+
+        override fun onFailure(call: Call<Data<List<Schedule>>>?, t: Throwable?) {
+            super.onFailure(call, t)
+            onFailure(t.toString())
         }
     })
 }
