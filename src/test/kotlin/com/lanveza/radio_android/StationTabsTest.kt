@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import com.lanveza.radio_android.adapters.LeadersRecyclerAdapter
 import com.lanveza.radio_android.extensions.getToday
+import com.lanveza.radio_android.extensions.getTomorrow
 import com.lanveza.radio_android.extensions.getYesterday
 import com.lanveza.radio_android.fragments.EpisodesFragment
 import com.lanveza.radio_android.fragments.SearchLeadersFragment
@@ -22,6 +23,8 @@ import com.lanveza.radio_android.fragments.SearchProgramsFragment
 import com.lanveza.radio_android.fragments.tabs.LeadersFragment
 import com.lanveza.radio_android.fragments.tabs.ProgramsFragment
 import com.lanveza.radio_android.fragments.tabs.ScheduleFragment
+import com.lanveza.radio_android.model.Schedule
+import com.lanveza.radio_android.mvvm.ViewModelSchedule
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
@@ -117,6 +120,51 @@ class StationTabsTest : AppTest() {
         waitFor { !swipe.isRefreshing }
         val today = api("radio/schedule/31/" + getToday()).asJsonArray.map { it.asJsonObject["from"].asString }
         assertEquals(today, schedule.adapter.getItems().map { it.from })
+    }
+
+    private fun ScheduleFragment.days() =
+        listOf(adapter.yesterdaySchedule, adapter.todaySchedule, adapter.tomorrowSchedule).map { day -> day.map { it.from } }
+
+    private fun scheduleOf(day: String) = api("radio/schedule/31/$day").asJsonArray.map { it.asJsonObject["from"].asString }
+
+    @Test
+    fun scheduleDaysThatFailShowTheirStoredScheduleAndTheSpinnerStops() {
+        val days = listOf(getYesterday(), getToday(), getTomorrow())
+        val served = days.map { scheduleOf(it) }
+        val schedule = station(0).await<ScheduleFragment>("31")
+        val swipe = schedule.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        waitFor { schedule.days() == served && !swipe.isRefreshing &&
+            App.getRealm().where(Schedule::class.java).equalTo("stationId", "31").findAll().size == served.sumOf { it.size } }
+        val rows = schedule.list()
+        // one day fails, then all three
+        for (failing in listOf(days.take(1), days)) {
+            StandIn.server.failing += failing.map { "/radio/schedule/31/$it" }
+            rows.scrollToPosition(0)
+            waitFor { !rows.canScrollVertically(-1) }
+            pull(swipe)
+            waitFor { !swipe.isRefreshing }
+            assertEquals(served, schedule.days())
+        }
+    }
+
+    @Test
+    fun scheduleShowsTheDaysThatLoadAfterAnEmptyFirstAnswer() {
+        val served = listOf(emptyList(), scheduleOf(getToday()), scheduleOf(getTomorrow()))
+        val schedule = station(0).await<ScheduleFragment>("31")
+        val stored = { day: String -> App.getRealm().where(Schedule::class.java).equalTo("stationId", "31").equalTo("data", day).findAll() }
+        waitFor { !schedule.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing && stored(getTomorrow()).isNotEmpty() }
+        // One load's answers as they reach the model (each day on its own thread, so in any
+        // order): yesterday's first, with nothing in it.
+        val model = ViewModelSchedule(schedule)
+        model.isYesterdayLoaded = true
+        model.invokeCallback("31")
+        model.todaySchedule.addAll(stored(getToday()))
+        model.isTodayLoaded = true
+        model.invokeCallback("31")
+        model.tomorrowSchedule.addAll(stored(getTomorrow()))
+        model.isTomorrowLoaded = true
+        model.invokeCallback("31")
+        assertEquals(served, schedule.days())
     }
 
     @Test
