@@ -1,6 +1,8 @@
 package com.lanveza.radio_android
 
 import android.media.MediaFormat
+import androidx.lifecycle.MutableLiveData
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
@@ -32,14 +34,18 @@ object AudioDecoder {
 
     /**
      * Robolectric keeps static state from the test before, where a new process starts empty: the
-     * player built then (its playback thread belongs to that test, which has ended) and the players' shared state.
+     * player built then (its playback thread belongs to that test, which has ended: it is stopped, so
+     * that it stops loading its stream) and the players' shared state.
      */
     fun freshProcess() {
         MediaPlayer::class.java.getDeclaredField("player").run {
             isAccessible = true
+            (get(null) as ExoPlayer?)?.stop()
             set(null, null)
         }
         MediaPlayer.lastPlaying = null
+        // a value posted as the test before ended was never delivered, and holds back every later post
+        App.streamLiveData = MutableLiveData(true)
         MediaService.myService = null
         PlayerController.playerStateChangedCallbacks.clear()
     }
