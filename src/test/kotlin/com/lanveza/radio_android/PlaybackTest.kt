@@ -1,8 +1,13 @@
 package com.lanveza.radio_android
 
 import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.app.NotificationManager
+import android.os.Bundle
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -10,6 +15,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.Player
@@ -24,6 +30,7 @@ import com.lanveza.radio_android.fragments.ClassicFragment
 import com.lanveza.radio_android.fragments.InfoFragment
 import com.lanveza.radio_android.fragments.ProminRadioFragment
 import com.lanveza.radio_android.fragments.StreamRadioFragment
+import com.lanveza.radio_android.fragments.TalesFragment
 import com.lanveza.radio_android.fragments.UkrainianRadioFragment
 import com.lanveza.radio_android.fragments.slider.RadioStationsPickerFragment
 import com.lanveza.radio_android.fragments.tabs.ScheduleFragment
@@ -150,13 +157,20 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun aStreamErrorTriesTheNextMirrorsThenTheDefaultDistrict() {
-        val failed = mutableListOf<String>()
         openStation(0)
         waitFor { shown<UkrainianRadioFragment>() != null }
         val station = shown<UkrainianRadioFragment>()!!
+        pickAFailingStreamAndSeeItFallBack(station)
+    }
+
+    /**
+     * Lviv plays; then its HQ stream and both its mirrors fail at the stand-in and HQ is picked:
+     * each mirror is tried in turn, then the default district's own stream, not one of its mirrors.
+     */
+    private fun pickAFailingStreamAndSeeItFallBack(station: Fragment) {
+        val failed = mutableListOf<String>()
         station.pick(R.id.recyclerView, "Львів")
         waitFor { playing("/lviv/31.mp3") }
-        // The district's HQ stream and both its mirrors fail at the stand-in.
         val down = listOf("/audio/live/lviv/31-hq.mp3", "/audio/live/lviv-m1/31-hq.mp3", "/audio/live/lviv-m2/31-hq.mp3")
         StandIn.server.failing += down
         station.pick(R.id.recyclerView, "Львів")
@@ -172,7 +186,6 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun aStationPageSwipedAwayAndBackHandlesAStreamErrorOnce() {
-        val failed = mutableListOf<String>()
         openStation(0)
         waitFor { shown<UkrainianRadioFragment>() != null }
         val station = shown<UkrainianRadioFragment>()!!
@@ -184,20 +197,7 @@ class PlaybackTest : AppTest() {
         pager.currentItem = 1
         pager.currentItem = 0
         waitFor { shown<UkrainianRadioFragment>() === station }
-        station.pick(R.id.recyclerView, "Львів")
-        waitFor { playing("/lviv/31.mp3") }
-        val down = listOf("/audio/live/lviv/31-hq.mp3", "/audio/live/lviv-m1/31-hq.mp3", "/audio/live/lviv-m2/31-hq.mp3")
-        StandIn.server.failing += down
-        station.pick(R.id.recyclerView, "Львів")
-        MediaPlayer.player.addAnalyticsListener(object : AnalyticsListener {
-            override fun onLoadError(t: AnalyticsListener.EventTime, i: LoadEventInfo, d: MediaLoadData, e: IOException, c: Boolean) {
-                failed += i.uri.path!!
-            }
-        })
-        station.pick(R.id.rvQuality, "MP3 HQ")
-        // Each mirror in turn, then the default district's own stream, not one of its mirrors.
-        waitFor(60000) { playing("/kyiv/31.mp3") }
-        assertEquals(down, failed.distinct())
+        pickAFailingStreamAndSeeItFallBack(station)
     }
 
     @Test
@@ -206,21 +206,21 @@ class PlaybackTest : AppTest() {
         waitFor { shown<UkrainianRadioFragment>() != null }
         // The restored page counts its districts as it starts, before the new window is shown.
         val districts = mutableListOf<Int>()
-        val started = object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
-            override fun onFragmentStarted(fm: androidx.fragment.app.FragmentManager, f: Fragment) {
+        val started = object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentStarted(fm: FragmentManager, f: Fragment) {
                 if (f is UkrainianRadioFragment) districts += f.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount
             }
         }
-        App.instance.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: android.app.Activity, state: android.os.Bundle?) {
+        App.instance.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {
                 (activity as MainActivity).supportFragmentManager.registerFragmentLifecycleCallbacks(started, true)
             }
-            override fun onActivityStarted(activity: android.app.Activity) {}
-            override fun onActivityResumed(activity: android.app.Activity) {}
-            override fun onActivityPaused(activity: android.app.Activity) {}
-            override fun onActivityStopped(activity: android.app.Activity) {}
-            override fun onActivitySaveInstanceState(activity: android.app.Activity, state: android.os.Bundle) {}
-            override fun onActivityDestroyed(activity: android.app.Activity) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
         })
         a.recreate()
         waitFor { districts.isNotEmpty() }
@@ -230,14 +230,14 @@ class PlaybackTest : AppTest() {
     @Test
     fun aStreamThatGivesNoTitleLeavesTheStationDescription() {
         openStation(5)
-        val tales = { shown<com.lanveza.radio_android.fragments.TalesFragment>() }
+        val tales = { shown<TalesFragment>() }
         waitFor { (tales()?.requireView()?.findViewById<RecyclerView>(R.id.rvQuality)?.adapter?.itemCount ?: 0) > 0 }
         val station = tales()!!
         val texts = mutableListOf<String>()
-        station.requireView().findViewById<TextView>(R.id.description).addTextChangedListener(object : android.text.TextWatcher {
+        station.requireView().findViewById<TextView>(R.id.description).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { texts += s.toString() }
-            override fun afterTextChanged(s: android.text.Editable) {}
+            override fun afterTextChanged(s: Editable) {}
         })
         // The station's stream fails at the stand-in, so its title can't be read; playback falls back.
         StandIn.server.failing += "/audio/live/kyiv/36.mp3"
