@@ -2,6 +2,8 @@
 
 package com.lanveza.radio_android.model
 
+import com.lanveza.radio_android.constants.TYPE_DOWNLOADED_PODCAST
+import com.lanveza.radio_android.constants.TYPE_PODCAST
 import com.lanveza.radio_android.realm.RPodCast
 
 class NowPlaying {
@@ -15,8 +17,8 @@ class NowPlaying {
 
     // Stream types 7 and 8 are podcasts
     fun isPodCast(): Boolean {
-        return ((type != null) && ((type == 7) ||
-                (type == 8)))
+        return ((type != null) && ((type == TYPE_PODCAST) ||
+                (type == TYPE_DOWNLOADED_PODCAST)))
     }
 
     /**
