@@ -1,16 +1,23 @@
 package com.lanveza.radio_android.model
 
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.TALES
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
+
 /**
  * Types 1 to 6 pick a stream; any other value falls back to ukrainian.
  */
 fun Channels.getStreamWithType(type: Int): Stream? {
     return when (type) {
-        1 -> promin
-        2 -> culture
-        3 -> worldwide
-        4 -> vintage
-        5 -> tales
-        6 -> classic
+        PROMIN -> promin
+        CULTURE -> culture
+        WORLDWIDE -> worldwide
+        VINTAGE -> vintage
+        TALES -> tales
+        CLASSIC -> classic
         else -> ukrainian
     }
 }
