@@ -101,11 +101,11 @@ class RealmHelper {
     val instance
         get() = realm
 
-    fun cacheStreams(podCast: NewStreamsResponse) {
-        realm.cacheStreams(podCast)
+    fun cacheStreams(streamsResponse: NewStreamsResponse) {
+        realm.cacheStreams(streamsResponse)
         // postValue delivers on the main thread later, so value may still hold the old data right
         // after this call.
-        streams.postValue(podCast)
+        streams.postValue(streamsResponse)
     }
 
     fun cacheDistricts(districts: Districts) {
