@@ -17,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 fun <T> getApi(mClass: Class<T>, url: String): T {
     val gsonBuilder = GsonBuilder()
     // Empty strings are read as 0.0 instead of failing
-    gsonBuilder.registerTypeAdapter(Double::class.java!!, JsonDeserializer { json, _, _ ->
+    gsonBuilder.registerTypeAdapter(Double::class.java, JsonDeserializer { json, _, _ ->
 
         val jsonLon = json.asString
         if (jsonLon != null && jsonLon.isNotEmpty())
