@@ -1,3 +1,5 @@
+@file:JvmName("SwitchRadioViewKt")
+
 package com.lanveza.radio_android.utils
 
 import android.animation.Animator
@@ -385,3 +387,8 @@ class SwitchRadioView : RelativeLayout {
 
 
 }
+
+/**
+ * Milliseconds. Used both as the rotation length and as the swipe lock period.
+ */
+internal const val ANIMATION_DURATION = 300L
