@@ -1,3 +1,5 @@
+@file:JvmName("PlayerServiceKt")
+
 package com.lanveza.radio_android.services
 
 import android.app.NotificationChannel

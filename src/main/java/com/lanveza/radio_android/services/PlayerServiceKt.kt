@@ -1,3 +1,0 @@
-@file:JvmName("PlayerServiceKt")
-
-package com.lanveza.radio_android.services
