@@ -3,6 +3,8 @@ package com.lanveza.radio_android.core
 import com.google.android.exoplayer2.ExoPlayer
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.BaseActivity
+import com.lanveza.radio_android.constants.TYPE_DOWNLOADED_PODCAST
+import com.lanveza.radio_android.constants.TYPE_PODCAST
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
 import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.NowPlaying
@@ -50,7 +52,7 @@ class PlayerController {
             App.nowPlaying.apply {
                 // Type 7 marks a streamed podcast. The Realm podcast is cleared so only one
                 // podcast source is set.
-                type = 7
+                type = TYPE_PODCAST
                 qualityStream = podCast.link.toString()
                 this.podCast = podCast
                 realmPodCast = null
@@ -67,8 +69,8 @@ class PlayerController {
             App.nowPlaying.apply {
                 // 8 = downloaded podcast, 7 = streamed podcast
                 type = if (realmPodCast.isDownloaded())
-                    8
-                else 7
+                    TYPE_DOWNLOADED_PODCAST
+                else TYPE_PODCAST
                 qualityStream = realmPodCast.streamUrl.toString()
                 this.realmPodCast = realmPodCast
                 podCast = null

@@ -10,6 +10,8 @@ import android.widget.SeekBar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
+import com.lanveza.radio_android.constants.TYPE_DOWNLOADED_PODCAST
+import com.lanveza.radio_android.constants.TYPE_PODCAST
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.ellipsizeMarquee
@@ -155,7 +157,7 @@ class MainPlayerView : RelativeLayout {
     fun syncUI(nowPlaying: NowPlaying) {
         // Types 7 and 8 use the podcast layout; every other value, null included, uses the stream
         // layout.
-        if (nowPlaying.type == 7 || nowPlaying.type == 8) {
+        if (nowPlaying.type == TYPE_PODCAST || nowPlaying.type == TYPE_DOWNLOADED_PODCAST) {
             syncUIPodCast(nowPlaying)
         } else {
             syncUIStream(nowPlaying)
