@@ -122,7 +122,7 @@ class PlayerController {
                     }
 
                     else -> {
-                        "31"
+                        ConstantRadios.UKRAINIAN.id
                     }
                 }
 
