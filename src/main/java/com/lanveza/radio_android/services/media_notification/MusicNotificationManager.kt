@@ -26,6 +26,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.MainActivity
 import com.lanveza.radio_android.R
+import com.lanveza.radio_android.constants.NOTIFICATION_ID
 import com.lanveza.radio_android.utils.WidgetActionReceiver
 
 class MusicNotificationManager(private val context: Context) {
@@ -273,7 +274,7 @@ class MusicNotificationManager(private val context: Context) {
     ) {
         // Id 178 must match every notify call in this class so that updates replace the foreground
         // notification instead of adding a second one.
-        mediaSessionService.startForeground(178, notification)
+        mediaSessionService.startForeground(NOTIFICATION_ID, notification)
 
         val intent = Intent(context, MediaSessionService::class.java)
         // From Android O on, startForegroundService obliges the service to call startForeground
@@ -398,7 +399,7 @@ class MusicNotificationManager(private val context: Context) {
                             return
                         }
 
-                    musicNotificationManager.notify(178, notification.build())
+                    musicNotificationManager.notify(NOTIFICATION_ID, notification.build())
                 }
 
                 // Nothing is released here; the views keep the last bitmap they were given.
@@ -419,7 +420,7 @@ class MusicNotificationManager(private val context: Context) {
                             return
                         }
 
-                    musicNotificationManager.notify(178, notification.build())
+                    musicNotificationManager.notify(NOTIFICATION_ID, notification.build())
 
                     super.onLoadFailed(errorDrawable)
                 }
@@ -432,7 +433,7 @@ class MusicNotificationManager(private val context: Context) {
             }
         // This posts the new text at once; the image arrives later in the Glide callback, which
         // posts again under the same id.
-        musicNotificationManager.notify(178, notification.build())
+        musicNotificationManager.notify(NOTIFICATION_ID, notification.build())
     }
 
     @SuppressLint("NotificationPermission")
@@ -467,6 +468,6 @@ class MusicNotificationManager(private val context: Context) {
                 return
             }
 
-        musicNotificationManager.notify(178, notification.build())
+        musicNotificationManager.notify(NOTIFICATION_ID, notification.build())
     }
 }
