@@ -96,7 +96,7 @@ class MediaPlayer {
          */
         private fun initWithStream(url: String?) {
             val attributes = AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
-                .setContentType(1).build()
+                .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).build()
             if (!::player.isInitialized) {
                 player = ExoPlayer.Builder(App.instance)
                     .setLoadControl(loadControl).build()
@@ -113,7 +113,7 @@ class MediaPlayer {
 
         private fun initWithFile(file: File?) {
             val attributes = AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
-                .setContentType(1).build()
+                .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).build()
             if (!::player.isInitialized) {
                 player = ExoPlayer.Builder(App.instance).build()
             }
