@@ -156,7 +156,6 @@ class MediaService : MediaSessionService() {
     override fun onDestroy() {
         super.onDestroy()
 
-        val mediaSession = mediaSession
         mediaSession.release()
         // An idle player is left alone. Otherwise it is rewound and playWhenReady is cleared
         // before stop, so a later prepare starts from the beginning, paused.
