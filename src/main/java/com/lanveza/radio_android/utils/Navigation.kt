@@ -128,7 +128,7 @@ class Navigation(private val activity: BaseActivity) {
             .supportFragmentManager
             .beginTransaction()
             .setCustomAnimations(android.R.anim.fade_in, 0)
-            .replace(R.id.container, fragment as Fragment, fragment.javaClass.name)
+            .replace(R.id.container, fragment, fragment.javaClass.name)
 
         // A plain commit after state is saved throws. This commit may be lost if the activity is
         // later restored.
