@@ -68,8 +68,8 @@ fun SharedPreferences.setCurrentPrimaryColor(color: Int) =
 fun SharedPreferences.setCurrentPrimaryColorWidget(color: Int) =
     edit().putInt(CURRENT_PRIMARY_COLOR_WIDGET, color).apply()
 
-fun SharedPreferences.setClearCache(color: Boolean) =
-    edit().putBoolean(CLEAR_CACHE, color).apply()
+fun SharedPreferences.setClearCache(isNeedClearCache: Boolean) =
+    edit().putBoolean(CLEAR_CACHE, isNeedClearCache).apply()
 
 /**
  * When unset, returns the resource id itself, not a resolved color value.
