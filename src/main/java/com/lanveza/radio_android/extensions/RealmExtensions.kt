@@ -52,9 +52,9 @@ fun Realm.writePodCast(realmPodCast: RPodCast) {
     }
 }
 
-fun Realm.cacheStreams(realmPodCast: NewStreamsResponse) {
+fun Realm.cacheStreams(streams: NewStreamsResponse) {
     executeTransaction {
-        insertOrUpdate(realmPodCast)
+        insertOrUpdate(streams)
     }
 }
 
@@ -74,27 +74,27 @@ fun Realm.cacheSchedule(schedule: List<Schedule>) {
 
 }
 
-fun Realm.cacheLeaders(schedule: List<Leaders>) {
-    val scheduels = RealmList<Leaders>()
-    scheduels.addAll(schedule)
+fun Realm.cacheLeaders(leaders: List<Leaders>) {
+    val realmLeaders = RealmList<Leaders>()
+    realmLeaders.addAll(leaders)
     executeTransaction {
-        insertOrUpdate(scheduels)
+        insertOrUpdate(realmLeaders)
     }
 }
 
 fun Realm.cachePrograms(programs: List<Programs>) {
-    val scheduels = RealmList<Programs>()
-    scheduels.addAll(programs)
+    val realmPrograms = RealmList<Programs>()
+    realmPrograms.addAll(programs)
     executeTransaction {
-        insertOrUpdate(scheduels)
+        insertOrUpdate(realmPrograms)
     }
 }
 
 fun Realm.cacheEpisodes(episodes: List<PodCast>) {
-    val scheduels = RealmList<PodCast>()
-    scheduels.addAll(episodes)
+    val realmEpisodes = RealmList<PodCast>()
+    realmEpisodes.addAll(episodes)
     executeTransaction {
-        insertOrUpdate(scheduels)
+        insertOrUpdate(realmEpisodes)
     }
 }
 
