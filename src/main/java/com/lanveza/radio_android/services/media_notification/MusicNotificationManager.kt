@@ -87,19 +87,17 @@ class MusicNotificationManager(private val context: Context) {
 
         // Layout by API level: 31–33 gets the v12 layout, 34 and above gets v14, and anything
         // below 31 gets v10. For example, API 33 uses v12 and API 30 uses v10.
-        val customContentViewSize = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        expandedNotificationUI = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RemoteViews(context.packageName, R.layout.expanded_widget_notification_v12)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             RemoteViews(context.packageName, R.layout.expanded_widget_notification_v14)
         } else RemoteViews(context.packageName, R.layout.expanded_widget_notification_v10)
-        expandedNotificationUI = customContentViewSize
 
-        val contentViewSize = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        collapsedNotificationUI = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RemoteViews(context.packageName, R.layout.collapsed_widget_notification_v12)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             RemoteViews(context.packageName, R.layout.collapsed_widget_notification_v14)
         } else RemoteViews(context.packageName, R.layout.collapsed_widget_notification_v10)
-        collapsedNotificationUI = contentViewSize
 
         // This picks the initial podcast or stream controls from the global now-playing item.
         // updateForegroundNotification then sets them again from its isPodcast argument, so that
