@@ -26,6 +26,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.MainActivity
 import com.lanveza.radio_android.R
+import com.lanveza.radio_android.constants.NOTIFICATION_ID
 import com.lanveza.radio_android.utils.WidgetActionReceiver
 
 class MusicNotificationManager(private val context: Context) {
@@ -86,19 +87,17 @@ class MusicNotificationManager(private val context: Context) {
 
         // Layout by API level: 31–33 gets the v12 layout, 34 and above gets v14, and anything
         // below 31 gets v10. For example, API 33 uses v12 and API 30 uses v10.
-        val customContentViewSize = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        expandedNotificationUI = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RemoteViews(context.packageName, R.layout.expanded_widget_notification_v12)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             RemoteViews(context.packageName, R.layout.expanded_widget_notification_v14)
         } else RemoteViews(context.packageName, R.layout.expanded_widget_notification_v10)
-        expandedNotificationUI = customContentViewSize
 
-        val contentViewSize = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        collapsedNotificationUI = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RemoteViews(context.packageName, R.layout.collapsed_widget_notification_v12)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             RemoteViews(context.packageName, R.layout.collapsed_widget_notification_v14)
         } else RemoteViews(context.packageName, R.layout.collapsed_widget_notification_v10)
-        collapsedNotificationUI = contentViewSize
 
         // This picks the initial podcast or stream controls from the global now-playing item.
         // updateForegroundNotification then sets them again from its isPodcast argument, so that
@@ -273,7 +272,7 @@ class MusicNotificationManager(private val context: Context) {
     ) {
         // Id 178 must match every notify call in this class so that updates replace the foreground
         // notification instead of adding a second one.
-        mediaSessionService.startForeground(178, notification)
+        mediaSessionService.startForeground(NOTIFICATION_ID, notification)
 
         val intent = Intent(context, MediaSessionService::class.java)
         // From Android O on, startForegroundService obliges the service to call startForeground
@@ -398,7 +397,7 @@ class MusicNotificationManager(private val context: Context) {
                             return
                         }
 
-                    musicNotificationManager.notify(178, notification.build())
+                    musicNotificationManager.notify(NOTIFICATION_ID, notification.build())
                 }
 
                 // Nothing is released here; the views keep the last bitmap they were given.
@@ -419,7 +418,7 @@ class MusicNotificationManager(private val context: Context) {
                             return
                         }
 
-                    musicNotificationManager.notify(178, notification.build())
+                    musicNotificationManager.notify(NOTIFICATION_ID, notification.build())
 
                     super.onLoadFailed(errorDrawable)
                 }
@@ -432,7 +431,7 @@ class MusicNotificationManager(private val context: Context) {
             }
         // This posts the new text at once; the image arrives later in the Glide callback, which
         // posts again under the same id.
-        musicNotificationManager.notify(178, notification.build())
+        musicNotificationManager.notify(NOTIFICATION_ID, notification.build())
     }
 
     @SuppressLint("NotificationPermission")
@@ -467,6 +466,6 @@ class MusicNotificationManager(private val context: Context) {
                 return
             }
 
-        musicNotificationManager.notify(178, notification.build())
+        musicNotificationManager.notify(NOTIFICATION_ID, notification.build())
     }
 }
