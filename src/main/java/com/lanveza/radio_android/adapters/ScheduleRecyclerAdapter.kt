@@ -1,3 +1,5 @@
+@file:JvmName("ScheduleRecyclerAdapterKt")
+
 package com.lanveza.radio_android.adapters
 
 import android.content.Context
@@ -338,3 +340,10 @@ class ScheduleRecyclerAdapter(
         fun pickSchedule(day: ScheduleDay)
     }
 }
+
+/**
+ * View type constants; each must differ from the entry row type 1020.
+ */
+const val VIEW_TYPE_HEADER = 10212
+
+const val VIEW_TYPE_PROGRESS = 1023
