@@ -1,3 +1,5 @@
+@file:JvmName("SearchProgramsAdapterKt")
+
 package com.lanveza.radio_android.adapters
 
 import android.view.LayoutInflater
@@ -93,3 +95,8 @@ class SearchProgramsAdapter:RecyclerView.Adapter<BaseViewHolder>() {
         fun onItemPressed(id: String)
     }
 }
+
+/**
+ * View type for item rows, shared by the search adapters in this package.
+ */
+const val VIEW_TYPE_CONTENT = 1020
