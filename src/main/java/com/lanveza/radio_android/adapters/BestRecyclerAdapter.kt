@@ -37,7 +37,7 @@ class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
 
         // Any other view type would get the progress row, but getItemViewType here never produces
         // one.
-        val holder: BaseViewHolder = if (viewType == 1020) {
+        val holder: BaseViewHolder = if (viewType == VIEW_TYPE_CONTENT) {
             val resource = inflater.inflate(R.layout.best_row, parent, false)
             ViewHolderContent(resource)
         } else {
@@ -56,7 +56,7 @@ class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         when (getItemViewType(position)) {
-            1020 -> {
+            VIEW_TYPE_CONTENT -> {
                 val viewHolderContent = holder as ViewHolderContent
                 val it = best[position]
                 viewHolderContent.photo.loadAvatarWithRoundedCorners(
@@ -76,7 +76,7 @@ class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     override fun getItemViewType(position: Int): Int {
-        return 1020
+        return VIEW_TYPE_CONTENT
     }
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {

@@ -102,7 +102,7 @@ class ScheduleRecyclerAdapter(
                 ViewHolderHeader(view)
             }
             // schedule entry row
-            1020 -> {
+            VIEW_TYPE_CONTENT -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.schedule_row, parent, false)
                 ViewHolderContent(view)
@@ -124,7 +124,7 @@ class ScheduleRecyclerAdapter(
     override fun getItemViewType(position: Int): Int {
         return when (position) {
             0 -> VIEW_TYPE_HEADER
-            else -> 1020
+            else -> VIEW_TYPE_CONTENT
         }
     }
 
@@ -133,7 +133,7 @@ class ScheduleRecyclerAdapter(
         holder.setIsRecyclable(false)
 
         when (getItemViewType(position)) {
-            1020 -> {
+            VIEW_TYPE_CONTENT -> {
                 holder as ViewHolderContent
                 // Position 0 is the header, so schedule entries are shifted by one. Adapter
                 // position 3 reads schedule[2].
