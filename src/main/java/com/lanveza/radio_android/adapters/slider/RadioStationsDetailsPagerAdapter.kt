@@ -8,6 +8,13 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.lanveza.radio_android.R
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.TALES
+import com.lanveza.radio_android.constants.UKRAINIAN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.fragments.BaseRadioFragment
 import com.lanveza.radio_android.fragments.ClassicFragment
 import com.lanveza.radio_android.fragments.CultureRadioFragment
@@ -38,31 +45,31 @@ class RadioStationsDetailsPagerAdapter(
      * "stream" is null when the channel is absent from channels.
      */
     val ukrainianRadioFragment = UkrainianRadioFragment.newInstance(bundleOf(
-        "type" to 0,
+        "type" to UKRAINIAN,
         "color" to context.resources.getColor(R.color.colorUkrainianRadio),
         "details" to details.ukrainian,
         "stream" to channels.ukrainian?.stream))
 
     val prominRadioFragment = ProminRadioFragment.newInstance(bundleOf(
-        "type" to 1,
+        "type" to PROMIN,
         "color" to context.resources.getColor(R.color.colorBeamRadio),
         "details" to details.promin,
         "stream" to channels.promin?.stream))
 
     val cultureRadioFragment = CultureRadioFragment.newInstance(bundleOf(
-        "type" to 2,
+        "type" to CULTURE,
         "color" to context.resources.getColor(R.color.colorCultureRadio),
         "details" to details.culture,
         "stream" to channels.culture?.stream))
 
     val worldvideRadioFragment = WorldvideRadioFragment.newInstance(bundleOf(
-        "type" to 3,
+        "type" to WORLDWIDE,
         "color" to context.resources.getColor(R.color.colorWorldwideRadio),
         "details" to details.worldwide,
         "stream" to channels.worldwide?.stream))
 
     val vintageRadioFragment = VintageRadioFragment.newInstance(bundleOf(
-        "type" to 4,
+        "type" to VINTAGE,
         "color" to context.resources.getColor(R.color.colorVintageRadio),
         "details" to details.vintage,
         "stream" to channels.vintage?.stream))
@@ -71,13 +78,13 @@ class RadioStationsDetailsPagerAdapter(
      * Tales and classic reuse the culture radio colour.
      */
     val talesFragment = TalesFragment.newInstance(bundleOf(
-        "type" to 5,
+        "type" to TALES,
         "color" to context.resources.getColor(R.color.colorCultureRadio),
         "details" to details.tales,
         "stream" to channels.tales?.stream))
 
     val classicFragment = ClassicFragment.newInstance(bundleOf(
-        "type" to 6,
+        "type" to CLASSIC,
         "color" to context.resources.getColor(R.color.colorCultureRadio),
         "details" to details.classic,
         "stream" to channels.classic?.stream))
@@ -91,13 +98,13 @@ class RadioStationsDetailsPagerAdapter(
     fun updatePlayPauseUI(nowPlaying: NowPlaying){
         // At most one page is marked playing. If nothing is playing, or type is outside 0 to 6,
         // every page gets false.
-        val promin = nowPlaying.type == 1 && nowPlaying.isPlaying
-        val ukranian = nowPlaying.type == 0 && nowPlaying.isPlaying
-        val culture = nowPlaying.type == 2 && nowPlaying.isPlaying
-        val worldwide = nowPlaying.type == 3 && nowPlaying.isPlaying
-        val vintage = nowPlaying.type == 4 && nowPlaying.isPlaying
-        val tales = nowPlaying.type == 5 && nowPlaying.isPlaying
-        val classic = nowPlaying.type == 6 && nowPlaying.isPlaying
+        val promin = nowPlaying.type == PROMIN && nowPlaying.isPlaying
+        val ukranian = nowPlaying.type == UKRAINIAN && nowPlaying.isPlaying
+        val culture = nowPlaying.type == CULTURE && nowPlaying.isPlaying
+        val worldwide = nowPlaying.type == WORLDWIDE && nowPlaying.isPlaying
+        val vintage = nowPlaying.type == VINTAGE && nowPlaying.isPlaying
+        val tales = nowPlaying.type == TALES && nowPlaying.isPlaying
+        val classic = nowPlaying.type == CLASSIC && nowPlaying.isPlaying
 
         (fragments[0] as UkrainianRadioFragment).updatePlayPauseUI(ukranian)
         (fragments[1] as ProminRadioFragment).updatePlayPauseUI(promin)
