@@ -34,9 +34,9 @@ class DistrictsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContentViewHolder {
-        val inflater = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_districts, parent, false)
-        return ContentViewHolder(inflater)
+        return ContentViewHolder(view)
     }
 
     override fun getItemCount(): Int = content.size
@@ -69,9 +69,9 @@ class DistrictsAdapter(
                 // Changing the font needs API 26. Older devices keep the layout's font, and only
                 // the colour changes.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val string =
+                    val typeface =
                         itemView.resources.getFont(R.font.montserrat_bold)
-                    itemView.findViewById<TextView>(R.id.tabName).typeface = string
+                    itemView.findViewById<TextView>(R.id.tabName).typeface = typeface
                 }
             } else {
                 itemView.findViewById<View>(R.id.indicator).setBackgroundColor(Color.TRANSPARENT)
@@ -80,9 +80,9 @@ class DistrictsAdapter(
                 itemView.findViewById<TextView>(R.id.tabName2)
                     .setTextColor(itemView.resources.getColor(R.color.mainTabsText))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val string =
+                    val typeface =
                         itemView.resources.getFont(R.font.montserrat_regular)
-                    itemView.findViewById<TextView>(R.id.tabName).typeface = string
+                    itemView.findViewById<TextView>(R.id.tabName).typeface = typeface
                 }
             }
 
