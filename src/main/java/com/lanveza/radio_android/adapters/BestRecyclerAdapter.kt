@@ -58,18 +58,18 @@ class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         when (getItemViewType(position)) {
             VIEW_TYPE_CONTENT -> {
                 val viewHolderContent = holder as ViewHolderContent
-                val it = best[position]
+                val item = best[position]
                 viewHolderContent.photo.loadAvatarWithRoundedCorners(
-                    it.image,
+                    item.image,
                     24.0f
                 )
-                viewHolderContent.name.text = it.title
-                viewHolderContent.description.text = it.descr
+                viewHolderContent.name.text = item.title
+                viewHolderContent.description.text = item.descr
 
                 // The callback gets the tapped item and the adapter's own backing list, which the
                 // next addBest clears and refills.
                 holder.itemView.setOnClickListener { _ ->
-                    onItemPressedCallback?.onItemPressed(it, best)
+                    onItemPressedCallback?.onItemPressed(item, best)
                 }
             }
         }
