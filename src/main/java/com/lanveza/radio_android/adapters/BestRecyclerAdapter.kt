@@ -37,14 +37,13 @@ class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
 
         // Any other view type would get the progress row, but getItemViewType here never produces
         // one.
-        val holder: BaseViewHolder = if (viewType == VIEW_TYPE_CONTENT) {
+        return if (viewType == VIEW_TYPE_CONTENT) {
             val resource = inflater.inflate(R.layout.best_row, parent, false)
             ViewHolderContent(resource)
         } else {
             val resource = inflater.inflate(R.layout.progress_row, parent, false)
             ViewHolderProgress(resource)
         }
-        return holder
     }
 
     override fun getItemCount(): Int {
