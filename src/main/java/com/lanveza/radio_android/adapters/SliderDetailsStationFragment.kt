@@ -103,8 +103,6 @@ class SliderDetailsStationFragment : BaseFragment(), PlayerStateChanged {
                     // page once scrolling is idle.
                     if (state == ViewPager.SCROLL_STATE_IDLE) {
                         if (view!!.findViewById<ViewPager>(R.id.viewPager) != null) {
-                            val activePosition =
-                                view!!.findViewById<ViewPager>(R.id.viewPager).currentItem
                             radioStationsControlPanelPagerAdapter.showControlUI(
                                 view!!.findViewById<ViewPager>(R.id.viewPager).currentItem
                             )

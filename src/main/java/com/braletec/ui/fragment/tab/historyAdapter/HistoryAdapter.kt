@@ -30,7 +30,6 @@ class HistoryAdapter(
 
     fun setData(data: MutableList<HistoryModel>) {
         fullVendorsList = mutableListOf()
-        val list = mutableListOf<HistoryModel>()
         // Both fields hold the caller's list itself, not a copy, until a filter replaces
         // filteredVendorsList with a new list.
         fullVendorsList = data
