@@ -37,14 +37,13 @@ class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
 
         // Any other view type would get the progress row, but getItemViewType here never produces
         // one.
-        val holder: BaseViewHolder = if (viewType == 1020) {
+        return if (viewType == VIEW_TYPE_CONTENT) {
             val resource = inflater.inflate(R.layout.best_row, parent, false)
             ViewHolderContent(resource)
         } else {
             val resource = inflater.inflate(R.layout.progress_row, parent, false)
             ViewHolderProgress(resource)
         }
-        return holder
     }
 
     override fun getItemCount(): Int {
@@ -56,27 +55,27 @@ class BestRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         when (getItemViewType(position)) {
-            1020 -> {
+            VIEW_TYPE_CONTENT -> {
                 val viewHolderContent = holder as ViewHolderContent
-                val it = best[position]
+                val item = best[position]
                 viewHolderContent.photo.loadAvatarWithRoundedCorners(
-                    it.image,
+                    item.image,
                     24.0f
                 )
-                viewHolderContent.name.text = it.title
-                viewHolderContent.description.text = it.descr
+                viewHolderContent.name.text = item.title
+                viewHolderContent.description.text = item.descr
 
                 // The callback gets the tapped item and the adapter's own backing list, which the
                 // next addBest clears and refills.
                 holder.itemView.setOnClickListener { _ ->
-                    onItemPressedCallback?.onItemPressed(it, best)
+                    onItemPressedCallback?.onItemPressed(item, best)
                 }
             }
         }
     }
 
     override fun getItemViewType(position: Int): Int {
-        return 1020
+        return VIEW_TYPE_CONTENT
     }
 
     inner class ViewHolderContent(view: View) : BaseViewHolder(view) {

@@ -1,3 +1,5 @@
+@file:JvmName("ScheduleRecyclerAdapterKt")
+
 package com.lanveza.radio_android.adapters
 
 import android.content.Context
@@ -100,7 +102,7 @@ class ScheduleRecyclerAdapter(
                 ViewHolderHeader(view)
             }
             // schedule entry row
-            1020 -> {
+            VIEW_TYPE_CONTENT -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.schedule_row, parent, false)
                 ViewHolderContent(view)
@@ -122,7 +124,7 @@ class ScheduleRecyclerAdapter(
     override fun getItemViewType(position: Int): Int {
         return when (position) {
             0 -> VIEW_TYPE_HEADER
-            else -> 1020
+            else -> VIEW_TYPE_CONTENT
         }
     }
 
@@ -131,7 +133,7 @@ class ScheduleRecyclerAdapter(
         holder.setIsRecyclable(false)
 
         when (getItemViewType(position)) {
-            1020 -> {
+            VIEW_TYPE_CONTENT -> {
                 holder as ViewHolderContent
                 // Position 0 is the header, so schedule entries are shifted by one. Adapter
                 // position 3 reads schedule[2].
@@ -338,3 +340,10 @@ class ScheduleRecyclerAdapter(
         fun pickSchedule(day: ScheduleDay)
     }
 }
+
+/**
+ * View type constants; each must differ from the entry row type 1020.
+ */
+const val VIEW_TYPE_HEADER = 10212
+
+const val VIEW_TYPE_PROGRESS = 1023
