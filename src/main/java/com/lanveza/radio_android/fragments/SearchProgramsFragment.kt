@@ -31,7 +31,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
     val adapter = SearchProgramsAdapter()
     lateinit var historyAdapter: HistoryAdapter
     private val endlessScroll = EndlessScrollListenerV2(this, 20)
-    var stationId: String = "31"
+    var stationId: String = ConstantRadios.UKRAINIAN.id
     // TALES and CLASSIC search the "/unique/" endpoint on every later load, the others the plain one.
     private val searchEpisodes get() = if (stationId == ConstantRadios.TALES.id || stationId == ConstantRadios.CLASSIC.id)
         activity.apiViewModel::searchTalesEpisodes else activity.apiViewModel::searchEpisodes
@@ -75,7 +75,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         // The !! throws if the fragment has no arguments. A missing key gives the default instead.
         val query = arguments?.getString("query", "")!!
         // The fallback matches the field's initial value.
-        stationId = arguments?.getString("stationId", "31")!!
+        stationId = arguments?.getString("stationId", ConstantRadios.UKRAINIAN.id)!!
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(endlessScroll)

@@ -56,7 +56,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
     /**
      * The default matches the fallback used when the arguments carry no "stationId".
      */
-    var stationId = "31"
+    var stationId = ConstantRadios.UKRAINIAN.id
     var backgroundColor: Int = 0
 
     /**
@@ -91,7 +91,7 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
         super.onViewCreated(view, savedInstanceState)
 
         backgroundColor = requireArguments().getInt("color", Color.WHITE)
-        stationId = requireArguments().getString("stationId", "31")
+        stationId = requireArguments().getString("stationId", ConstantRadios.UKRAINIAN.id)
         // After stationId: a new listener is told the state at once and rereads this station's cache.
         // Removed again in onDestroyView.
         mDroidNet = DroidNet.getInstance()

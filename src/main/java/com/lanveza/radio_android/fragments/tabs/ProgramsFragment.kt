@@ -46,7 +46,7 @@ class ProgramsFragment : BaseFragment(),
     private var lastQuery: String = ""
     var backgroundColor = 0
     private var mDroidNet: DroidNet? = null
-    var stationId = "31"
+    var stationId = ConstantRadios.UKRAINIAN.id
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -60,14 +60,14 @@ class ProgramsFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
         // A missing "color" gives -1, and a missing "stationId" falls back to "31".
         backgroundColor = requireArguments().getInt("color", -1)
-        stationId = requireArguments().getString("stationId", "31")
+        stationId = requireArguments().getString("stationId", ConstantRadios.UKRAINIAN.id)
         // After stationId: a new listener is told the state at once and rereads this station's cache.
         // Removed again in onDestroyView.
         mDroidNet = DroidNet.getInstance()
         mDroidNet?.addInternetConnectivityListener(this)
 
         adapter = ProgramsRecyclerAdapter(stationId) { podCast, podCastList ->
-            if (stationId == "36") {
+            if (stationId == ConstantRadios.TALES.id) {
                 App.currentType.value = 5
             } else {
                 App.currentType.value = 6

@@ -43,7 +43,7 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
     /**
      * Overwritten from the arguments in onViewCreated, so "31" applies only until then.
      */
-    var stationId: String = "31"
+    var stationId: String = ConstantRadios.UKRAINIAN.id
 
     var backgroundColor: Int = 0
 
@@ -106,7 +106,7 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         backgroundColor = requireArguments().getInt("color", -1)
         // stationId must be read before the adapter is built and before the station branch below,
         // since both use it.
-        stationId = requireArguments().getString("stationId", "31")
+        stationId = requireArguments().getString("stationId", ConstantRadios.UKRAINIAN.id)
 
         adapter =
             ScheduleRecyclerAdapter(
