@@ -9,6 +9,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.EpisodesRecyclerAdapter
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.UKRAINIAN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.extensions.bottomSheetBottomPadding
 import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.PodCast
@@ -84,11 +89,11 @@ class EpisodesFragment: BaseFragment(), EpisodesRecyclerAdapter.OnItemPressedCal
         when(stationId){
             // Stations map to type indexes 0 to 4. An unknown or null station leaves the type
             // unchanged.
-            ConstantRadios.UKRAINIAN.id -> App.currentType.value = 0
-            ConstantRadios.PROMIN.id -> App.currentType.value = 1
-            ConstantRadios.CULTURE.id -> App.currentType.value = 2
-            ConstantRadios.WORLDWIDE.id -> App.currentType.value = 3
-            ConstantRadios.VINTAGE.id -> App.currentType.value = 4
+            ConstantRadios.UKRAINIAN.id -> App.currentType.value = UKRAINIAN
+            ConstantRadios.PROMIN.id -> App.currentType.value = PROMIN
+            ConstantRadios.CULTURE.id -> App.currentType.value = CULTURE
+            ConstantRadios.WORLDWIDE.id -> App.currentType.value = WORLDWIDE
+            ConstantRadios.VINTAGE.id -> App.currentType.value = VINTAGE
         }
         mainActivity.playPodCast(episodeItem, episodes)
     }

@@ -18,6 +18,13 @@ import com.braletec.utils.LinearLayoutManagerWrapper
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.SearchProgramsAdapter
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.TALES
+import com.lanveza.radio_android.constants.UKRAINIAN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.extensions.hideKeyboard
 import com.lanveza.radio_android.extensions.removeHtmlTags
 import com.lanveza.radio_android.extensions.showKeyboard
@@ -86,13 +93,13 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
             // Maps the station id to a currentType index from 0 to 6, set before playback starts.
             // Any other id leaves App.currentType unchanged.
             when (stationId) {
-                ConstantRadios.UKRAINIAN.id -> App.currentType.value = 0
-                ConstantRadios.PROMIN.id -> App.currentType.value = 1
-                ConstantRadios.CULTURE.id -> App.currentType.value = 2
-                ConstantRadios.WORLDWIDE.id -> App.currentType.value = 3
-                ConstantRadios.VINTAGE.id -> App.currentType.value = 4
-                ConstantRadios.TALES.id -> App.currentType.value = 5
-                ConstantRadios.CLASSIC.id -> App.currentType.value = 6
+                ConstantRadios.UKRAINIAN.id -> App.currentType.value = UKRAINIAN
+                ConstantRadios.PROMIN.id -> App.currentType.value = PROMIN
+                ConstantRadios.CULTURE.id -> App.currentType.value = CULTURE
+                ConstantRadios.WORLDWIDE.id -> App.currentType.value = WORLDWIDE
+                ConstantRadios.VINTAGE.id -> App.currentType.value = VINTAGE
+                ConstantRadios.TALES.id -> App.currentType.value = TALES
+                ConstantRadios.CLASSIC.id -> App.currentType.value = CLASSIC
             }
             mainActivity.playPodCast(convertEpisode, allEpisodes)
         }

@@ -12,6 +12,13 @@ import androidx.viewpager.widget.ViewPager
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.slider.RadioStationsPagerAdapter
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.TALES
+import com.lanveza.radio_android.constants.UKRAINIAN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
 import com.lanveza.radio_android.extensions.ellipsizeMarquee
@@ -93,31 +100,31 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
         channelLabelsView.onChannelChangedCallback = object : ChannelLabelsView.OnChannelChangedCallback {
             override fun onUkrainianRadioPressed() {
                 radioStationsPagerAdapter.hideControlUI()
-                App.channelPosition = 0
+                App.channelPosition = UKRAINIAN
                 viewPager.currentItem = App.channelPosition
             }
 
             override fun onRadioProminPressed() {
                 radioStationsPagerAdapter.hideControlUI()
-                App.channelPosition = 1
+                App.channelPosition = PROMIN
                 viewPager.currentItem = App.channelPosition
             }
 
             override fun onRadioCulturePressed() {
                 radioStationsPagerAdapter.hideControlUI()
-                App.channelPosition = 2
+                App.channelPosition = CULTURE
                 viewPager.currentItem = App.channelPosition
             }
 
             override fun onRadioWorldwidePressed() {
                 radioStationsPagerAdapter.hideControlUI()
-                App.channelPosition = 3
+                App.channelPosition = WORLDWIDE
                 viewPager.currentItem = App.channelPosition
             }
 
             override fun onRadioVintagePressed() {
                 radioStationsPagerAdapter.hideControlUI()
-                App.channelPosition = 4
+                App.channelPosition = VINTAGE
                 viewPager.currentItem = App.channelPosition
             }
         }
@@ -154,10 +161,10 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
         }
 
         classic_button.setOnClickListener {
-            mainActivity.onChannelPressed(6)
+            mainActivity.onChannelPressed(CLASSIC)
         }
         tales_button.setOnClickListener {
-            mainActivity.onChannelPressed(5)
+            mainActivity.onChannelPressed(TALES)
         }
 
         name.ellipsizeMarquee()
@@ -203,7 +210,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
                 radioStationsPagerAdapter.showControlUI(position)
                 updateArtistsUI(position)
                 // The tales and classic buttons appear only on page 2 and open channels 5 and 6.
-                if (position == 2) {
+                if (position == CULTURE) {
                     tales_button.visibility = View.VISIBLE
                     classic_button.visibility = View.VISIBLE
                 } else {
@@ -296,11 +303,11 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
         val streamsDetailsT = activity.apiViewModel.getCachedChannelDetailsAndRefresh()
         if (streamsDetailsT != null) {
             val details = when (position) {
-                0 -> streamsDetailsT.ukrainian
-                1 -> streamsDetailsT.promin
-                2 -> streamsDetailsT.culture
-                3 -> streamsDetailsT.worldwide
-                4 -> streamsDetailsT.vintage
+                UKRAINIAN -> streamsDetailsT.ukrainian
+                PROMIN -> streamsDetailsT.promin
+                CULTURE -> streamsDetailsT.culture
+                WORLDWIDE -> streamsDetailsT.worldwide
+                VINTAGE -> streamsDetailsT.vintage
                 else -> streamsDetailsT.ukrainian
             }
 

@@ -25,6 +25,8 @@ import com.droidnet.DroidNet
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.ProgramsRecyclerAdapter
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.TALES
 import com.lanveza.radio_android.extensions.showKeyboard
 import com.lanveza.radio_android.fragments.BaseFragment
 import com.lanveza.radio_android.fragments.EpisodesFragment
@@ -68,9 +70,9 @@ class ProgramsFragment : BaseFragment(),
 
         adapter = ProgramsRecyclerAdapter(stationId) { podCast, podCastList ->
             if (stationId == ConstantRadios.TALES.id) {
-                App.currentType.value = 5
+                App.currentType.value = TALES
             } else {
-                App.currentType.value = 6
+                App.currentType.value = CLASSIC
             }
             mainActivity.playPodCast(podCast,
                 podCastList

@@ -15,6 +15,13 @@ import com.droidnet.DroidNet
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.ScheduleRecyclerAdapter
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.TALES
+import com.lanveza.radio_android.constants.UKRAINIAN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.extensions.getToday
 import com.lanveza.radio_android.extensions.getTomorrow
 import com.lanveza.radio_android.extensions.getYesterday
@@ -732,25 +739,25 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         // current type unchanged.
         when (stationId) {
             ConstantRadios.UKRAINIAN.id -> {
-                App.currentType.value = 0
+                App.currentType.value = UKRAINIAN
             }
             ConstantRadios.PROMIN.id -> {
-                App.currentType.value = 1
+                App.currentType.value = PROMIN
             }
             ConstantRadios.CULTURE.id -> {
-                App.currentType.value = 2
+                App.currentType.value = CULTURE
             }
             ConstantRadios.WORLDWIDE.id -> {
-                App.currentType.value = 3
+                App.currentType.value = WORLDWIDE
             }
             ConstantRadios.VINTAGE.id -> {
-                App.currentType.value = 4
+                App.currentType.value = VINTAGE
             }
             ConstantRadios.TALES.id -> {
-                App.currentType.value = 5
+                App.currentType.value = TALES
             }
             ConstantRadios.CLASSIC.id -> {
-                App.currentType.value = 6
+                App.currentType.value = CLASSIC
             }
         }
 
