@@ -1,5 +1,6 @@
 package com.lanveza.radio_android.fragments
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.util.Log
@@ -254,7 +255,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         searchViewBackground.setBackgroundResource(R.color.transparent)
 
         // MULTIPLY tints the plate's background with this color.
-        searchViewBackground.background.setColorFilter(0xFF444444.toInt(), PorterDuff.Mode.MULTIPLY)
+        searchViewBackground.background.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY)
         searchView.setOnFocusChangeListener { _, b ->
             if (b) {
                 showKeyboard()
