@@ -22,6 +22,7 @@ import com.lanveza.radio_android.adapters.SearchLeadersAdapter
 import com.lanveza.radio_android.extensions.hideKeyboard
 import com.lanveza.radio_android.extensions.showKeyboard
 import com.lanveza.radio_android.getActualRadioID
+import com.lanveza.radio_android.network.SEARCH_COUNT
 import com.lanveza.radio_android.utils.EndlessScrollListenerV2
 import com.lanveza.radio_android.utils.GridLayoutManagerWrapper
 import kotlinx.android.synthetic.main.search_result_layout.view.*
@@ -32,7 +33,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
 
     lateinit var historyAdapter: HistoryAdapter
 
-    private val endlessScroll = EndlessScrollListenerV2(this, 20)
+    private val endlessScroll = EndlessScrollListenerV2(this, SEARCH_COUNT)
 
     override fun getTitle(): Int = R.string.search
 

@@ -32,13 +32,14 @@ import com.lanveza.radio_android.extensions.showKeyboard
 import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.PodCast
 import com.lanveza.radio_android.model.SearchResult
+import com.lanveza.radio_android.network.SEARCH_COUNT
 import com.lanveza.radio_android.utils.EndlessScrollListenerV2
 import kotlinx.android.synthetic.main.search_result_layout.*
 
 class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomReachedCallBack {
     val adapter = SearchProgramsAdapter()
     lateinit var historyAdapter: HistoryAdapter
-    private val endlessScroll = EndlessScrollListenerV2(this, 20)
+    private val endlessScroll = EndlessScrollListenerV2(this, SEARCH_COUNT)
     var stationId: String = ConstantRadios.UKRAINIAN.id
     // TALES and CLASSIC search the "/unique/" endpoint on every later load, the others the plain one.
     private val searchEpisodes get() = if (stationId == ConstantRadios.TALES.id || stationId == ConstantRadios.CLASSIC.id)

@@ -32,6 +32,7 @@ import com.lanveza.radio_android.fragments.BaseFragment
 import com.lanveza.radio_android.fragments.EpisodesFragment
 import com.lanveza.radio_android.fragments.SearchProgramsFragment
 import com.lanveza.radio_android.model.ConstantRadios
+import com.lanveza.radio_android.network.COUNT
 import com.lanveza.radio_android.utils.EndlessScrollListenerV2
 import com.lanveza.radio_android.utils.GridLayoutManagerWrapper
 import kotlinx.android.synthetic.main.programs_layout.*
@@ -44,7 +45,7 @@ class ProgramsFragment : BaseFragment(),
     lateinit var historyAdapter: HistoryAdapter
     // This fragment receives onBottomReached(page) from the listener, which leads to
     // loadWithPagination.
-    private val endlessScroll = EndlessScrollListenerV2(this, 12)
+    private val endlessScroll = EndlessScrollListenerV2(this, COUNT)
     private var lastQuery: String = ""
     var backgroundColor = 0
     private var mDroidNet: DroidNet? = null
