@@ -151,9 +151,6 @@ class LeadersFragment : BaseFragment(), OnBottomReachedCallBack, DroidListener {
         showKeyboard()
         requireView().findViewById<RecyclerView>(R.id.recyclerHistory).visibility = GONE
         val fragment = SearchLeadersFragment()
-        val txt =
-            requireView().findViewById<SearchView>(R.id.searchView)
-                .findViewById<EditText>(androidx.appcompat.R.id.search_src_text)
         fragment.arguments = bundleOf(
             "query" to query,
         )

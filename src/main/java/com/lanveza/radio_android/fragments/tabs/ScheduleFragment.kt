@@ -768,7 +768,6 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
             // position must be a valid index into adapter.getItems() at the moment of the press.
             val schedule: Schedule = adapter.getItems()[position]
             
-            val list : List<Schedule> = adapter.getItems().filter { it.link.isNullOrEmpty() }
             val podcastsList: ArrayList<PodCast> = ArrayList()
 
             // Only entries with a recording link become playable episodes;
