@@ -309,7 +309,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
 
     private fun initHistoryAdapter() {
         // Tapping a history entry puts its text in the search field and searches for it.
-        historyAdapter = HistoryAdapter { url -> onItemClickHistory(url) }
+        historyAdapter = HistoryAdapter { query -> onItemClickHistory(query) }
         requireView().recyclerHistory.layoutManager = LinearLayoutManagerWrapper(requireContext(), RecyclerView.VERTICAL, false)
         requireView().recyclerHistory.adapter = historyAdapter
         // Throws if the history store returns null.

@@ -309,7 +309,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
     }
 
     private fun initHistoryAdapter() {
-        historyAdapter = HistoryAdapter(onClick = { url -> onItemClickHistory(url) })
+        historyAdapter = HistoryAdapter(onClick = { query -> onItemClickHistory(query) })
         recyclerHistory.layoutManager = LinearLayoutManagerWrapper(
             requireContext(),
             LinearLayoutManager.VERTICAL,

@@ -103,8 +103,8 @@ class ProgramsFragment : BaseFragment(),
     }
 
     private fun initHistoryAdapter() {
-        val function: (String) -> Unit = { url ->
-            onItemClickHistory(url)
+        val function: (String) -> Unit = { query ->
+            onItemClickHistory(query)
 
         }
         historyAdapter = HistoryAdapter(function)
@@ -139,11 +139,11 @@ class ProgramsFragment : BaseFragment(),
 
     }
 
-    private fun onItemClickHistory(url: String) {
+    private fun onItemClickHistory(query: String) {
         showKeyboard()
         recyclerHistory.visibility = View.GONE
         val fragment = SearchProgramsFragment().apply {
-            arguments = bundleOf("query" to url, "stationId" to this@ProgramsFragment.stationId)
+            arguments = bundleOf("query" to query, "stationId" to this@ProgramsFragment.stationId)
         }
         activity.navigation.addToStack(fragment)
         // The field is cleared so it is empty when the user returns from the search screen.
