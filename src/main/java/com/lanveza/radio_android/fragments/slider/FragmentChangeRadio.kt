@@ -115,8 +115,7 @@ class FragmentChangeRadio : BaseFragment(), PlayerStateChanged {
         name.ellipsizeMarquee()
 
         val metrics = DisplayMetrics()
-        val windowManager = activity.windowManager
-        windowManager.defaultDisplay.getMetrics(metrics)
+        activity.windowManager.defaultDisplay.getMetrics(metrics)
         val screenWidth = metrics.widthPixels
         val pageWidth = 200.dp()
         viewPager.adapter = sliderPagerAdapter

@@ -73,8 +73,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
         // fills the adapter.
         activity.apiViewModel.getChannelsDetailss({ streamsDetail ->
             viewPager?.run {
-                val pos = viewPager.currentItem
-                updateArtistsUI(pos)
+                updateArtistsUI(viewPager.currentItem)
             }
 
             radioStationsPagerAdapter.setChannelDetails(streamsDetail)
@@ -84,8 +83,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
         App.instance.realmHelper.channelsDetails.observe(viewLifecycleOwner) { streamsDetail ->
             activity.apiViewModel.setStreamDetail(streamsDetail)
             viewPager?.run {
-                val pos = viewPager.currentItem
-                updateArtistsUI(pos)
+                updateArtistsUI(viewPager.currentItem)
             }
             radioStationsPagerAdapter.setChannelDetails(streamsDetail)
         }
@@ -180,8 +178,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
                 when (state) {
                     ViewPager.SCROLL_STATE_IDLE -> {
                         viewPager?.run {
-                            val pos = viewPager.currentItem
-                            radioStationsPagerAdapter.showControlUI(pos)
+                            radioStationsPagerAdapter.showControlUI(viewPager.currentItem)
                         }
                     }
                     ViewPager.SCROLL_STATE_DRAGGING -> {
@@ -200,8 +197,7 @@ class RadioStationsPickerFragment : BaseFragment(), PlayerStateChanged {
             override fun onPageSelected(position: Int) {
                 viewPager?.run {
 
-                    val pos = viewPager.currentItem
-                    radioStationsPagerAdapter.bringToFront(pos)
+                    radioStationsPagerAdapter.bringToFront(viewPager.currentItem)
                 }
 
                 channelLabelsView?.run {

@@ -103,11 +103,10 @@ class ProgramsFragment : BaseFragment(),
     }
 
     private fun initHistoryAdapter() {
-        val function: (String) -> Unit = { query ->
+        historyAdapter = HistoryAdapter { query ->
             onItemClickHistory(query)
 
         }
-        historyAdapter = HistoryAdapter(function)
 
         recyclerHistory.layoutManager =
             LinearLayoutManagerWrapper(requireContext(), LinearLayoutManager.VERTICAL, false)
