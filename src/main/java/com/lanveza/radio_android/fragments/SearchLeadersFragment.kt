@@ -83,7 +83,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         }})
 
         requireView().swipeRefresh.setOnRefreshListener {
-            val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text) as EditText
+            val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text)
             // Paging restarts from the first page, because the refreshed list replaces the current
             // one.
             endlessScroll.reset()
@@ -133,7 +133,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         closeButton.isEnabled = false
         closeButton.setImageDrawable(null)
         requireView().searchView.queryHint = "Пошук"
-        val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text) as EditText
+        val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text)
         editTextSearch.setTextColor(resources.getColor(R.color.white))
         editTextSearch.setHintTextColor(resources.getColor(R.color.white))
         editTextSearch.setText(search)
@@ -252,7 +252,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
 
     private fun loadWithPagination(page: Int) {
         requireView().swipeRefresh.isRefreshing = true
-        val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text) as EditText
+        val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text)
         // The offset is the number of items already shown, so with 40 rows the next request starts
         // at 40. The query is read from the text field, where a search from the keyboard or a
         // history tap leaves it.
