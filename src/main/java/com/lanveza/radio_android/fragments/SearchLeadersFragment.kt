@@ -236,8 +236,8 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         // background.
         searchPlate.setBackgroundResource(R.color.transparent)
         searchPlate.background.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY)
-        requireView().searchView.setOnFocusChangeListener { view, b ->
-            if (b) {
+        requireView().searchView.setOnFocusChangeListener { view, hasFocus ->
+            if (hasFocus) {
                 showKeyboard()
             }
 

@@ -192,8 +192,8 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         // filter the history or show the history list.
         searchText.setText(search)
         // Always returns true, so every editor action is consumed, not only IME_ACTION_SEARCH.
-        searchText.setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        searchText.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Requires at least 3 characters, matching the toast below. Null text counts as
                 // length 0.
                 if (searchText.text?.length ?: 0 > 2) {
@@ -257,8 +257,8 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
 
         // MULTIPLY tints the plate's background with this color.
         searchViewBackground.background.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY)
-        searchView.setOnFocusChangeListener { _, b ->
-            if (b) {
+        searchView.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 showKeyboard()
             }
         }

@@ -173,8 +173,8 @@ class ProgramsFragment : BaseFragment(),
             setTextColor(this@ProgramsFragment.resources.getColor(R.color.white))
             setHintTextColor(this@ProgramsFragment.resources.getColor(R.color.white))
 
-            this.setOnEditorActionListener { textView, i, keyEvent ->
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            this.setOnEditorActionListener { textView, actionId, keyEvent ->
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // The query needs at least three characters. A shorter one only shows a toast
                     // and is not stored or searched.
                     if (this.text.toString().length > 2) {
