@@ -22,6 +22,7 @@ import com.lanveza.radio_android.adapters.SearchLeadersAdapter
 import com.lanveza.radio_android.extensions.hideKeyboard
 import com.lanveza.radio_android.extensions.showKeyboard
 import com.lanveza.radio_android.getActualRadioID
+import com.lanveza.radio_android.network.SEARCH_COUNT
 import com.lanveza.radio_android.utils.EndlessScrollListenerV2
 import com.lanveza.radio_android.utils.GridLayoutManagerWrapper
 import kotlinx.android.synthetic.main.search_result_layout.view.*
@@ -32,7 +33,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
 
     lateinit var historyAdapter: HistoryAdapter
 
-    private val endlessScroll = EndlessScrollListenerV2(this, 20)
+    private val endlessScroll = EndlessScrollListenerV2(this, SEARCH_COUNT)
 
     override fun getTitle(): Int = R.string.search
 
@@ -82,7 +83,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         }})
 
         requireView().swipeRefresh.setOnRefreshListener {
-            val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text) as EditText
+            val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text)
             // Paging restarts from the first page, because the refreshed list replaces the current
             // one.
             endlessScroll.reset()
@@ -132,7 +133,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         closeButton.isEnabled = false
         closeButton.setImageDrawable(null)
         requireView().searchView.queryHint = "Пошук"
-        val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text) as EditText
+        val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text)
         editTextSearch.setTextColor(resources.getColor(R.color.white))
         editTextSearch.setHintTextColor(resources.getColor(R.color.white))
         editTextSearch.setText(search)
@@ -235,8 +236,8 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
         // background.
         searchPlate.setBackgroundResource(R.color.transparent)
         searchPlate.background.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY)
-        requireView().searchView.setOnFocusChangeListener { view, b ->
-            if (b) {
+        requireView().searchView.setOnFocusChangeListener { view, hasFocus ->
+            if (hasFocus) {
                 showKeyboard()
             }
 
@@ -251,7 +252,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
 
     private fun loadWithPagination(page: Int) {
         requireView().swipeRefresh.isRefreshing = true
-        val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text) as EditText
+        val editTextSearch: EditText = requireView().searchView.findViewById(R.id.search_src_text)
         // The offset is the number of items already shown, so with 40 rows the next request starts
         // at 40. The query is read from the text field, where a search from the keyboard or a
         // history tap leaves it.
@@ -308,7 +309,7 @@ class SearchLeadersFragment: BaseFragment(), EndlessScrollListenerV2.OnBottomRea
 
     private fun initHistoryAdapter() {
         // Tapping a history entry puts its text in the search field and searches for it.
-        historyAdapter = HistoryAdapter { url -> onItemClickHistory(url) }
+        historyAdapter = HistoryAdapter { query -> onItemClickHistory(query) }
         requireView().recyclerHistory.layoutManager = LinearLayoutManagerWrapper(requireContext(), RecyclerView.VERTICAL, false)
         requireView().recyclerHistory.adapter = historyAdapter
         // Throws if the history store returns null.

@@ -1,5 +1,6 @@
 package com.lanveza.radio_android.fragments
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.util.Log
@@ -18,20 +19,28 @@ import com.braletec.utils.LinearLayoutManagerWrapper
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.SearchProgramsAdapter
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.TALES
+import com.lanveza.radio_android.constants.UKRAINIAN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.extensions.hideKeyboard
 import com.lanveza.radio_android.extensions.removeHtmlTags
 import com.lanveza.radio_android.extensions.showKeyboard
 import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.PodCast
 import com.lanveza.radio_android.model.SearchResult
+import com.lanveza.radio_android.network.SEARCH_COUNT
 import com.lanveza.radio_android.utils.EndlessScrollListenerV2
 import kotlinx.android.synthetic.main.search_result_layout.*
 
 class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomReachedCallBack {
     val adapter = SearchProgramsAdapter()
     lateinit var historyAdapter: HistoryAdapter
-    private val endlessScroll = EndlessScrollListenerV2(this, 20)
-    var stationId: String = "31"
+    private val endlessScroll = EndlessScrollListenerV2(this, SEARCH_COUNT)
+    var stationId: String = ConstantRadios.UKRAINIAN.id
     // TALES and CLASSIC search the "/unique/" endpoint on every later load, the others the plain one.
     private val searchEpisodes get() = if (stationId == ConstantRadios.TALES.id || stationId == ConstantRadios.CLASSIC.id)
         activity.apiViewModel::searchTalesEpisodes else activity.apiViewModel::searchEpisodes
@@ -75,7 +84,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         // The !! throws if the fragment has no arguments. A missing key gives the default instead.
         val query = arguments?.getString("query", "")!!
         // The fallback matches the field's initial value.
-        stationId = arguments?.getString("stationId", "31")!!
+        stationId = arguments?.getString("stationId", ConstantRadios.UKRAINIAN.id)!!
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(endlessScroll)
@@ -86,13 +95,13 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
             // Maps the station id to a currentType index from 0 to 6, set before playback starts.
             // Any other id leaves App.currentType unchanged.
             when (stationId) {
-                ConstantRadios.UKRAINIAN.id -> App.currentType.value = 0
-                ConstantRadios.PROMIN.id -> App.currentType.value = 1
-                ConstantRadios.CULTURE.id -> App.currentType.value = 2
-                ConstantRadios.WORLDWIDE.id -> App.currentType.value = 3
-                ConstantRadios.VINTAGE.id -> App.currentType.value = 4
-                ConstantRadios.TALES.id -> App.currentType.value = 5
-                ConstantRadios.CLASSIC.id -> App.currentType.value = 6
+                ConstantRadios.UKRAINIAN.id -> App.currentType.value = UKRAINIAN
+                ConstantRadios.PROMIN.id -> App.currentType.value = PROMIN
+                ConstantRadios.CULTURE.id -> App.currentType.value = CULTURE
+                ConstantRadios.WORLDWIDE.id -> App.currentType.value = WORLDWIDE
+                ConstantRadios.VINTAGE.id -> App.currentType.value = VINTAGE
+                ConstantRadios.TALES.id -> App.currentType.value = TALES
+                ConstantRadios.CLASSIC.id -> App.currentType.value = CLASSIC
             }
             mainActivity.playPodCast(convertEpisode, allEpisodes)
         }
@@ -183,8 +192,8 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         // filter the history or show the history list.
         searchText.setText(search)
         // Always returns true, so every editor action is consumed, not only IME_ACTION_SEARCH.
-        searchText.setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        searchText.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Requires at least 3 characters, matching the toast below. Null text counts as
                 // length 0.
                 if (searchText.text?.length ?: 0 > 2) {
@@ -247,9 +256,9 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
         searchViewBackground.setBackgroundResource(R.color.transparent)
 
         // MULTIPLY tints the plate's background with this color.
-        searchViewBackground.background.setColorFilter(0xFF444444.toInt(), PorterDuff.Mode.MULTIPLY)
-        searchView.setOnFocusChangeListener { _, b ->
-            if (b) {
+        searchViewBackground.background.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY)
+        searchView.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 showKeyboard()
             }
         }
@@ -300,7 +309,7 @@ class SearchProgramsFragment : BaseFragment(), EndlessScrollListenerV2.OnBottomR
     }
 
     private fun initHistoryAdapter() {
-        historyAdapter = HistoryAdapter(onClick = { url -> onItemClickHistory(url) })
+        historyAdapter = HistoryAdapter(onClick = { query -> onItemClickHistory(query) })
         recyclerHistory.layoutManager = LinearLayoutManagerWrapper(
             requireContext(),
             LinearLayoutManager.VERTICAL,

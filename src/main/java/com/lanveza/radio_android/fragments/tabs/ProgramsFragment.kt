@@ -25,11 +25,14 @@ import com.droidnet.DroidNet
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.ProgramsRecyclerAdapter
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.TALES
 import com.lanveza.radio_android.extensions.showKeyboard
 import com.lanveza.radio_android.fragments.BaseFragment
 import com.lanveza.radio_android.fragments.EpisodesFragment
 import com.lanveza.radio_android.fragments.SearchProgramsFragment
 import com.lanveza.radio_android.model.ConstantRadios
+import com.lanveza.radio_android.network.COUNT
 import com.lanveza.radio_android.utils.EndlessScrollListenerV2
 import com.lanveza.radio_android.utils.GridLayoutManagerWrapper
 import kotlinx.android.synthetic.main.programs_layout.*
@@ -42,11 +45,11 @@ class ProgramsFragment : BaseFragment(),
     lateinit var historyAdapter: HistoryAdapter
     // This fragment receives onBottomReached(page) from the listener, which leads to
     // loadWithPagination.
-    private val endlessScroll = EndlessScrollListenerV2(this, 12)
+    private val endlessScroll = EndlessScrollListenerV2(this, COUNT)
     private var lastQuery: String = ""
     var backgroundColor = 0
     private var mDroidNet: DroidNet? = null
-    var stationId = "31"
+    var stationId = ConstantRadios.UKRAINIAN.id
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -60,17 +63,17 @@ class ProgramsFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
         // A missing "color" gives -1, and a missing "stationId" falls back to "31".
         backgroundColor = requireArguments().getInt("color", -1)
-        stationId = requireArguments().getString("stationId", "31")
+        stationId = requireArguments().getString("stationId", ConstantRadios.UKRAINIAN.id)
         // After stationId: a new listener is told the state at once and rereads this station's cache.
         // Removed again in onDestroyView.
         mDroidNet = DroidNet.getInstance()
         mDroidNet?.addInternetConnectivityListener(this)
 
         adapter = ProgramsRecyclerAdapter(stationId) { podCast, podCastList ->
-            if (stationId == "36") {
-                App.currentType.value = 5
+            if (stationId == ConstantRadios.TALES.id) {
+                App.currentType.value = TALES
             } else {
-                App.currentType.value = 6
+                App.currentType.value = CLASSIC
             }
             mainActivity.playPodCast(podCast,
                 podCastList
@@ -100,11 +103,10 @@ class ProgramsFragment : BaseFragment(),
     }
 
     private fun initHistoryAdapter() {
-        val function: (String) -> Unit = { url ->
-            onItemClickHistory(url)
+        historyAdapter = HistoryAdapter { query ->
+            onItemClickHistory(query)
 
         }
-        historyAdapter = HistoryAdapter(function)
 
         recyclerHistory.layoutManager =
             LinearLayoutManagerWrapper(requireContext(), LinearLayoutManager.VERTICAL, false)
@@ -136,11 +138,11 @@ class ProgramsFragment : BaseFragment(),
 
     }
 
-    private fun onItemClickHistory(url: String) {
+    private fun onItemClickHistory(query: String) {
         showKeyboard()
         recyclerHistory.visibility = View.GONE
         val fragment = SearchProgramsFragment().apply {
-            arguments = bundleOf("query" to url, "stationId" to this@ProgramsFragment.stationId)
+            arguments = bundleOf("query" to query, "stationId" to this@ProgramsFragment.stationId)
         }
         activity.navigation.addToStack(fragment)
         // The field is cleared so it is empty when the user returns from the search screen.
@@ -171,8 +173,8 @@ class ProgramsFragment : BaseFragment(),
             setTextColor(this@ProgramsFragment.resources.getColor(R.color.white))
             setHintTextColor(this@ProgramsFragment.resources.getColor(R.color.white))
 
-            this.setOnEditorActionListener { textView, i, keyEvent ->
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            this.setOnEditorActionListener { textView, actionId, keyEvent ->
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // The query needs at least three characters. A shorter one only shows a toast
                     // and is not stored or searched.
                     if (this.text.toString().length > 2) {

@@ -15,6 +15,13 @@ import com.droidnet.DroidNet
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.ScheduleRecyclerAdapter
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.TALES
+import com.lanveza.radio_android.constants.UKRAINIAN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.extensions.getToday
 import com.lanveza.radio_android.extensions.getTomorrow
 import com.lanveza.radio_android.extensions.getYesterday
@@ -43,7 +50,7 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
     /**
      * Overwritten from the arguments in onViewCreated, so "31" applies only until then.
      */
-    var stationId: String = "31"
+    var stationId: String = ConstantRadios.UKRAINIAN.id
 
     var backgroundColor: Int = 0
 
@@ -106,7 +113,7 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         backgroundColor = requireArguments().getInt("color", -1)
         // stationId must be read before the adapter is built and before the station branch below,
         // since both use it.
-        stationId = requireArguments().getString("stationId", "31")
+        stationId = requireArguments().getString("stationId", ConstantRadios.UKRAINIAN.id)
 
         adapter =
             ScheduleRecyclerAdapter(
@@ -732,25 +739,25 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
         // current type unchanged.
         when (stationId) {
             ConstantRadios.UKRAINIAN.id -> {
-                App.currentType.value = 0
+                App.currentType.value = UKRAINIAN
             }
             ConstantRadios.PROMIN.id -> {
-                App.currentType.value = 1
+                App.currentType.value = PROMIN
             }
             ConstantRadios.CULTURE.id -> {
-                App.currentType.value = 2
+                App.currentType.value = CULTURE
             }
             ConstantRadios.WORLDWIDE.id -> {
-                App.currentType.value = 3
+                App.currentType.value = WORLDWIDE
             }
             ConstantRadios.VINTAGE.id -> {
-                App.currentType.value = 4
+                App.currentType.value = VINTAGE
             }
             ConstantRadios.TALES.id -> {
-                App.currentType.value = 5
+                App.currentType.value = TALES
             }
             ConstantRadios.CLASSIC.id -> {
-                App.currentType.value = 6
+                App.currentType.value = CLASSIC
             }
         }
 
@@ -761,7 +768,6 @@ class ScheduleFragment : BaseFragment(), ViewModelSchedule.View, DroidListener, 
             // position must be a valid index into adapter.getItems() at the moment of the press.
             val schedule: Schedule = adapter.getItems()[position]
             
-            val list : List<Schedule> = adapter.getItems().filter { it.link.isNullOrEmpty() }
             val podcastsList: ArrayList<PodCast> = ArrayList()
 
             // Only entries with a recording link become playable episodes;
