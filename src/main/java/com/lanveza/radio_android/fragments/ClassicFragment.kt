@@ -42,7 +42,6 @@ import com.lanveza.radio_android.extensions.writeTime
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
 import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.DistrictRealm
-import com.lanveza.radio_android.model.NewStreamsResponse
 import com.lanveza.radio_android.model.NowPlaying
 import com.lanveza.radio_android.model.Qualitys
 import com.lanveza.radio_android.model.StreamDetails
@@ -179,7 +178,7 @@ class ClassicFragment : BaseRadioFragment(),
             App.currentType.value = type
             var position: Qualitys? = null
             // The picked quality's entry, since createQualityList adds ACC, SQ, HQ in that order.
-            if (qualityAdapter.items.size>0) position = qualityAdapter.items[App.channelsQualitys[6]!!] as Qualitys
+            if (qualityAdapter.items.size>0) position = qualityAdapter.items[App.channelsQualitys[6]!!]
             // This branch runs only when both lat and lon are exactly 0.0.
             if (((getActivity() as MainActivity).lat == 0.0)&&((getActivity() as MainActivity).lon==0.0)) {
                 if (stream != "") {
@@ -241,7 +240,7 @@ class ClassicFragment : BaseRadioFragment(),
 
             } else {
                 // Without loaded streams or districtChannels the click does nothing.
-                val districtChannels = ((App.instance.realmHelper.streams.value ?: return@setOnClickListener) as NewStreamsResponse).districtChannels?: return@setOnClickListener
+                val districtChannels = (App.instance.realmHelper.streams.value ?: return@setOnClickListener).districtChannels?: return@setOnClickListener
 
                 val streamURL = districtChannels.x37 ?: return@setOnClickListener
                 // As above, either branch passes false as the fourth argument.

@@ -154,7 +154,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             // The quality list is built as ACC, SQ, HQ for each matching district, so the picked
             // quality's index is in range for a non-empty list.
             val qualityUrl = if (qualityAdapter.items.size > 0)
-                (qualityAdapter.items[App.channelsQualitys[2]!!] as Qualitys).url
+                qualityAdapter.items[App.channelsQualitys[2]!!].url
             else
                 null
 
@@ -286,7 +286,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         // quality position 1, the SQ entry.
                         val defaultPosition = districtAdapter.getPositionById(App.defaultID)
                         if (defaultPosition > -1) {
-                            onDistrictItemClick(districtAdapter.getItems()[defaultPosition] as DistrictRealm, defaultPosition)
+                            onDistrictItemClick(districtAdapter.getItems()[defaultPosition], defaultPosition)
                             onQualityItemClick(App.defaultStreamQuality, 1)
 
                             if (loader != null) loader.visibility = View.GONE

@@ -46,7 +46,6 @@ import com.lanveza.radio_android.getCurrentRadioType
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
 import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.DistrictRealm
-import com.lanveza.radio_android.model.NewStreamsResponse
 import com.lanveza.radio_android.model.NowPlaying
 import com.lanveza.radio_android.model.Qualitys
 import com.lanveza.radio_android.model.StreamDetails
@@ -160,7 +159,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
             App.currentType.value = type
             // In this class the list is filled only by createQualityList, so a non-empty list has
             // at least three items and the picked quality's index is in range.
-            val quality = if (qualityAdapter.items.size > 0) (qualityAdapter.items[App.channelsQualitys[1]!!] as Qualitys).url else null
+            val quality = if (qualityAdapter.items.size > 0) qualityAdapter.items[App.channelsQualitys[1]!!].url else null
             // Both coordinates being exactly 0.0 selects this branch; any other pair goes to the
             // district branch below.
             if ((getActivity() as MainActivity).lat == 0.0 && (getActivity() as MainActivity).lon == 0.0) {
@@ -181,7 +180,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                     getMetaDataFromStream(App.nowPlaying.qualityStream)
                 } else {
                     PlayerController.togglePlayer(type, quality ?: stream, streamDetails, App.nowPlaying.isPlaying, activity)
-                    val pos = districtAdapter.getPositionById((App.instance.realmHelper!!.streams.value as NewStreamsResponse?)?.id)
+                    val pos = districtAdapter.getPositionById(App.instance.realmHelper!!.streams.value?.id)
                     App.districtPosition.postValue(pos)
                     App.currentStream = quality ?: stream
 
@@ -196,7 +195,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                 // gives x33, 3 gives x34, 4 gives x35, and anything else gives x31. A missing
                 // response, district list or channel ends the click handler with no change.
                 if (App.nowPlaying.qualityStream == null || App.nowPlaying.qualityStream == "") {
-                    val streams = App.instance.realmHelper!!.streams.value as NewStreamsResponse? ?: return@setOnClickListener
+                    val streams = App.instance.realmHelper!!.streams.value ?: return@setOnClickListener
                     val districts = streams.districtChannels ?: return@setOnClickListener
                     // This local shadows the `stream` field for the rest of this block.
                     val stream = when (type) {
@@ -242,7 +241,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         run {
             App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, { realm ->
                 districtAdapter.setAdapterContent(realm.realmDistrictRealms)
-                qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, (App.instance.realmHelper!!.streams.value as NewStreamsResponse?)?.id
+                qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, App.instance.realmHelper!!.streams.value?.id
                         ?: App.defaultID))
                 // Runs before App.defaultID is updated below, so on the first emission the
                 // fallback id passed to createQualityList above is still the previous value.
@@ -321,7 +320,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                         val pos = districtAdapter.getPositionById(App.defaultID)
                         // A negative result (not found) leaves the player as it is.
                         if (pos > -1) {
-                            val item = districtAdapter.getItems()[pos] as DistrictRealm
+                            val item = districtAdapter.getItems()[pos]
                             onDistrictItemClick(item, pos)
                             onQualityItemClick(App.defaultStreamQuality, 1)
                             requireView().findViewById<ImageView>(R.id.loader)?.visibility = View.GONE

@@ -371,7 +371,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                         val districtPosition = districtAdapter.getPositionById(App.defaultID)
                         // Negative results mean not found.
                         if (districtPosition > -1) {
-                            val district = districtAdapter.getItems()[districtPosition] as DistrictRealm
+                            val district = districtAdapter.getItems()[districtPosition]
                             onDistrictItemClick(district, districtPosition)
                             // Index 1 matches the SQ entry in the order that createQualityList
                             // builds.

@@ -225,7 +225,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             // With no quality items, quality stays null and stream is played instead.
             val quality: String? =
                 if (qualityAdapter.items.size > 0)
-                    (qualityAdapter.items[App.channelsQualitys[4]!!] as Qualitys).url
+                    qualityAdapter.items[App.channelsQualitys[4]!!].url
                 else
                     null
 
@@ -470,7 +470,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     // A negative position (not found) skips the fallback.
                     if (districtPosition > -1) {
                         onDistrictItemClick(
-                            districtAdapter.getItems()[districtPosition] as DistrictRealm,
+                            districtAdapter.getItems()[districtPosition],
                             districtPosition
                         )
                         // Position 1 is the SQ entry, matching the ACC, SQ, HQ order built in

@@ -167,7 +167,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             if (qualityAdapter.items.size > 0) {
                 // The picked quality's index into the ACC/SQ/HQ triple. The adapter only gets content
                 // from createQualityList, so any non-empty list has at least three items.
-                currentSelectedStreamUrl = (qualityAdapter.items[App.channelsQualitys[3]!!] as Qualitys).url
+                currentSelectedStreamUrl = qualityAdapter.items[App.channelsQualitys[3]!!].url
             }
             // A location of exactly 0.0/0.0 counts as no location and takes the else branch.
             if ((requireActivity() as MainActivity).lat != 0.0 || (requireActivity() as MainActivity).lon != 0.0) {
