@@ -180,7 +180,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                     getMetaDataFromStream(App.nowPlaying.qualityStream)
                 } else {
                     PlayerController.togglePlayer(type, quality ?: stream, streamDetails, App.nowPlaying.isPlaying, activity)
-                    val pos = districtAdapter.getPositionById(App.instance.realmHelper!!.streams.value?.id)
+                    val pos = districtAdapter.getPositionById(App.instance.realmHelper.streams.value?.id)
                     App.districtPosition.postValue(pos)
                     App.currentStream = quality ?: stream
 
@@ -195,7 +195,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                 // gives x33, 3 gives x34, 4 gives x35, and anything else gives x31. A missing
                 // response, district list or channel ends the click handler with no change.
                 if (App.nowPlaying.qualityStream == null || App.nowPlaying.qualityStream == "") {
-                    val streams = App.instance.realmHelper!!.streams.value ?: return@setOnClickListener
+                    val streams = App.instance.realmHelper.streams.value ?: return@setOnClickListener
                     val districts = streams.districtChannels ?: return@setOnClickListener
                     // This local shadows the `stream` field for the rest of this block.
                     val stream = when (type) {
@@ -239,9 +239,9 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
             }
         }
         run {
-            App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, { realm ->
+            App.instance.realmHelper.districts.observe(viewLifecycleOwner, { realm ->
                 districtAdapter.setAdapterContent(realm.realmDistrictRealms)
-                qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, App.instance.realmHelper!!.streams.value?.id
+                qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, App.instance.realmHelper.streams.value?.id
                         ?: App.defaultID))
                 // Runs before App.defaultID is updated below, so on the first emission the
                 // fallback id passed to createQualityList above is still the previous value.
@@ -436,7 +436,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         firstRun = false
         getMetaDataFromStream(url)
         if (isVisible) {
-            App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, {
+            App.instance.realmHelper.districts.observe(viewLifecycleOwner, {
                 qualityAdapter.setAdapterContent(createQualityList(it.realmDistrictRealms, model.id
                         ?: App.defaultID))
             })

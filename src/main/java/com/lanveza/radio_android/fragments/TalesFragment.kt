@@ -188,9 +188,9 @@ class TalesFragment : BaseRadioFragment(),
         mainActivity.outerOnBottomSheetStateChangedCallbacks.add(this)
         // Bound to viewLifecycleOwner so updates stop with the view. Each districts change
         // rebuilds the quality list for App.defaultID.
-        App.instance.realmHelper!!.districts!!.observe(viewLifecycleOwner) { realm ->
+        App.instance.realmHelper.districts.observe(viewLifecycleOwner) { realm ->
             qualityAdapter.setAdapterContent(createQualityList(
-                realm.realmDistrictRealms!!, App.defaultID
+                realm.realmDistrictRealms, App.defaultID
             ))
         }
 
@@ -240,10 +240,10 @@ class TalesFragment : BaseRadioFragment(),
                     else {
                         // There is no district stream data yet, so the press is ignored and
                         // firstRun stays true.
-                        if ((App.instance.realmHelper!!.streams!!.value == null) || (App.instance.realmHelper!!.streams!!.value)!!.districtChannels == null)
+                        if ((App.instance.realmHelper.streams.value == null) || (App.instance.realmHelper.streams.value)!!.districtChannels == null)
                             return
                         val districtChannels: DistrictChannels =
-                            (App.instance.realmHelper!!.streams!!.value)!!.districtChannels!!
+                            (App.instance.realmHelper.streams.value)!!.districtChannels!!
                         val x36 = districtChannels.x36
                         if (x36 == null)
                             return
@@ -342,8 +342,8 @@ class TalesFragment : BaseRadioFragment(),
                     // position 1 is used.
                     if (isVisible && isResumed) {
                         MediaPlayer.release()
-                        MediaPlayer.player!!.prepare()
-                        MediaPlayer.player!!.playWhenReady = true
+                        MediaPlayer.player.prepare()
+                        MediaPlayer.player.playWhenReady = true
                         val backupStream: String? = getReservedStream(App.currentStream ?: "")
                         if (backupStream != null) {
                             PlayerController.togglePlayer(
@@ -357,7 +357,7 @@ class TalesFragment : BaseRadioFragment(),
                                 view!!.findViewById<View>(R.id.loader).visibility = View.GONE
                         } else {
                             // Position 1 is the second entry; createQualityList puts SQ there.
-                            onQualityItemClick(App.defaultStreamQuality!!, 1)
+                            onQualityItemClick(App.defaultStreamQuality, 1)
                             if (view!!.findViewById<View>(R.id.loader) != null)
                                 view!!.findViewById<View>(R.id.loader).visibility = View.GONE
                         }
