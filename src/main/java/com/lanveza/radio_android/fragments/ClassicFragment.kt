@@ -30,6 +30,7 @@ import com.lanveza.radio_android.getCurrentRadioType
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.CLASSIC
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -102,7 +103,7 @@ class ClassicFragment : BaseRadioFragment(),
     override fun onResume() {
         super.onResume()
         // The slot with key 6 must already hold an entry, or !! throws NullPointerException.
-        qualityAdapter.changePosition(App.channelsQualitys[6]!!)
+        qualityAdapter.changePosition(App.channelsQualitys[CLASSIC]!!)
         if (isVisible&&isResumed) mainActivity.title = getString(R.string.radio_classic)
     }
 
@@ -178,7 +179,7 @@ class ClassicFragment : BaseRadioFragment(),
             App.currentType.value = type
             var position: Qualitys? = null
             // The picked quality's entry, since createQualityList adds ACC, SQ, HQ in that order.
-            if (qualityAdapter.items.size>0) position = qualityAdapter.items[App.channelsQualitys[6]!!]
+            if (qualityAdapter.items.size>0) position = qualityAdapter.items[App.channelsQualitys[CLASSIC]!!]
             // This branch runs only when both lat and lon are exactly 0.0.
             if (((getActivity() as MainActivity).lat == 0.0)&&((getActivity() as MainActivity).lon==0.0)) {
                 if (stream != "") {

@@ -24,6 +24,7 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.CULTURE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -102,7 +103,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     override fun onResume() {
         super.onResume()
 
-        qualityAdapter.changePosition(App.channelsQualitys[2]!!)
+        qualityAdapter.changePosition(App.channelsQualitys[CULTURE]!!)
 
         // The title is set only when this fragment is the one on screen.
         if (isVisible && isResumed) {
@@ -154,7 +155,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             // The quality list is built as ACC, SQ, HQ for each matching district, so the picked
             // quality's index is in range for a non-empty list.
             val qualityUrl = if (qualityAdapter.items.size > 0)
-                qualityAdapter.items[App.channelsQualitys[2]!!].url
+                qualityAdapter.items[App.channelsQualitys[CULTURE]!!].url
             else
                 null
 
@@ -377,7 +378,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     private fun onDistrictItemClick(model: DistrictRealm, position: Int) {
         // Values 0, 1 and 2 match the ACC, SQ and HQ order of the quality list, and any other
         // value falls back to SQ.
-        val url = when (App.channelsQualitys[2]!!) {
+        val url = when (App.channelsQualitys[CULTURE]!!) {
             0 -> model.acc?.x33
             1 -> model.x33
             2 -> model.high_quality?.x33

@@ -33,6 +33,10 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -94,7 +98,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         super.onResume()
         // Reads the quality saved under key 1, not under `type`; the !! throws if nothing is
         // stored there.
-        qualityAdapter.changePosition(App.channelsQualitys[1]!!)
+        qualityAdapter.changePosition(App.channelsQualitys[PROMIN]!!)
 
         if (isVisible && isResumed) {
             mainActivity.title = getString(R.string.radio_beam)
@@ -159,7 +163,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
             App.currentType.value = type
             // In this class the list is filled only by createQualityList, so a non-empty list has
             // at least three items and the picked quality's index is in range.
-            val quality = if (qualityAdapter.items.size > 0) qualityAdapter.items[App.channelsQualitys[1]!!].url else null
+            val quality = if (qualityAdapter.items.size > 0) qualityAdapter.items[App.channelsQualitys[PROMIN]!!].url else null
             // Both coordinates being exactly 0.0 selects this branch; any other pair goes to the
             // district branch below.
             if ((getActivity() as MainActivity).lat == 0.0 && (getActivity() as MainActivity).lon == 0.0) {
@@ -199,16 +203,16 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                     val districts = streams.districtChannels ?: return@setOnClickListener
                     // This local shadows the `stream` field for the rest of this block.
                     val stream = when (type) {
-                        1 -> {
+                        PROMIN -> {
                             districts.x32
                         }
-                        2 -> {
+                        CULTURE -> {
                             districts.x33
                         }
-                        3 -> {
+                        WORLDWIDE -> {
                             districts.x34
                         }
-                        4 -> {
+                        VINTAGE -> {
                             districts.x35
                         }
                         else -> {
@@ -422,7 +426,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
     private fun onDistrictItemClick(model: DistrictRealm, position: Int) {
         // Uses the quality saved under key 1, while onQualityItemClick stores under key `type`. A
         // missing entry throws, and any value other than 0 or 2 selects x32.
-        val url = when (App.channelsQualitys[1]!!) {
+        val url = when (App.channelsQualitys[PROMIN]!!) {
             0 -> model.acc?.x32
             2 -> model.high_quality?.x32
             else -> model.x32

@@ -7,6 +7,10 @@ import android.view.ViewGroup
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.MainActivity
 import com.lanveza.radio_android.R
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.fadeIn
 import com.lanveza.radio_android.extensions.fadeOut
@@ -61,10 +65,10 @@ class StreamRadioFragment : BaseFragment() {
                     // Types 1 to 4 map to x32 to x35, and any other value maps to x31. This
                     // matches the logo choice below.
                     val channel = when(type){
-                        1 -> value.districtChannels?.x32
-                        2 -> value.districtChannels?.x33
-                        3 -> value.districtChannels?.x34
-                        4 -> value.districtChannels?.x35
+                        PROMIN -> value.districtChannels?.x32
+                        CULTURE -> value.districtChannels?.x33
+                        WORLDWIDE -> value.districtChannels?.x34
+                        VINTAGE -> value.districtChannels?.x35
                         else -> value.districtChannels?.x31
                     }?: return@setOnClickListener
                     // Posts -1 when the id is not in the district list.
@@ -91,10 +95,10 @@ class StreamRadioFragment : BaseFragment() {
 
         logoThumb.setImageResource(
             when(type){
-                1 -> R.drawable.ic_channel_promin
-                2 -> R.drawable.ic_channel_culture
-                3 -> R.drawable.ic_channel_worldwide
-                4 -> R.drawable.ic_channel_vintage
+                PROMIN -> R.drawable.ic_channel_promin
+                CULTURE -> R.drawable.ic_channel_culture
+                WORLDWIDE -> R.drawable.ic_channel_worldwide
+                VINTAGE -> R.drawable.ic_channel_vintage
                 else -> R.drawable.ic_channel_ukrainian
             }
         )

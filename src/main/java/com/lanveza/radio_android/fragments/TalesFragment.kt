@@ -34,6 +34,7 @@ import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.TALES
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -129,7 +130,7 @@ class TalesFragment : BaseRadioFragment(),
         if (isVisible && isResumed) mainActivity.setTitle(getString(R.string.radio_tales))
         // Restores the saved quality position from key 5. The !! throws if nothing was stored
         // there.
-        qualityAdapter.changePosition(App.channelsQualitys[5]!!)
+        qualityAdapter.changePosition(App.channelsQualitys[TALES]!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -220,7 +221,7 @@ class TalesFragment : BaseRadioFragment(),
                 App.currentType.value = type
                 var testStream: String? = null
                 if (qualityAdapter.items.size > 0) {
-                    testStream = qualityAdapter.items[App.channelsQualitys[5]!!].url
+                    testStream = qualityAdapter.items[App.channelsQualitys[TALES]!!].url
                 }
                 // A location of exactly 0.0 for both lat and lon is treated as unknown, and
                 // playback then uses the fragment's own stream instead of district data.

@@ -25,6 +25,7 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.UKRAINIAN
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -121,7 +122,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         super.onResume()
 
         // Throws if no quality has been stored under key 0.
-        val currentQuality = App.channelsQualitys[0]!!
+        val currentQuality = App.channelsQualitys[UKRAINIAN]!!
         qualityAdapter.changePosition(currentQuality)
 
         // The title is set only when this fragment is actually shown, so hidden pages do not
@@ -179,7 +180,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
             // Quality lists are built as ACC, SQ, HQ triples, so the picked quality's index gives
             // its url for the selected district. A non-empty list always has at least three entries.
             val newMirrorUrl = if (qualityAdapter.items.size > 0)
-                qualityAdapter.items[App.channelsQualitys[0]!!].url
+                qualityAdapter.items[App.channelsQualitys[UKRAINIAN]!!].url
             else null
 
             // Location known: play the current quality stream or the saved district
@@ -482,7 +483,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     private fun onDistrictItemClick(item: DistrictRealm, position: Int) {
         // The mapping follows the same ACC=0, SQ=1, HQ=2 order as the quality list. Any other
         // stored value falls back to the SQ url.
-        val currentStream = when (App.channelsQualitys[0]!!) {
+        val currentStream = when (App.channelsQualitys[UKRAINIAN]!!) {
             0 -> item.acc?.x31
             2 -> item.high_quality?.x31
             else -> item.x31

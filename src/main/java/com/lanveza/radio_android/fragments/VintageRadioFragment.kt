@@ -33,6 +33,7 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.VINTAGE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -132,7 +133,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         super.onResume()
         // Assumes an entry under key 4. qualityAdapter is already set, since onViewCreated runs
         // before onResume.
-        val position = App.channelsQualitys[4]!!
+        val position = App.channelsQualitys[VINTAGE]!!
 
         qualityAdapter.changePosition(position)
 
@@ -225,7 +226,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             // With no quality items, quality stays null and stream is played instead.
             val quality: String? =
                 if (qualityAdapter.items.size > 0)
-                    qualityAdapter.items[App.channelsQualitys[4]!!].url
+                    qualityAdapter.items[App.channelsQualitys[VINTAGE]!!].url
                 else
                     null
 
@@ -571,7 +572,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         var streamUrl: String? = null
 
         // quality index: 0 = ACC, 2 = HQ, anything else = SQ
-        when (App.channelsQualitys[4]!!) {
+        when (App.channelsQualitys[VINTAGE]!!) {
             0 -> {
                 streamUrl = model.acc?.x35
             }

@@ -30,6 +30,7 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -136,7 +137,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
         super.onResume()
 
         // Key 3 must be present or !! throws.
-        val qualityType = App.channelsQualitys[3]!!
+        val qualityType = App.channelsQualitys[WORLDWIDE]!!
         qualityAdapter.changePosition(qualityType)
 
         // The activity title changes only while this fragment is both visible and resumed.
@@ -167,7 +168,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             if (qualityAdapter.items.size > 0) {
                 // The picked quality's index into the ACC/SQ/HQ triple. The adapter only gets content
                 // from createQualityList, so any non-empty list has at least three items.
-                currentSelectedStreamUrl = qualityAdapter.items[App.channelsQualitys[3]!!].url
+                currentSelectedStreamUrl = qualityAdapter.items[App.channelsQualitys[WORLDWIDE]!!].url
             }
             // A location of exactly 0.0/0.0 counts as no location and takes the else branch.
             if ((requireActivity() as MainActivity).lat != 0.0 || (requireActivity() as MainActivity).lon != 0.0) {
@@ -486,7 +487,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             position: Int
     ) {
         // Reads slot 3 of channelsQualitys. !! throws if that key was never stored.
-        val selectedQualityType = App.channelsQualitys[3]!!
+        val selectedQualityType = App.channelsQualitys[WORLDWIDE]!!
 
         var link: String? = null
         // 0 is ACC and 2 is HQ, matching createQualityList positions. Any other value falls to SQ.
