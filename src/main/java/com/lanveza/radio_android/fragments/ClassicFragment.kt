@@ -31,6 +31,7 @@ import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
 import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -318,7 +319,7 @@ class ClassicFragment : BaseRadioFragment(),
                         } else {
                             // No mirror is left, so it restarts from the default quality at list
                             // index 1 (SQ).
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
                             if (loader != null) loader.visibility = View.GONE
                         }
 

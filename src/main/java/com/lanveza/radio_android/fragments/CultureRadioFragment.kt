@@ -24,7 +24,10 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
 import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -288,7 +291,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         val defaultPosition = districtAdapter.getPositionById(App.defaultID)
                         if (defaultPosition > -1) {
                             onDistrictItemClick(districtAdapter.getItems()[defaultPosition], defaultPosition)
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
 
                             if (loader != null) loader.visibility = View.GONE
                         }
@@ -379,9 +382,9 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         // Values 0, 1 and 2 match the ACC, SQ and HQ order of the quality list, and any other
         // value falls back to SQ.
         val url = when (App.channelsQualitys[CULTURE]!!) {
-            0 -> model.acc?.x33
-            1 -> model.x33
-            2 -> model.high_quality?.x33
+            ACC -> model.acc?.x33
+            SQ -> model.x33
+            HQ -> model.high_quality?.x33
             else -> model.x33
         }
 

@@ -33,8 +33,11 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
 import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.HQ
 import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.constants.VINTAGE
 import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.MediaPlayer
@@ -326,7 +329,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                         if (pos > -1) {
                             val item = districtAdapter.getItems()[pos]
                             onDistrictItemClick(item, pos)
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
                             requireView().findViewById<ImageView>(R.id.loader)?.visibility = View.GONE
                         }
                     }
@@ -427,8 +430,8 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         // Uses the quality saved under key 1, while onQualityItemClick stores under key `type`. A
         // missing entry throws, and any value other than 0 or 2 selects x32.
         val url = when (App.channelsQualitys[PROMIN]!!) {
-            0 -> model.acc?.x32
-            2 -> model.high_quality?.x32
+            ACC -> model.acc?.x32
+            HQ -> model.high_quality?.x32
             else -> model.x32
         }
 

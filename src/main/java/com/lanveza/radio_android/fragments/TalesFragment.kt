@@ -34,6 +34,7 @@ import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.constants.TALES
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
@@ -358,7 +359,7 @@ class TalesFragment : BaseRadioFragment(),
                                 view!!.findViewById<View>(R.id.loader).visibility = View.GONE
                         } else {
                             // Position 1 is the second entry; createQualityList puts SQ there.
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
                             if (view!!.findViewById<View>(R.id.loader) != null)
                                 view!!.findViewById<View>(R.id.loader).visibility = View.GONE
                         }

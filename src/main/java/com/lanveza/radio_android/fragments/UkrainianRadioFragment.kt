@@ -25,6 +25,9 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.constants.UKRAINIAN
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
@@ -376,7 +379,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                             onDistrictItemClick(district, districtPosition)
                             // Index 1 matches the SQ entry in the order that createQualityList
                             // builds.
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
 
                             if (requireView().loader != null)
                                 requireView().loader.visibility = View.GONE
@@ -484,8 +487,8 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         // The mapping follows the same ACC=0, SQ=1, HQ=2 order as the quality list. Any other
         // stored value falls back to the SQ url.
         val currentStream = when (App.channelsQualitys[UKRAINIAN]!!) {
-            0 -> item.acc?.x31
-            2 -> item.high_quality?.x31
+            ACC -> item.acc?.x31
+            HQ -> item.high_quality?.x31
             else -> item.x31
         }
 

@@ -33,6 +33,9 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.constants.VINTAGE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
@@ -476,7 +479,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         )
                         // Position 1 is the SQ entry, matching the ACC, SQ, HQ order built in
                         // createQualityList.
-                        onQualityItemClick(App.defaultStreamQuality, 1)
+                        onQualityItemClick(App.defaultStreamQuality, SQ)
 
                         if (requireView().findViewById<ImageView>(R.id.loader) != null) {
                             requireView().findViewById<ImageView>(R.id.loader).visibility =
@@ -573,10 +576,10 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
 
         // quality index: 0 = ACC, 2 = HQ, anything else = SQ
         when (App.channelsQualitys[VINTAGE]!!) {
-            0 -> {
+            ACC -> {
                 streamUrl = model.acc?.x35
             }
-            2 -> {
+            HQ -> {
                 streamUrl = model.high_quality?.x35
             }
             else -> {

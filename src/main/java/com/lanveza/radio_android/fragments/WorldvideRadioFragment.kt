@@ -30,6 +30,9 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
@@ -355,7 +358,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                             // Position 1 selects the SQ slot of the quality list.
                             onQualityItemClick(
                                 App.defaultStreamQuality,
-                                1
+                                SQ
                             )
                             if (requireView().findViewById<ImageView>(R.id.loader) != null){
                                 requireView().findViewById<ImageView>(R.id.loader).visibility = View.GONE
@@ -492,8 +495,8 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
         var link: String? = null
         // 0 is ACC and 2 is HQ, matching createQualityList positions. Any other value falls to SQ.
         when (selectedQualityType){
-            0 -> {link = model.acc?.x34}
-            2 -> {link = model.high_quality?.x34}
+            ACC -> {link = model.acc?.x34}
+            HQ -> {link = model.high_quality?.x34}
             else -> {link = model.x34}
         }
 
