@@ -390,16 +390,16 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
      * elsewhere. No match gives an empty list, and duplicate ids add further triples. A missing
      * URL becomes "".
      */
-    private fun createQualityList(it: List<DistrictRealm>, defaultStreamId: String): List<Qualitys> {
+    private fun createQualityList(districtList: List<DistrictRealm>, defaultStreamId: String): List<Qualitys> {
         val resultList = arrayListOf<Qualitys>()
-        for (i in it.indices) {
-            if (it[i].id.equals(defaultStreamId, false)) {
+        for (i in districtList.indices) {
+            if (districtList[i].id.equals(defaultStreamId, false)) {
                 resultList.add(
                     Qualitys(
                         StreamQuality.ACC,
-                        it[i]?.acc?.x34 ?: "",
-                        it[i]?.streams_mirror_1?.acc?.x34 ?: "",
-                        it[i]?.streams_mirror_2?.acc?.x34 ?: "",
+                        districtList[i]?.acc?.x34 ?: "",
+                        districtList[i]?.streams_mirror_1?.acc?.x34 ?: "",
+                        districtList[i]?.streams_mirror_2?.acc?.x34 ?: "",
                         false
                     )
                 )
@@ -407,9 +407,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 resultList.add(
                     Qualitys(
                         StreamQuality.SQ,
-                        it[i]?.x34 ?: "",
-                        it[i]?.streams_mirror_1?.x34 ?: "",
-                        it[i]?.streams_mirror_2?.x34 ?: "",
+                        districtList[i]?.x34 ?: "",
+                        districtList[i]?.streams_mirror_1?.x34 ?: "",
+                        districtList[i]?.streams_mirror_2?.x34 ?: "",
                         false
                     )
                 )
@@ -417,9 +417,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 resultList.add(
                     Qualitys(
                         StreamQuality.HQ,
-                        it[i]?.high_quality?.x34 ?: "",
-                        it[i]?.streams_mirror_1?.high_quality?.x34 ?: "",
-                        it[i]?.streams_mirror_2?.high_quality?.x34 ?: "",
+                        districtList[i]?.high_quality?.x34 ?: "",
+                        districtList[i]?.streams_mirror_1?.high_quality?.x34 ?: "",
+                        districtList[i]?.streams_mirror_2?.high_quality?.x34 ?: "",
                         false
                     )
                 )
