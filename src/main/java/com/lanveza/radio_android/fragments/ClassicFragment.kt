@@ -178,9 +178,9 @@ class ClassicFragment : BaseRadioFragment(),
         if (App.nowPlaying.type == null || App.nowPlaying.type != type) control.updatePlayPauseIcSmall(false)
         control.setOnClickListener {
             App.currentType.value = type
-            var position: Qualitys? = null
+            var quality: Qualitys? = null
             // The picked quality's entry, since createQualityList adds ACC, SQ, HQ in that order.
-            if (qualityAdapter.items.size>0) position = qualityAdapter.items[App.channelsQualitys[CLASSIC]!!]
+            if (qualityAdapter.items.size>0) quality = qualityAdapter.items[App.channelsQualitys[CLASSIC]!!]
             // This branch runs only when both lat and lon are exactly 0.0.
             if (((getActivity() as MainActivity).lat == 0.0)&&((getActivity() as MainActivity).lon==0.0)) {
                 if (stream != "") {
@@ -191,7 +191,7 @@ class ClassicFragment : BaseRadioFragment(),
                         if (firstRun) {
                             PlayerController.togglePlayer(
                                     type,
-                                    position?.url ?: stream,
+                                    quality?.url ?: stream,
                                     streamDetails,
                                     !firstRun,
                                     activity
@@ -199,34 +199,34 @@ class ClassicFragment : BaseRadioFragment(),
                         } else {
                             PlayerController.togglePlayer(
                                     type,
-                                    position?.url ?: stream,
+                                    quality?.url ?: stream,
                                     streamDetails,
                                     firstRun,
                                     activity
                             )
                         }
-                        App.currentStream = position?.url ?: stream
+                        App.currentStream = quality?.url ?: stream
                     } else {
                         PlayerController.togglePlayer(
                                 type,
-                                position?.url ?: stream,
+                                quality?.url ?: stream,
                                 streamDetails,
                                 App.nowPlaying.isPlaying,
                                 activity
                         )
-                        App.currentStream = position?.url ?: stream
+                        App.currentStream = quality?.url ?: stream
                     }
 
 
                 } else {
                     PlayerController.togglePlayer(
                             type,
-                            position?.url ?: stream,
+                            quality?.url ?: stream,
                             streamDetails,
                             App.nowPlaying.isPlaying,
                             activity
                     )
-                    App.currentStream = position?.url ?: stream
+                    App.currentStream = quality?.url ?: stream
                 }
 
                 firstRun = false
@@ -235,8 +235,8 @@ class ClassicFragment : BaseRadioFragment(),
                 // once per click.
                 return@setOnClickListener
             }else if (App.nowPlaying.qualityStream != null && App.nowPlaying.qualityStream != ""){
-                val playing = PlayerController.togglePlayer(type, position?.url ?: stream, streamDetails, firstRun && App.nowPlaying.isPlaying, activity)
-                App.currentStream = position?.url ?: stream
+                val playing = PlayerController.togglePlayer(type, quality?.url ?: stream, streamDetails, firstRun && App.nowPlaying.isPlaying, activity)
+                App.currentStream = quality?.url ?: stream
                 control.updatePlayPauseIcSmall(playing.isPlaying)
                 firstRun = false
 
@@ -247,13 +247,13 @@ class ClassicFragment : BaseRadioFragment(),
                 val streamURL = districtChannels.x37 ?: return@setOnClickListener
                 // As above, either branch passes false as the fourth argument.
                 val playing = if (firstRun) {
-                    PlayerController.togglePlayer(type, position?.url ?: streamURL, streamDetails, !firstRun, activity)
+                    PlayerController.togglePlayer(type, quality?.url ?: streamURL, streamDetails, !firstRun, activity)
                 } else {
-                    PlayerController.togglePlayer(type, position?.url ?: streamURL, streamDetails, firstRun, activity)
+                    PlayerController.togglePlayer(type, quality?.url ?: streamURL, streamDetails, firstRun, activity)
                 }
                 control.updatePlayPauseIcSmall(playing.isPlaying)
                 firstRun = false
-                App.currentStream = position?.url ?: streamURL
+                App.currentStream = quality?.url ?: streamURL
             }
             getMetaDataFromStream(App.nowPlaying.qualityStream)
         }
