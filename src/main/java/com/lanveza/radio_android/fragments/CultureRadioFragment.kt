@@ -401,8 +401,8 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
 
         // LiveData delivers the current districts value to a newly active observer at once, so the
         // quality list is rebuilt for the clicked district without waiting for new data.
-        App.instance.realmHelper.districts.observe(viewLifecycleOwner, { model1 ->
-            qualityAdapter.setAdapterContent(createQualityList(model1.realmDistrictRealms, model.id
+        App.instance.realmHelper.districts.observe(viewLifecycleOwner, { districts ->
+            qualityAdapter.setAdapterContent(createQualityList(districts.realmDistrictRealms, model.id
                     ?: App.defaultID))
         })
     }

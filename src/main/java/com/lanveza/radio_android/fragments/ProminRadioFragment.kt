@@ -482,8 +482,8 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
     //region playerListener
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
         //you receive here your station play/pause; news play/pause; etc actions
-        val nowTpe = nowPlaying.type
-        if (nowTpe != null && nowTpe == type) {  //it is your station
+        val nowType = nowPlaying.type
+        if (nowType != null && nowType == type) {  //it is your station
             requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(nowPlaying.isPlaying)
         }
         // The extra bottom margin is added only while something is playing; it is removed when the

@@ -107,11 +107,11 @@ class StreamRadioFragment : BaseFragment() {
 
     // Returns the index of the last entry with a matching id, or -1 for a null list or no match.
     // For ids ["a","b","a"] and "a" it returns 2.
-    fun getPositionById(content: List<DistrictRealm>?, s: String?): Int {
+    fun getPositionById(content: List<DistrictRealm>?, id: String?): Int {
         var pos = -1
         if (content != null)
             for (i in content.indices) {
-                if (content[i].id == s) {
+                if (content[i].id == id) {
                     pos = i
                 }
             }
