@@ -54,7 +54,6 @@ class StreamRadioFragment : BaseFragment() {
             // Taps are ignored until setDetails has supplied details.
             if(streamDetails==null) return@setOnClickListener
 
-            val nowPlaying = NowPlaying()
             streamDetails?.let { details ->
                 val nPlaying: NowPlaying?
                 // Without a known location, fall back to the channel of the selected district
