@@ -269,10 +269,10 @@ class TalesFragment : BaseRadioFragment(),
                     if (stream != "") {
                         // True only when the last played item's type equals the current radio
                         // type.
-                        val isOrientationSameType: Boolean = MediaPlayer.lastPlaying != null &&
+                        val isSameType: Boolean = MediaPlayer.lastPlaying != null &&
                                 (MediaPlayer.lastPlaying)?.type != null &&
                                 (MediaPlayer.lastPlaying)!!.type == activity.getCurrentRadioType()
-                        if (isOrientationSameType) {
+                        if (isSameType) {
                             // As above, both branches pass false as the third argument, whatever
                             // firstRun is.
                             if (firstRun) {

@@ -96,16 +96,16 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         return inflater.inflate(R.layout.tabs_pager_layout, container, false)
     }
 
-    private fun initStationContentViewPager(colorPosition: Int) {
+    private fun initStationContentViewPager(backgroundColor: Int) {
         requireView().viewPager.adapter = TabsPagerAdapter(
                 fm = childFragmentManager,
-                backgroundColor = colorPosition,
+                backgroundColor = backgroundColor,
                 stationId = ConstantRadios.UKRAINIAN.id,
         )
 
         val tabsAdapter = TabsRecyclerAdapter(
                 radioId = ConstantRadios.UKRAINIAN.id,
-                backgroundColor = colorPosition
+                backgroundColor = backgroundColor
         ).also {
             it.onTabItemPressed = this
         }

@@ -773,12 +773,12 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     ?.encode(Charset.forName("l1"))
                     ?.utf8()
                 // Without a title the description keeps its text.
-                val logger = songTitle ?: return
-                Log.i("ARTIST TITLE", logger)
+                val title = songTitle ?: return
+                Log.i("ARTIST TITLE", title)
 
                 // run() executes on the Timer's own thread, so the network refresh is allowed here
                 // but the TextView must be updated on the main looper.
-                Handler(Looper.getMainLooper()).post { descriptionView?.text = logger }
+                Handler(Looper.getMainLooper()).post { descriptionView?.text = title }
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: NetworkOnMainThreadException) {
@@ -823,7 +823,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
      * also gives null.
      */
     private fun getReservedStream(currentStream: String): String? {
-        var string: String? = null
+        var reservedStream: String? = null
 
         if (currentStream == App.currentStreamQuality.url) {
             if (App.currentStreamQuality.url != App.currentStreamQuality.mirrorUrl1 ||
@@ -831,7 +831,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             ) {
                 // When url equals mirrorUrl1, retrying mirrorUrl1 would repeat the failed address,
                 // so mirrorUrl2 is taken instead.
-                string = if (App.currentStreamQuality.url == App.currentStreamQuality.mirrorUrl1) {
+                reservedStream = if (App.currentStreamQuality.url == App.currentStreamQuality.mirrorUrl1) {
                     App.currentStreamQuality.mirrorUrl2
                 } else {
                     App.currentStreamQuality.mirrorUrl1
@@ -840,9 +840,9 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         } else if (currentStream == App.currentStreamQuality.mirrorUrl1) {
             // Returning mirrorUrl2 only when it differs keeps the same address from being retried.
             if (App.currentStreamQuality.mirrorUrl1 != App.currentStreamQuality.mirrorUrl2) {
-                string = App.currentStreamQuality.mirrorUrl2
+                reservedStream = App.currentStreamQuality.mirrorUrl2
             }
         }
-        return string
+        return reservedStream
     }
 }
