@@ -30,6 +30,8 @@ import com.lanveza.radio_android.getCurrentRadioType
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.CLASSIC
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -42,7 +44,6 @@ import com.lanveza.radio_android.extensions.writeTime
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
 import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.DistrictRealm
-import com.lanveza.radio_android.model.NewStreamsResponse
 import com.lanveza.radio_android.model.NowPlaying
 import com.lanveza.radio_android.model.Qualitys
 import com.lanveza.radio_android.model.StreamDetails
@@ -103,7 +104,7 @@ class ClassicFragment : BaseRadioFragment(),
     override fun onResume() {
         super.onResume()
         // The slot with key 6 must already hold an entry, or !! throws NullPointerException.
-        qualityAdapter.changePosition(App.channelsQualitys[6]!!)
+        qualityAdapter.changePosition(App.channelsQualitys[CLASSIC]!!)
         if (isVisible&&isResumed) mainActivity.title = getString(R.string.radio_classic)
     }
 
@@ -177,9 +178,9 @@ class ClassicFragment : BaseRadioFragment(),
         if (App.nowPlaying.type == null || App.nowPlaying.type != type) control.updatePlayPauseIcSmall(false)
         control.setOnClickListener {
             App.currentType.value = type
-            var position: Qualitys? = null
+            var quality: Qualitys? = null
             // The picked quality's entry, since createQualityList adds ACC, SQ, HQ in that order.
-            if (qualityAdapter.items.size>0) position = qualityAdapter.items[App.channelsQualitys[6]!!] as Qualitys
+            if (qualityAdapter.items.size>0) quality = qualityAdapter.items[App.channelsQualitys[CLASSIC]!!]
             // This branch runs only when both lat and lon are exactly 0.0.
             if (((getActivity() as MainActivity).lat == 0.0)&&((getActivity() as MainActivity).lon==0.0)) {
                 if (stream != "") {
@@ -190,7 +191,7 @@ class ClassicFragment : BaseRadioFragment(),
                         if (firstRun) {
                             PlayerController.togglePlayer(
                                     type,
-                                    position?.url ?: stream,
+                                    quality?.url ?: stream,
                                     streamDetails,
                                     !firstRun,
                                     activity
@@ -198,34 +199,34 @@ class ClassicFragment : BaseRadioFragment(),
                         } else {
                             PlayerController.togglePlayer(
                                     type,
-                                    position?.url ?: stream,
+                                    quality?.url ?: stream,
                                     streamDetails,
                                     firstRun,
                                     activity
                             )
                         }
-                        App.currentStream = position?.url ?: stream
+                        App.currentStream = quality?.url ?: stream
                     } else {
                         PlayerController.togglePlayer(
                                 type,
-                                position?.url ?: stream,
+                                quality?.url ?: stream,
                                 streamDetails,
                                 App.nowPlaying.isPlaying,
                                 activity
                         )
-                        App.currentStream = position?.url ?: stream
+                        App.currentStream = quality?.url ?: stream
                     }
 
 
                 } else {
                     PlayerController.togglePlayer(
                             type,
-                            position?.url ?: stream,
+                            quality?.url ?: stream,
                             streamDetails,
                             App.nowPlaying.isPlaying,
                             activity
                     )
-                    App.currentStream = position?.url ?: stream
+                    App.currentStream = quality?.url ?: stream
                 }
 
                 firstRun = false
@@ -234,25 +235,25 @@ class ClassicFragment : BaseRadioFragment(),
                 // once per click.
                 return@setOnClickListener
             }else if (App.nowPlaying.qualityStream != null && App.nowPlaying.qualityStream != ""){
-                val playing = PlayerController.togglePlayer(type, position?.url ?: stream, streamDetails, firstRun && App.nowPlaying.isPlaying, activity)
-                App.currentStream = position?.url ?: stream
+                val playing = PlayerController.togglePlayer(type, quality?.url ?: stream, streamDetails, firstRun && App.nowPlaying.isPlaying, activity)
+                App.currentStream = quality?.url ?: stream
                 control.updatePlayPauseIcSmall(playing.isPlaying)
                 firstRun = false
 
             } else {
                 // Without loaded streams or districtChannels the click does nothing.
-                val districtChannels = ((App.instance.realmHelper.streams.value ?: return@setOnClickListener) as NewStreamsResponse).districtChannels?: return@setOnClickListener
+                val districtChannels = (App.instance.realmHelper.streams.value ?: return@setOnClickListener).districtChannels?: return@setOnClickListener
 
                 val streamURL = districtChannels.x37 ?: return@setOnClickListener
                 // As above, either branch passes false as the fourth argument.
                 val playing = if (firstRun) {
-                    PlayerController.togglePlayer(type, position?.url ?: streamURL, streamDetails, !firstRun, activity)
+                    PlayerController.togglePlayer(type, quality?.url ?: streamURL, streamDetails, !firstRun, activity)
                 } else {
-                    PlayerController.togglePlayer(type, position?.url ?: streamURL, streamDetails, firstRun, activity)
+                    PlayerController.togglePlayer(type, quality?.url ?: streamURL, streamDetails, firstRun, activity)
                 }
                 control.updatePlayPauseIcSmall(playing.isPlaying)
                 firstRun = false
-                App.currentStream = position?.url ?: streamURL
+                App.currentStream = quality?.url ?: streamURL
             }
             getMetaDataFromStream(App.nowPlaying.qualityStream)
         }
@@ -318,7 +319,7 @@ class ClassicFragment : BaseRadioFragment(),
                         } else {
                             // No mirror is left, so it restarts from the default quality at list
                             // index 1 (SQ).
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
                             if (loader != null) loader.visibility = View.GONE
                         }
 

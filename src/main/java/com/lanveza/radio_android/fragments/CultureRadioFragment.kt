@@ -24,6 +24,10 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.SQ
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -102,7 +106,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     override fun onResume() {
         super.onResume()
 
-        qualityAdapter.changePosition(App.channelsQualitys[2]!!)
+        qualityAdapter.changePosition(App.channelsQualitys[CULTURE]!!)
 
         // The title is set only when this fragment is the one on screen.
         if (isVisible && isResumed) {
@@ -154,7 +158,7 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             // The quality list is built as ACC, SQ, HQ for each matching district, so the picked
             // quality's index is in range for a non-empty list.
             val qualityUrl = if (qualityAdapter.items.size > 0)
-                (qualityAdapter.items[App.channelsQualitys[2]!!] as Qualitys).url
+                qualityAdapter.items[App.channelsQualitys[CULTURE]!!].url
             else
                 null
 
@@ -286,8 +290,8 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                         // quality position 1, the SQ entry.
                         val defaultPosition = districtAdapter.getPositionById(App.defaultID)
                         if (defaultPosition > -1) {
-                            onDistrictItemClick(districtAdapter.getItems()[defaultPosition] as DistrictRealm, defaultPosition)
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onDistrictItemClick(districtAdapter.getItems()[defaultPosition], defaultPosition)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
 
                             if (loader != null) loader.visibility = View.GONE
                         }
@@ -377,10 +381,10 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
     private fun onDistrictItemClick(model: DistrictRealm, position: Int) {
         // Values 0, 1 and 2 match the ACC, SQ and HQ order of the quality list, and any other
         // value falls back to SQ.
-        val url = when (App.channelsQualitys[2]!!) {
-            0 -> model.acc?.x33
-            1 -> model.x33
-            2 -> model.high_quality?.x33
+        val url = when (App.channelsQualitys[CULTURE]!!) {
+            ACC -> model.acc?.x33
+            SQ -> model.x33
+            HQ -> model.high_quality?.x33
             else -> model.x33
         }
 
@@ -397,8 +401,8 @@ class CultureRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
 
         // LiveData delivers the current districts value to a newly active observer at once, so the
         // quality list is rebuilt for the clicked district without waiting for new data.
-        App.instance.realmHelper.districts.observe(viewLifecycleOwner, { model1 ->
-            qualityAdapter.setAdapterContent(createQualityList(model1.realmDistrictRealms, model.id
+        App.instance.realmHelper.districts.observe(viewLifecycleOwner, { districts ->
+            qualityAdapter.setAdapterContent(createQualityList(districts.realmDistrictRealms, model.id
                     ?: App.defaultID))
         })
     }

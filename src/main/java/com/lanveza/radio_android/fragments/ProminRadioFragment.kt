@@ -33,6 +33,13 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.SQ
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -46,7 +53,6 @@ import com.lanveza.radio_android.getCurrentRadioType
 import com.lanveza.radio_android.interfaces.PlayerStateChanged
 import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.model.DistrictRealm
-import com.lanveza.radio_android.model.NewStreamsResponse
 import com.lanveza.radio_android.model.NowPlaying
 import com.lanveza.radio_android.model.Qualitys
 import com.lanveza.radio_android.model.StreamDetails
@@ -95,7 +101,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         super.onResume()
         // Reads the quality saved under key 1, not under `type`; the !! throws if nothing is
         // stored there.
-        qualityAdapter.changePosition(App.channelsQualitys[1]!!)
+        qualityAdapter.changePosition(App.channelsQualitys[PROMIN]!!)
 
         if (isVisible && isResumed) {
             mainActivity.title = getString(R.string.radio_beam)
@@ -160,7 +166,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
             App.currentType.value = type
             // In this class the list is filled only by createQualityList, so a non-empty list has
             // at least three items and the picked quality's index is in range.
-            val quality = if (qualityAdapter.items.size > 0) (qualityAdapter.items[App.channelsQualitys[1]!!] as Qualitys).url else null
+            val quality = if (qualityAdapter.items.size > 0) qualityAdapter.items[App.channelsQualitys[PROMIN]!!].url else null
             // Both coordinates being exactly 0.0 selects this branch; any other pair goes to the
             // district branch below.
             if ((getActivity() as MainActivity).lat == 0.0 && (getActivity() as MainActivity).lon == 0.0) {
@@ -181,7 +187,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                     getMetaDataFromStream(App.nowPlaying.qualityStream)
                 } else {
                     PlayerController.togglePlayer(type, quality ?: stream, streamDetails, App.nowPlaying.isPlaying, activity)
-                    val pos = districtAdapter.getPositionById((App.instance.realmHelper!!.streams.value as NewStreamsResponse?)?.id)
+                    val pos = districtAdapter.getPositionById(App.instance.realmHelper.streams.value?.id)
                     App.districtPosition.postValue(pos)
                     App.currentStream = quality ?: stream
 
@@ -196,20 +202,20 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                 // gives x33, 3 gives x34, 4 gives x35, and anything else gives x31. A missing
                 // response, district list or channel ends the click handler with no change.
                 if (App.nowPlaying.qualityStream == null || App.nowPlaying.qualityStream == "") {
-                    val streams = App.instance.realmHelper!!.streams.value as NewStreamsResponse? ?: return@setOnClickListener
+                    val streams = App.instance.realmHelper.streams.value ?: return@setOnClickListener
                     val districts = streams.districtChannels ?: return@setOnClickListener
                     // This local shadows the `stream` field for the rest of this block.
                     val stream = when (type) {
-                        1 -> {
+                        PROMIN -> {
                             districts.x32
                         }
-                        2 -> {
+                        CULTURE -> {
                             districts.x33
                         }
-                        3 -> {
+                        WORLDWIDE -> {
                             districts.x34
                         }
-                        4 -> {
+                        VINTAGE -> {
                             districts.x35
                         }
                         else -> {
@@ -240,9 +246,9 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
             }
         }
         run {
-            App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, { realm ->
+            App.instance.realmHelper.districts.observe(viewLifecycleOwner, { realm ->
                 districtAdapter.setAdapterContent(realm.realmDistrictRealms)
-                qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, (App.instance.realmHelper!!.streams.value as NewStreamsResponse?)?.id
+                qualityAdapter.setAdapterContent(createQualityList(realm.realmDistrictRealms, App.instance.realmHelper.streams.value?.id
                         ?: App.defaultID))
                 // Runs before App.defaultID is updated below, so on the first emission the
                 // fallback id passed to createQualityList above is still the previous value.
@@ -321,9 +327,9 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                         val pos = districtAdapter.getPositionById(App.defaultID)
                         // A negative result (not found) leaves the player as it is.
                         if (pos > -1) {
-                            val item = districtAdapter.getItems()[pos] as DistrictRealm
+                            val item = districtAdapter.getItems()[pos]
                             onDistrictItemClick(item, pos)
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
                             requireView().findViewById<ImageView>(R.id.loader)?.visibility = View.GONE
                         }
                     }
@@ -423,9 +429,9 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
     private fun onDistrictItemClick(model: DistrictRealm, position: Int) {
         // Uses the quality saved under key 1, while onQualityItemClick stores under key `type`. A
         // missing entry throws, and any value other than 0 or 2 selects x32.
-        val url = when (App.channelsQualitys[1]!!) {
-            0 -> model.acc?.x32
-            2 -> model.high_quality?.x32
+        val url = when (App.channelsQualitys[PROMIN]!!) {
+            ACC -> model.acc?.x32
+            HQ -> model.high_quality?.x32
             else -> model.x32
         }
 
@@ -437,7 +443,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
         firstRun = false
         getMetaDataFromStream(url)
         if (isVisible) {
-            App.instance.realmHelper!!.districts.observe(viewLifecycleOwner, {
+            App.instance.realmHelper.districts.observe(viewLifecycleOwner, {
                 qualityAdapter.setAdapterContent(createQualityList(it.realmDistrictRealms, model.id
                         ?: App.defaultID))
             })
@@ -476,8 +482,8 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
     //region playerListener
     override fun onPlayerStateChanged(nowPlaying: NowPlaying) {
         //you receive here your station play/pause; news play/pause; etc actions
-        val nowTpe = nowPlaying.type
-        if (nowTpe != null && nowTpe == type) {  //it is your station
+        val nowType = nowPlaying.type
+        if (nowType != null && nowType == type) {  //it is your station
             requireView().findViewById<ImageView>(R.id.control).updatePlayPauseIcSmall(nowPlaying.isPlaying)
         }
         // The extra bottom margin is added only while something is playing; it is removed when the

@@ -7,6 +7,10 @@ import android.view.ViewGroup
 import com.lanveza.radio_android.App
 import com.lanveza.radio_android.MainActivity
 import com.lanveza.radio_android.R
+import com.lanveza.radio_android.constants.CULTURE
+import com.lanveza.radio_android.constants.PROMIN
+import com.lanveza.radio_android.constants.VINTAGE
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.fadeIn
 import com.lanveza.radio_android.extensions.fadeOut
@@ -50,7 +54,6 @@ class StreamRadioFragment : BaseFragment() {
             // Taps are ignored until setDetails has supplied details.
             if(streamDetails==null) return@setOnClickListener
 
-            val nowPlaying = NowPlaying()
             streamDetails?.let { details ->
                 val nPlaying: NowPlaying?
                 // Without a known location, fall back to the channel of the selected district
@@ -61,10 +64,10 @@ class StreamRadioFragment : BaseFragment() {
                     // Types 1 to 4 map to x32 to x35, and any other value maps to x31. This
                     // matches the logo choice below.
                     val channel = when(type){
-                        1 -> value.districtChannels?.x32
-                        2 -> value.districtChannels?.x33
-                        3 -> value.districtChannels?.x34
-                        4 -> value.districtChannels?.x35
+                        PROMIN -> value.districtChannels?.x32
+                        CULTURE -> value.districtChannels?.x33
+                        WORLDWIDE -> value.districtChannels?.x34
+                        VINTAGE -> value.districtChannels?.x35
                         else -> value.districtChannels?.x31
                     }?: return@setOnClickListener
                     // Posts -1 when the id is not in the district list.
@@ -91,10 +94,10 @@ class StreamRadioFragment : BaseFragment() {
 
         logoThumb.setImageResource(
             when(type){
-                1 -> R.drawable.ic_channel_promin
-                2 -> R.drawable.ic_channel_culture
-                3 -> R.drawable.ic_channel_worldwide
-                4 -> R.drawable.ic_channel_vintage
+                PROMIN -> R.drawable.ic_channel_promin
+                CULTURE -> R.drawable.ic_channel_culture
+                WORLDWIDE -> R.drawable.ic_channel_worldwide
+                VINTAGE -> R.drawable.ic_channel_vintage
                 else -> R.drawable.ic_channel_ukrainian
             }
         )
@@ -103,11 +106,11 @@ class StreamRadioFragment : BaseFragment() {
 
     // Returns the index of the last entry with a matching id, or -1 for a null list or no match.
     // For ids ["a","b","a"] and "a" it returns 2.
-    fun getPositionById(content: List<DistrictRealm>?, s: String?): Int {
+    fun getPositionById(content: List<DistrictRealm>?, id: String?): Int {
         var pos = -1
         if (content != null)
             for (i in content.indices) {
-                if (content[i].id == s) {
+                if (content[i].id == id) {
                     pos = i
                 }
             }

@@ -34,6 +34,8 @@ import com.lanveza.radio_android.R
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.SQ
+import com.lanveza.radio_android.constants.TALES
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -129,7 +131,7 @@ class TalesFragment : BaseRadioFragment(),
         if (isVisible && isResumed) mainActivity.setTitle(getString(R.string.radio_tales))
         // Restores the saved quality position from key 5. The !! throws if nothing was stored
         // there.
-        qualityAdapter.changePosition(App.channelsQualitys[5]!!)
+        qualityAdapter.changePosition(App.channelsQualitys[TALES]!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -188,9 +190,9 @@ class TalesFragment : BaseRadioFragment(),
         mainActivity.outerOnBottomSheetStateChangedCallbacks.add(this)
         // Bound to viewLifecycleOwner so updates stop with the view. Each districts change
         // rebuilds the quality list for App.defaultID.
-        App.instance.realmHelper!!.districts!!.observe(viewLifecycleOwner) { realm ->
+        App.instance.realmHelper.districts.observe(viewLifecycleOwner) { realm ->
             qualityAdapter.setAdapterContent(createQualityList(
-                realm.realmDistrictRealms!!, App.defaultID
+                realm.realmDistrictRealms, App.defaultID
             ))
         }
 
@@ -220,7 +222,7 @@ class TalesFragment : BaseRadioFragment(),
                 App.currentType.value = type
                 var testStream: String? = null
                 if (qualityAdapter.items.size > 0) {
-                    testStream = qualityAdapter.items[App.channelsQualitys[5]!!].url
+                    testStream = qualityAdapter.items[App.channelsQualitys[TALES]!!].url
                 }
                 // A location of exactly 0.0 for both lat and lon is treated as unknown, and
                 // playback then uses the fragment's own stream instead of district data.
@@ -240,10 +242,10 @@ class TalesFragment : BaseRadioFragment(),
                     else {
                         // There is no district stream data yet, so the press is ignored and
                         // firstRun stays true.
-                        if ((App.instance.realmHelper!!.streams!!.value == null) || (App.instance.realmHelper!!.streams!!.value)!!.districtChannels == null)
+                        if ((App.instance.realmHelper.streams.value == null) || (App.instance.realmHelper.streams.value)!!.districtChannels == null)
                             return
                         val districtChannels: DistrictChannels =
-                            (App.instance.realmHelper!!.streams!!.value)!!.districtChannels!!
+                            (App.instance.realmHelper.streams.value)!!.districtChannels!!
                         val x36 = districtChannels.x36
                         if (x36 == null)
                             return
@@ -267,10 +269,10 @@ class TalesFragment : BaseRadioFragment(),
                     if (stream != "") {
                         // True only when the last played item's type equals the current radio
                         // type.
-                        val isOrientationSameType: Boolean = MediaPlayer.lastPlaying != null &&
+                        val isSameType: Boolean = MediaPlayer.lastPlaying != null &&
                                 (MediaPlayer.lastPlaying)?.type != null &&
                                 (MediaPlayer.lastPlaying)!!.type == activity.getCurrentRadioType()
-                        if (isOrientationSameType) {
+                        if (isSameType) {
                             // As above, both branches pass false as the third argument, whatever
                             // firstRun is.
                             if (firstRun) {
@@ -342,8 +344,8 @@ class TalesFragment : BaseRadioFragment(),
                     // position 1 is used.
                     if (isVisible && isResumed) {
                         MediaPlayer.release()
-                        MediaPlayer.player!!.prepare()
-                        MediaPlayer.player!!.playWhenReady = true
+                        MediaPlayer.player.prepare()
+                        MediaPlayer.player.playWhenReady = true
                         val backupStream: String? = getReservedStream(App.currentStream ?: "")
                         if (backupStream != null) {
                             PlayerController.togglePlayer(
@@ -357,7 +359,7 @@ class TalesFragment : BaseRadioFragment(),
                                 view!!.findViewById<View>(R.id.loader).visibility = View.GONE
                         } else {
                             // Position 1 is the second entry; createQualityList puts SQ there.
-                            onQualityItemClick(App.defaultStreamQuality!!, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
                             if (view!!.findViewById<View>(R.id.loader) != null)
                                 view!!.findViewById<View>(R.id.loader).visibility = View.GONE
                         }

@@ -25,6 +25,10 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.SQ
+import com.lanveza.radio_android.constants.UKRAINIAN
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -92,16 +96,16 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         return inflater.inflate(R.layout.tabs_pager_layout, container, false)
     }
 
-    private fun initStationContentViewPager(colorPosition: Int) {
+    private fun initStationContentViewPager(backgroundColor: Int) {
         requireView().viewPager.adapter = TabsPagerAdapter(
                 fm = childFragmentManager,
-                backgroundColor = colorPosition,
+                backgroundColor = backgroundColor,
                 stationId = ConstantRadios.UKRAINIAN.id,
         )
 
         val tabsAdapter = TabsRecyclerAdapter(
                 radioId = ConstantRadios.UKRAINIAN.id,
-                backgroundColor = colorPosition
+                backgroundColor = backgroundColor
         ).also {
             it.onTabItemPressed = this
         }
@@ -121,7 +125,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         super.onResume()
 
         // Throws if no quality has been stored under key 0.
-        val currentQuality = App.channelsQualitys[0]!!
+        val currentQuality = App.channelsQualitys[UKRAINIAN]!!
         qualityAdapter.changePosition(currentQuality)
 
         // The title is set only when this fragment is actually shown, so hidden pages do not
@@ -179,7 +183,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
             // Quality lists are built as ACC, SQ, HQ triples, so the picked quality's index gives
             // its url for the selected district. A non-empty list always has at least three entries.
             val newMirrorUrl = if (qualityAdapter.items.size > 0)
-                qualityAdapter.items[App.channelsQualitys[0]!!].url
+                qualityAdapter.items[App.channelsQualitys[UKRAINIAN]!!].url
             else null
 
             // Location known: play the current quality stream or the saved district
@@ -371,11 +375,11 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                         val districtPosition = districtAdapter.getPositionById(App.defaultID)
                         // Negative results mean not found.
                         if (districtPosition > -1) {
-                            val district = districtAdapter.getItems()[districtPosition] as DistrictRealm
+                            val district = districtAdapter.getItems()[districtPosition]
                             onDistrictItemClick(district, districtPosition)
                             // Index 1 matches the SQ entry in the order that createQualityList
                             // builds.
-                            onQualityItemClick(App.defaultStreamQuality, 1)
+                            onQualityItemClick(App.defaultStreamQuality, SQ)
 
                             if (requireView().loader != null)
                                 requireView().loader.visibility = View.GONE
@@ -482,9 +486,9 @@ class UkrainianRadioFragment : BaseRadioFragment(),
     private fun onDistrictItemClick(item: DistrictRealm, position: Int) {
         // The mapping follows the same ACC=0, SQ=1, HQ=2 order as the quality list. Any other
         // stored value falls back to the SQ url.
-        val currentStream = when (App.channelsQualitys[0]!!) {
-            0 -> item.acc?.x31
-            2 -> item.high_quality?.x31
+        val currentStream = when (App.channelsQualitys[UKRAINIAN]!!) {
+            ACC -> item.acc?.x31
+            HQ -> item.high_quality?.x31
             else -> item.x31
         }
 

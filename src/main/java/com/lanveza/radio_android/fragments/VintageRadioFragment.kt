@@ -33,6 +33,10 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.SQ
+import com.lanveza.radio_android.constants.VINTAGE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -132,7 +136,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         super.onResume()
         // Assumes an entry under key 4. qualityAdapter is already set, since onViewCreated runs
         // before onResume.
-        val position = App.channelsQualitys[4]!!
+        val position = App.channelsQualitys[VINTAGE]!!
 
         qualityAdapter.changePosition(position)
 
@@ -225,7 +229,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             // With no quality items, quality stays null and stream is played instead.
             val quality: String? =
                 if (qualityAdapter.items.size > 0)
-                    (qualityAdapter.items[App.channelsQualitys[4]!!] as Qualitys).url
+                    qualityAdapter.items[App.channelsQualitys[VINTAGE]!!].url
                 else
                     null
 
@@ -470,12 +474,12 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     // A negative position (not found) skips the fallback.
                     if (districtPosition > -1) {
                         onDistrictItemClick(
-                            districtAdapter.getItems()[districtPosition] as DistrictRealm,
+                            districtAdapter.getItems()[districtPosition],
                             districtPosition
                         )
                         // Position 1 is the SQ entry, matching the ACC, SQ, HQ order built in
                         // createQualityList.
-                        onQualityItemClick(App.defaultStreamQuality, 1)
+                        onQualityItemClick(App.defaultStreamQuality, SQ)
 
                         if (requireView().findViewById<ImageView>(R.id.loader) != null) {
                             requireView().findViewById<ImageView>(R.id.loader).visibility =
@@ -571,11 +575,11 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         var streamUrl: String? = null
 
         // quality index: 0 = ACC, 2 = HQ, anything else = SQ
-        when (App.channelsQualitys[4]!!) {
-            0 -> {
+        when (App.channelsQualitys[VINTAGE]!!) {
+            ACC -> {
                 streamUrl = model.acc?.x35
             }
-            2 -> {
+            HQ -> {
                 streamUrl = model.high_quality?.x35
             }
             else -> {
@@ -769,12 +773,12 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
                     ?.encode(Charset.forName("l1"))
                     ?.utf8()
                 // Without a title the description keeps its text.
-                val logger = songTitle ?: return
-                Log.i("ARTIST TITLE", logger)
+                val title = songTitle ?: return
+                Log.i("ARTIST TITLE", title)
 
                 // run() executes on the Timer's own thread, so the network refresh is allowed here
                 // but the TextView must be updated on the main looper.
-                Handler(Looper.getMainLooper()).post { descriptionView?.text = logger }
+                Handler(Looper.getMainLooper()).post { descriptionView?.text = title }
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: NetworkOnMainThreadException) {
@@ -819,7 +823,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
      * also gives null.
      */
     private fun getReservedStream(currentStream: String): String? {
-        var string: String? = null
+        var reservedStream: String? = null
 
         if (currentStream == App.currentStreamQuality.url) {
             if (App.currentStreamQuality.url != App.currentStreamQuality.mirrorUrl1 ||
@@ -827,7 +831,7 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
             ) {
                 // When url equals mirrorUrl1, retrying mirrorUrl1 would repeat the failed address,
                 // so mirrorUrl2 is taken instead.
-                string = if (App.currentStreamQuality.url == App.currentStreamQuality.mirrorUrl1) {
+                reservedStream = if (App.currentStreamQuality.url == App.currentStreamQuality.mirrorUrl1) {
                     App.currentStreamQuality.mirrorUrl2
                 } else {
                     App.currentStreamQuality.mirrorUrl1
@@ -836,9 +840,9 @@ class VintageRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemP
         } else if (currentStream == App.currentStreamQuality.mirrorUrl1) {
             // Returning mirrorUrl2 only when it differs keeps the same address from being retried.
             if (App.currentStreamQuality.mirrorUrl1 != App.currentStreamQuality.mirrorUrl2) {
-                string = App.currentStreamQuality.mirrorUrl2
+                reservedStream = App.currentStreamQuality.mirrorUrl2
             }
         }
-        return string
+        return reservedStream
     }
 }

@@ -30,6 +30,10 @@ import com.lanveza.radio_android.adapters.DistrictsAdapter
 import com.lanveza.radio_android.adapters.QualityAdapter
 import com.lanveza.radio_android.adapters.TabsPagerAdapter
 import com.lanveza.radio_android.adapters.TabsRecyclerAdapter
+import com.lanveza.radio_android.constants.ACC
+import com.lanveza.radio_android.constants.HQ
+import com.lanveza.radio_android.constants.SQ
+import com.lanveza.radio_android.constants.WORLDWIDE
 import com.lanveza.radio_android.core.MediaPlayer
 import com.lanveza.radio_android.core.PlayerController
 import com.lanveza.radio_android.extensions.dp
@@ -136,7 +140,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
         super.onResume()
 
         // Key 3 must be present or !! throws.
-        val qualityType = App.channelsQualitys[3]!!
+        val qualityType = App.channelsQualitys[WORLDWIDE]!!
         qualityAdapter.changePosition(qualityType)
 
         // The activity title changes only while this fragment is both visible and resumed.
@@ -167,7 +171,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             if (qualityAdapter.items.size > 0) {
                 // The picked quality's index into the ACC/SQ/HQ triple. The adapter only gets content
                 // from createQualityList, so any non-empty list has at least three items.
-                currentSelectedStreamUrl = (qualityAdapter.items[App.channelsQualitys[3]!!] as Qualitys).url
+                currentSelectedStreamUrl = qualityAdapter.items[App.channelsQualitys[WORLDWIDE]!!].url
             }
             // A location of exactly 0.0/0.0 counts as no location and takes the else branch.
             if ((requireActivity() as MainActivity).lat != 0.0 || (requireActivity() as MainActivity).lon != 0.0) {
@@ -354,7 +358,7 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                             // Position 1 selects the SQ slot of the quality list.
                             onQualityItemClick(
                                 App.defaultStreamQuality,
-                                1
+                                SQ
                             )
                             if (requireView().findViewById<ImageView>(R.id.loader) != null){
                                 requireView().findViewById<ImageView>(R.id.loader).visibility = View.GONE
@@ -386,16 +390,16 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
      * elsewhere. No match gives an empty list, and duplicate ids add further triples. A missing
      * URL becomes "".
      */
-    private fun createQualityList(it: List<DistrictRealm>, defaultStreamId: String): List<Qualitys> {
+    private fun createQualityList(districtList: List<DistrictRealm>, defaultStreamId: String): List<Qualitys> {
         val resultList = arrayListOf<Qualitys>()
-        for (i in it.indices) {
-            if (it[i].id.equals(defaultStreamId, false)) {
+        for (i in districtList.indices) {
+            if (districtList[i].id.equals(defaultStreamId, false)) {
                 resultList.add(
                     Qualitys(
                         StreamQuality.ACC,
-                        it[i]?.acc?.x34 ?: "",
-                        it[i]?.streams_mirror_1?.acc?.x34 ?: "",
-                        it[i]?.streams_mirror_2?.acc?.x34 ?: "",
+                        districtList[i]?.acc?.x34 ?: "",
+                        districtList[i]?.streams_mirror_1?.acc?.x34 ?: "",
+                        districtList[i]?.streams_mirror_2?.acc?.x34 ?: "",
                         false
                     )
                 )
@@ -403,9 +407,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 resultList.add(
                     Qualitys(
                         StreamQuality.SQ,
-                        it[i]?.x34 ?: "",
-                        it[i]?.streams_mirror_1?.x34 ?: "",
-                        it[i]?.streams_mirror_2?.x34 ?: "",
+                        districtList[i]?.x34 ?: "",
+                        districtList[i]?.streams_mirror_1?.x34 ?: "",
+                        districtList[i]?.streams_mirror_2?.x34 ?: "",
                         false
                     )
                 )
@@ -413,9 +417,9 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                 resultList.add(
                     Qualitys(
                         StreamQuality.HQ,
-                        it[i]?.high_quality?.x34 ?: "",
-                        it[i]?.streams_mirror_1?.high_quality?.x34 ?: "",
-                        it[i]?.streams_mirror_2?.high_quality?.x34 ?: "",
+                        districtList[i]?.high_quality?.x34 ?: "",
+                        districtList[i]?.streams_mirror_1?.high_quality?.x34 ?: "",
+                        districtList[i]?.streams_mirror_2?.high_quality?.x34 ?: "",
                         false
                     )
                 )
@@ -486,13 +490,13 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
             position: Int
     ) {
         // Reads slot 3 of channelsQualitys. !! throws if that key was never stored.
-        val selectedQualityType = App.channelsQualitys[3]!!
+        val selectedQualityType = App.channelsQualitys[WORLDWIDE]!!
 
         var link: String? = null
         // 0 is ACC and 2 is HQ, matching createQualityList positions. Any other value falls to SQ.
         when (selectedQualityType){
-            0 -> {link = model.acc?.x34}
-            2 -> {link = model.high_quality?.x34}
+            ACC -> {link = model.acc?.x34}
+            HQ -> {link = model.high_quality?.x34}
             else -> {link = model.x34}
         }
 
