@@ -130,8 +130,8 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         PlayerController.playerStateChangedCallbacks.add(this)
         playerView.onBottomSheetSlideCallback = this
         playerView.onBottomSheetStateChangedCallback = this
-        playerView.onFavoriteChangedCallback = { ort, bln ->
-            onFavoriteChangedCallback?.invoke(ort, bln)
+        playerView.onFavoriteChangedCallback = { rPodCast, isFavorite ->
+            onFavoriteChangedCallback?.invoke(rPodCast, isFavorite)
         }
         navigationDrawer.callback = this
 
