@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
                     4 -> ConstantRadios.VINTAGE.id
                     5 -> ConstantRadios.TALES.id
                     6 -> ConstantRadios.CLASSIC.id
-                    else -> "31"
+                    else -> ConstantRadios.UKRAINIAN.id
                 }
                 // only while a live station is playing
                 MediaService.myService?.let{
