@@ -1,3 +1,5 @@
+@file:JvmName("BaseActivityKt")
+
 package com.lanveza.radio_android
 
 import android.content.Context
@@ -11,6 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.lanveza.radio_android.api.ApiViewModel
 import com.lanveza.radio_android.extensions.hideProgress
 import com.lanveza.radio_android.interfaces.RetrofitFailureCallback
+import com.lanveza.radio_android.model.ConstantRadios
 import com.lanveza.radio_android.network.addRetrofitFailureCallback
 import com.lanveza.radio_android.network.removeRetrofitFailureCallback
 import com.lanveza.radio_android.utils.Navigation
@@ -72,4 +75,20 @@ abstract class BaseActivity : AppCompatActivity(),
     override fun networkUnavailable() {
         hideProgress()
     }
+}
+
+fun BaseActivity.getCurrentRadioType() = currentRadioType
+
+/**
+ * Index 0 to 6 selects a ConstantRadios entry; any other value throws IllegalStateException.
+ */
+fun BaseActivity.getActualRadioID() = when (currentRadioType) {
+    0 -> ConstantRadios.UKRAINIAN.id
+    1 -> ConstantRadios.PROMIN.id
+    2 -> ConstantRadios.CULTURE.id
+    3 -> ConstantRadios.WORLDWIDE.id
+    4 -> ConstantRadios.VINTAGE.id
+    5 -> ConstantRadios.TALES.id
+    6 -> ConstantRadios.CLASSIC.id
+    else -> throw  IllegalStateException("Can\'t be there")
 }
