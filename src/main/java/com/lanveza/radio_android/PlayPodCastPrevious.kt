@@ -16,13 +16,13 @@ internal class PlayPodCastPrevious(
 ) : () -> Boolean {
 
     companion object {
-        private fun updateNowPlaying(item: PodCast, nextSong: PodCast) {
+        private fun updateNowPlaying(item: PodCast, previousSong: PodCast) {
             if (MediaService.myService != null && App.nowPlaying.isPlaying && App.nowPlaying.isPodCast()) {
                 MediaService.myService!!.update(
                     "",
                     item.title ?: "",
                     item.short ?: "",
-                    nextSong.image ?: "",
+                    previousSong.image ?: "",
                     true
                 )
             }
@@ -34,8 +34,8 @@ internal class PlayPodCastPrevious(
         val position = playlist.indexOf(podCast)
         // At index 0, or when podCast is absent (indexOf gives -1), the index is negative, so
         // getOrNull returns null and nothing plays.
-        val nextSong = playlist.getOrNull(position - 1)
-        nextSong?.let {
+        val previousSong = playlist.getOrNull(position - 1)
+        previousSong?.let {
             App.currentPodCast = it
             mainActivity.playPodCast(it, playlist)
 
@@ -43,12 +43,12 @@ internal class PlayPodCastPrevious(
             // service exists and a podcast is still playing then.
             Handler(Looper.getMainLooper()).postDelayed({
                 run {
-                    updateNowPlaying(item = nextSong, nextSong = nextSong)
+                    updateNowPlaying(item = previousSong, previousSong = previousSong)
                 }
             }, 1000)
 
 
         }
-        return nextSong != null
+        return previousSong != null
     }
 }

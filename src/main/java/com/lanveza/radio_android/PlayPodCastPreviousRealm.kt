@@ -31,8 +31,8 @@ internal class PlayPodCastPreviousRealm(
     override fun invoke(): Boolean {
         val position = playlist.indexOf(podCast)
         // At index 0, or when podCast is absent, the index is negative and getOrNull returns null.
-        val nextSong = playlist.getOrNull(position - 1)
-        nextSong?.let {
+        val previousSong = playlist.getOrNull(position - 1)
+        previousSong?.let {
             mainActivity.playPodCast(it, playlist)
 
             App.currentRPodCast = it
@@ -40,11 +40,11 @@ internal class PlayPodCastPreviousRealm(
             // playing state.
             Handler(Looper.getMainLooper()).postDelayed({
                 run {
-                    updateNowPlaying(item = nextSong)
+                    updateNowPlaying(item = previousSong)
                 }
             }, 1000)
         }
 
-        return nextSong != null
+        return previousSong != null
     }
 }
