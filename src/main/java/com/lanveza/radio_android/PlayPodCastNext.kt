@@ -6,7 +6,7 @@ import android.os.Looper
 import com.lanveza.radio_android.model.PodCast
 import com.lanveza.radio_android.services.MediaService
 
-class PlayPodCastAction(
+class PlayPodCastNext(
     private val playlist: ArrayList<out PodCast?>,
     private val podCast: PodCast,
     private val activity: MainActivity
