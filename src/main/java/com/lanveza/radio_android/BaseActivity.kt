@@ -52,7 +52,6 @@ abstract class BaseActivity : AppCompatActivity(),
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
         } else {
-            val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Mobile is only queried when Wi-Fi is not connected; a device without one of them
             // has no info for it, which counts as not connected.
             cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isConnected == true ||
