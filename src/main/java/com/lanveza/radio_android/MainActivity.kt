@@ -431,7 +431,6 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         navigationDrawer.updateSelectedRadioUI(currentRadioType)
         var fragment = SliderDetailsStationFragment()
         fragment.type = currentRadioType
-        this.currentRadioType = currentRadioType
         fragment.lat = lat
         fragment.lon = lon
         navigation.root(fragment, false)
