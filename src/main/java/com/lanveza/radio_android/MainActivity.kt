@@ -217,9 +217,9 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
      * result keeps empty URLs. currentRadioType 1..6 selects x32..x37, and anything else selects
      * x31. Example: type 3 with a matching element gives url = x34. A missing mirror becomes "".
      */
-    fun getDefaultStreamQuality(l: List<DistrictRealm>, defaultId: String): Qualitys {
+    fun getDefaultStreamQuality(districts: List<DistrictRealm>, defaultId: String): Qualitys {
         val q = Qualitys(StreamQuality.SQ, "", "", "", false)
-        l.forEachIndexed { _, element ->
+        districts.forEachIndexed { _, element ->
             if (element.id == defaultId) {
                 when(currentRadioType) {
                     1 -> {

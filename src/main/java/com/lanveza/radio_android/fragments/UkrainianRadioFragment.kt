@@ -287,7 +287,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                 )
 
                 App.currentStreamQuality = (activity as MainActivity).getDefaultStreamQuality(
-                        l = it.realmDistrictRealms,
+                        districts = it.realmDistrictRealms,
                         defaultId = it.defaultId.toString())
 
                 // defaultID is stored after the quality list is built. That build reads
