@@ -130,8 +130,8 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         PlayerController.playerStateChangedCallbacks.add(this)
         playerView.onBottomSheetSlideCallback = this
         playerView.onBottomSheetStateChangedCallback = this
-        playerView.onFavoriteChangedCallback = { ort, bln ->
-            onFavoriteChangedCallback?.invoke(ort, bln)
+        playerView.onFavoriteChangedCallback = { rPodCast, isFavorite ->
+            onFavoriteChangedCallback?.invoke(rPodCast, isFavorite)
         }
         navigationDrawer.callback = this
 
@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
                     4 -> ConstantRadios.VINTAGE.id
                     5 -> ConstantRadios.TALES.id
                     6 -> ConstantRadios.CLASSIC.id
-                    else -> "31"
+                    else -> ConstantRadios.UKRAINIAN.id
                 }
                 // only while a live station is playing
                 MediaService.myService?.let{
@@ -217,9 +217,9 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
      * result keeps empty URLs. currentRadioType 1..6 selects x32..x37, and anything else selects
      * x31. Example: type 3 with a matching element gives url = x34. A missing mirror becomes "".
      */
-    fun getDefaultStreamQuality(l: List<DistrictRealm>, defaultId: String): Qualitys {
+    fun getDefaultStreamQuality(districts: List<DistrictRealm>, defaultId: String): Qualitys {
         val q = Qualitys(StreamQuality.SQ, "", "", "", false)
-        l.forEachIndexed { _, element ->
+        districts.forEachIndexed { _, element ->
             if (element.id == defaultId) {
                 when(currentRadioType) {
                     1 -> {
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         }
         // The next/previous handlers are rebound on every call and capture this podcast as the
         // position in the list.
-        playerView.onPlayNext = PlayPodCastAction(playlist, podCast, this)
+        playerView.onPlayNext = PlayPodCastNext(playlist, podCast, this)
         playerView.onPlayPrevious = PlayPodCastPrevious(playlist, podCast, this)
     }
 
@@ -431,7 +431,6 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         navigationDrawer.updateSelectedRadioUI(currentRadioType)
         var fragment = SliderDetailsStationFragment()
         fragment.type = currentRadioType
-        this.currentRadioType = currentRadioType
         fragment.lat = lat
         fragment.lon = lon
         navigation.root(fragment, false)
