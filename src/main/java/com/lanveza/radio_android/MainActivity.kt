@@ -346,7 +346,7 @@ class MainActivity : BaseActivity(), NavigationDrawer.OnDrawerItemPressed, Playe
         }
         // The next/previous handlers are rebound on every call and capture this podcast as the
         // position in the list.
-        playerView.onPlayNext = PlayPodCastNext(playlist, podCast, this)
+        playerView.onPlayNext = PlayPodCastAction(playlist, podCast, this)
         playerView.onPlayPrevious = PlayPodCastPrevious(playlist, podCast, this)
     }
 

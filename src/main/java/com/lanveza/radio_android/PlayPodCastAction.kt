@@ -6,7 +6,7 @@ import android.os.Looper
 import com.lanveza.radio_android.model.PodCast
 import com.lanveza.radio_android.services.MediaService
 
-class PlayPodCastNext(
+class PlayPodCastAction(
     private val playlist: ArrayList<out PodCast?>,
     private val podCast: PodCast,
     private val activity: MainActivity
