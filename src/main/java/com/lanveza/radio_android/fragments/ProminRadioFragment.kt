@@ -316,12 +316,12 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                     MediaPlayer.player.prepare()
                     MediaPlayer.player.playWhenReady = true
                     // Fall back to a mirror of the current stream, if there is one
-                    val rec = getReservedStream(App.currentStream ?: "")
-                    if (rec != null) {
+                    val reservedStream = getReservedStream(App.currentStream ?: "")
+                    if (reservedStream != null) {
                         val details = activity.apiViewModel.getChannelsDetailss(type)
 
-                        PlayerController.togglePlayer(type, rec, details, true, activity)
-                        App.currentStream = rec
+                        PlayerController.togglePlayer(type, reservedStream, details, true, activity)
+                        App.currentStream = reservedStream
                         requireView().findViewById<ImageView>(R.id.loader)?.visibility = View.GONE
                     } else {
                         val pos = districtAdapter.getPositionById(App.defaultID)
@@ -377,21 +377,21 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
      * high_quality, others are x32).
      */
     private fun createQualityList(list: List<DistrictRealm>, streamId: String): List<Qualitys> {
-        val list1 = ArrayList<Qualitys>()
+        val qualityList = ArrayList<Qualitys>()
         for (i in list.indices) {
             if (list[i].id == streamId) {
-                list1.add(Qualitys(
+                qualityList.add(Qualitys(
                         StreamQuality.ACC,
                         list[i].acc?.x32 ?: "",
                         list[i].streams_mirror_1?.acc?.x32 ?: "",
                         list[i].streams_mirror_2?.acc?.x32 ?: "", false))
-                list1.add(
+                qualityList.add(
                         Qualitys(
                                 StreamQuality.SQ,
                                 list[i].x32 ?: "",
                                 list[i].streams_mirror_1?.x32 ?: "",
                                 list[i].streams_mirror_2?.x32 ?: "", false))
-                list1.add(
+                qualityList.add(
                         Qualitys(
                                 StreamQuality.HQ,
                                 list[i].high_quality?.x32 ?: "",
@@ -401,7 +401,7 @@ class ProminRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabItemPr
                                         ?: "", false))
             }
         }
-        return list1
+        return qualityList
     }
 
     private fun initQualityAdapter() {

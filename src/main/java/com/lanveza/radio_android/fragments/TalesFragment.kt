@@ -144,15 +144,15 @@ class TalesFragment : BaseRadioFragment(),
         val adapter = TabsPagerAdapter(childFragmentManager, color, ConstantRadios.TALES.id)
         view!!.findViewById<ViewPager>(R.id.viewPager).adapter = adapter
 
-        val adapterT = TabsRecyclerAdapter(ConstantRadios.TALES.id, color)
-        adapterT.onTabItemPressed = this
+        val tabsAdapter = TabsRecyclerAdapter(ConstantRadios.TALES.id, color)
+        tabsAdapter.onTabItemPressed = this
         view!!.findViewById<RecyclerView>(R.id.tabsRecycler).layoutManager =
             LinearLayoutManager(
                 activity,
                 LinearLayoutManager.HORIZONTAL,
                 false
             )
-        view!!.findViewById<RecyclerView>(R.id.tabsRecycler).adapter = adapterT
+        view!!.findViewById<RecyclerView>(R.id.tabsRecycler).adapter = tabsAdapter
         view!!.findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object :
             RadioPagerChangeListener() {
             override fun onPageScrolled(
@@ -160,7 +160,7 @@ class TalesFragment : BaseRadioFragment(),
                 positionOffset: Float,
                 positionOffsetPixels: Int
             ) {
-                adapterT.changePosition(position)
+                tabsAdapter.changePosition(position)
                 view!!.findViewById<RecyclerView>(R.id.tabsRecycler).scrollToPosition(position)
             }
         })
@@ -220,9 +220,9 @@ class TalesFragment : BaseRadioFragment(),
                 // The current type is published before toggling, so observers see the new station
                 // first.
                 App.currentType.value = type
-                var testStream: String? = null
+                var qualityUrl: String? = null
                 if (qualityAdapter.items.size > 0) {
-                    testStream = qualityAdapter.items[App.channelsQualitys[TALES]!!].url
+                    qualityUrl = qualityAdapter.items[App.channelsQualitys[TALES]!!].url
                 }
                 // A location of exactly 0.0 for both lat and lon is treated as unknown, and
                 // playback then uses the fragment's own stream instead of district data.
@@ -230,12 +230,12 @@ class TalesFragment : BaseRadioFragment(),
                     // If a quality stream was already chosen, toggle it directly. Otherwise fall
                     // back to the district channel's x36 stream.
                     if (App.nowPlaying.qualityStream != null && App.nowPlaying.qualityStream != "") {
-                        val player: NowPlaying = PlayerController.togglePlayer(type, testStream
+                        val player: NowPlaying = PlayerController.togglePlayer(type, qualityUrl
                             ?: stream,
                             streamDetails,
                             firstRun && App.nowPlaying.isPlaying,
                             activity)
-                        App.currentStream = testStream ?: stream
+                        App.currentStream = qualityUrl ?: stream
                         (view!!.findViewById<View>(R.id.control) as ImageView).updatePlayPauseIcSmall(
                             player.isPlaying)
                         firstRun = false }
@@ -253,16 +253,16 @@ class TalesFragment : BaseRadioFragment(),
                             // Both branches pass false here: on the first run !firstRun is false,
                             // and after it firstRun itself is false.
                             PlayerController.togglePlayer(type,
-                                testStream ?: x36,
+                                qualityUrl ?: x36,
                                 streamDetails, !firstRun, activity)
                         else
                             PlayerController.togglePlayer(type,
-                                testStream ?: x36,
+                                qualityUrl ?: x36,
                                 streamDetails, firstRun, activity)
                         (view!!.findViewById<View>(R.id.control) as ImageView).updatePlayPauseIcSmall(
                             player.isPlaying)
                         firstRun = false
-                        App.currentStream = testStream ?: x36
+                        App.currentStream = qualityUrl ?: x36
                     }
                 } else {
                     // stream is "" when the arguments carried no "stream" key.
@@ -276,22 +276,22 @@ class TalesFragment : BaseRadioFragment(),
                             // As above, both branches pass false as the third argument, whatever
                             // firstRun is.
                             if (firstRun) {
-                                PlayerController.togglePlayer(type, testStream ?: stream,
+                                PlayerController.togglePlayer(type, qualityUrl ?: stream,
                                         streamDetails, !firstRun, activity)
                             } else {
-                                PlayerController.togglePlayer(type, testStream ?: stream,
+                                PlayerController.togglePlayer(type, qualityUrl ?: stream,
                                         streamDetails, firstRun, activity)
                             }
-                            App.currentStream = testStream ?: stream
+                            App.currentStream = qualityUrl ?: stream
                         } else {
-                            PlayerController.togglePlayer(type, testStream ?: stream,
+                            PlayerController.togglePlayer(type, qualityUrl ?: stream,
                                     streamDetails, App.nowPlaying.isPlaying, activity)
-                            App.currentStream = testStream ?: stream
+                            App.currentStream = qualityUrl ?: stream
                         }
                     } else {
-                        PlayerController.togglePlayer(type, testStream ?: stream,
+                        PlayerController.togglePlayer(type, qualityUrl ?: stream,
                             streamDetails, App.nowPlaying.isPlaying, activity)
-                        App.currentStream = testStream ?: stream
+                        App.currentStream = qualityUrl ?: stream
                     }
 
                     // Any press in this branch ends the first-run state, so later toggles take the

@@ -71,7 +71,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
      * requireView() throws if this runs while no view exists.
      */
     override fun startOnAirStream() {
-        val playerW = PlayerController.togglePlayer(
+        val player = PlayerController.togglePlayer(
                 type = type,
                 stream = stream,
                 details = streamDetails,
@@ -80,7 +80,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         )
 
         App.currentStream = stream
-        requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
+        requireView().control.updatePlayPauseIcSmall(player.isPlaying)
     }
 
     /**
@@ -182,36 +182,36 @@ class UkrainianRadioFragment : BaseRadioFragment(),
 
             // Quality lists are built as ACC, SQ, HQ triples, so the picked quality's index gives
             // its url for the selected district. A non-empty list always has at least three entries.
-            val newMirrorUrl = if (qualityAdapter.items.size > 0)
+            val qualityUrl = if (qualityAdapter.items.size > 0)
                 qualityAdapter.items[App.channelsQualitys[UKRAINIAN]!!].url
             else null
 
             // Location known: play the current quality stream or the saved district
             if ((activity as MainActivity).lat != 0.0 || (activity as MainActivity).lon != 0.0) {
                 if (App.nowPlaying.qualityStream != null && App.nowPlaying.qualityStream != "") {
-                    val playerW = PlayerController.togglePlayer(
+                    val player = PlayerController.togglePlayer(
                             type = type,
-                            stream = newMirrorUrl ?: stream,
+                            stream = qualityUrl ?: stream,
                             details = streamDetails,
                             afterCustomClick = firstRun && App.nowPlaying.isPlaying,
                             activity = activity
                     )
 
-                    App.currentStream = newMirrorUrl ?: stream
-                    requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
+                    App.currentStream = qualityUrl ?: stream
+                    requireView().control.updatePlayPauseIcSmall(player.isPlaying)
                     firstRun = false
                 } else {
                     // Without a saved district stream the press does nothing at all. The player is
                     // not toggled and firstRun stays true.
-                    val realmDistrict = App.instance.realmHelper.streams.value ?: return@setOnClickListener
-                    App.districtPosition.postValue(districtAdapter.getPositionById(realmDistrict.id))
+                    val streams = App.instance.realmHelper.streams.value ?: return@setOnClickListener
+                    App.districtPosition.postValue(districtAdapter.getPositionById(streams.id))
 
                     // Both branches pass a fixed flag: true on the very first press, because
                     // firstRun is still true, and false on every later press.
-                    val playerW = if (firstRun) {
+                    val player = if (firstRun) {
                         PlayerController.togglePlayer(
                                 type = type,
-                                stream = newMirrorUrl ?: stream,
+                                stream = qualityUrl ?: stream,
                                 details = streamDetails,
                                 afterCustomClick = !firstRun,
                                 activity = activity
@@ -219,17 +219,17 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                     } else {
                         PlayerController.togglePlayer(
                                 type = type,
-                                stream = newMirrorUrl ?: stream,
+                                stream = qualityUrl ?: stream,
                                 details = streamDetails,
                                 afterCustomClick = firstRun,
                                 activity = activity
                         )
                     }
 
-                    requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
+                    requireView().control.updatePlayPauseIcSmall(player.isPlaying)
                     firstRun = false
 
-                    App.currentStream = newMirrorUrl ?: stream
+                    App.currentStream = qualityUrl ?: stream
                 }
 
             } else {
@@ -243,7 +243,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                     if (firstRun) {
                         PlayerController.togglePlayer(
                                 type = type,
-                                stream = newMirrorUrl ?: stream,
+                                stream = qualityUrl ?: stream,
                                 details = streamDetails,
                                 afterCustomClick = !firstRun,
                                 activity = activity
@@ -251,20 +251,20 @@ class UkrainianRadioFragment : BaseRadioFragment(),
                     } else {
                         PlayerController.togglePlayer(
                                 type = type,
-                                stream = newMirrorUrl ?: stream,
+                                stream = qualityUrl ?: stream,
                                 details = streamDetails,
                                 afterCustomClick = firstRun,
                                 activity = activity
                         )
                     }
 
-                    App.currentStream = newMirrorUrl ?: stream
+                    App.currentStream = qualityUrl ?: stream
 
                     firstRun = false
                 } else {
                     PlayerController.togglePlayer(
                             type = type,
-                            stream = newMirrorUrl ?: stream,
+                            stream = qualityUrl ?: stream,
                             details = streamDetails,
                             afterCustomClick = App.nowPlaying.isPlaying,
                             activity = activity
@@ -272,7 +272,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
 
                     // A null saved stream id is passed through to getPositionById unchanged.
                     App.districtPosition.postValue(districtAdapter.getPositionById(App.instance.realmHelper.streams.value?.id))
-                    App.currentStream = newMirrorUrl ?: stream
+                    App.currentStream = qualityUrl ?: stream
                     firstRun = false
                 }
             }
@@ -497,7 +497,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         // delayed observer fires.
         App.districtPosition.postValue(position)
 
-        val playerW = PlayerController.togglePlayer(
+        val player = PlayerController.togglePlayer(
                 type = type,
                 stream = currentStream,
                 details = channelsDetails,
@@ -508,7 +508,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         App.currentStream = currentStream
 
         if (requireView().control != null)
-            requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
+            requireView().control.updatePlayPauseIcSmall(player.isPlaying)
 
         firstRun = false
 
@@ -533,7 +533,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         // onDistrictItemClick read the entry at key 0.
         App.channelsQualitys[type] = position
 
-        val playerW = PlayerController.togglePlayer(
+        val player = PlayerController.togglePlayer(
                 type = type,
                 stream = item.url,
                 details = activity.apiViewModel.getChannelsDetailss(type),
@@ -544,7 +544,7 @@ class UkrainianRadioFragment : BaseRadioFragment(),
         App.currentStream = item.url
 
         if (requireView().control != null)
-            requireView().control.updatePlayPauseIcSmall(playerW.isPlaying)
+            requireView().control.updatePlayPauseIcSmall(player.isPlaying)
 
         firstRun = false
     }

@@ -189,10 +189,10 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                     firstRun = false
                 } else { //если радио не активно
                     // updateView
-                    val districtRealm = App.instance.realmHelper.streams.value
+                    val streams = App.instance.realmHelper.streams.value
                             ?: return@setOnClickListener
 
-                    val districtPosition = districtAdapter.getPositionById(districtRealm.id)
+                    val districtPosition = districtAdapter.getPositionById(streams.id)
                     App.districtPosition.postValue(districtPosition)
                     // Both branches pass false as the fourth argument, whatever firstRun is.
                     val nowPlaying =
@@ -251,8 +251,8 @@ class WorldvideRadioFragment : BaseRadioFragment(), TabsRecyclerAdapter.OnTabIte
                         activity
                 )
 
-                val districtRealm = App.instance.realmHelper.streams.value
-                val districtPosition = districtAdapter.getPositionById(districtRealm?.id)
+                val streams = App.instance.realmHelper.streams.value
+                val districtPosition = districtAdapter.getPositionById(streams?.id)
                 App.districtPosition.postValue(districtPosition)
                 App.currentStream = currentSelectedStreamUrl ?: stream
                 firstRun = false
