@@ -24,24 +24,24 @@ class HistoryAdapter(
     private val onClick: (query: String) -> Unit
 ) : RecyclerView.Adapter<HistoryAdapter.HistoryHolder>(), Filterable {
 
-    private var fullVendorsList = mutableListOf<HistoryModel>()
-    private var filteredVendorsList = mutableListOf<HistoryModel>()
+    private var fullHistoryList = mutableListOf<HistoryModel>()
+    private var filteredHistoryList = mutableListOf<HistoryModel>()
     private lateinit var rv: RecyclerView
 
     fun setData(data: MutableList<HistoryModel>) {
-        fullVendorsList = mutableListOf()
+        fullHistoryList = mutableListOf()
         // Both fields hold the caller's list itself, not a copy, until a filter replaces
-        // filteredVendorsList with a new list.
-        fullVendorsList = data
-        filteredVendorsList = data
+        // filteredHistoryList with a new list.
+        fullHistoryList = data
+        filteredHistoryList = data
         notifyDataSetChanged()
     }
 
     fun addItem(item: HistoryModel){
-        val prevPosition = fullVendorsList.size
-        fullVendorsList.add(item)
+        val prevPosition = fullHistoryList.size
+        fullHistoryList.add(item)
         // Resetting to the full list drops any active filter whenever an item is added.
-        filteredVendorsList = fullVendorsList
+        filteredHistoryList = fullHistoryList
         notifyItemRangeInserted(prevPosition, 1)
     }
 
@@ -80,11 +80,11 @@ class HistoryAdapter(
     }
 
     override fun onBindViewHolder(holder: HistoryHolder, position: Int) {
-        holder.onBind(filteredVendorsList, onClick)
+        holder.onBind(filteredHistoryList, onClick)
     }
 
     override fun getItemCount(): Int {
-        return filteredVendorsList.size
+        return filteredHistoryList.size
     }
 
 
@@ -96,11 +96,11 @@ class HistoryAdapter(
                 val list = mutableListOf<HistoryModel>()
                 // The match is case-insensitive on the trimmed constraint, so " Rad" matches
                 // "radio" and an empty constraint keeps every entry.
-                for (element in fullVendorsList.indices) {
-                    if (fullVendorsList[element].query.toLowerCase().contains(charString.toLowerCase().trim())) {
-                        list.add(fullVendorsList[element])
-                    } else if (fullVendorsList[element].query.contains(charString.toLowerCase().trim())) {
-                        list.add(fullVendorsList[element])
+                for (element in fullHistoryList.indices) {
+                    if (fullHistoryList[element].query.toLowerCase().contains(charString.toLowerCase().trim())) {
+                        list.add(fullHistoryList[element])
+                    } else if (fullHistoryList[element].query.contains(charString.toLowerCase().trim())) {
+                        list.add(fullHistoryList[element])
                     }
                 }
 
@@ -116,7 +116,7 @@ class HistoryAdapter(
                     if (results.values != null) {
                         // On a failed cast the exception is only logged and the shown list stays
                         // as it was.
-                        filteredVendorsList = results.values as MutableList<HistoryModel>
+                        filteredHistoryList = results.values as MutableList<HistoryModel>
                         rv.recycledViewPool.clear()
                         notifyDataSetChanged()
                     }
